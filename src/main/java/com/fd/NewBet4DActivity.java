@@ -11,11 +11,11 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.provider.ContactsContract;
-import android.support.design.widget.TextInputEditText;
-import android.support.design.widget.TextInputLayout;
-import android.support.v7.app.AppCompatActivity;
-import android.support.v7.preference.PreferenceManager;
-import android.support.v7.widget.Toolbar;
+import com.google.android.material.textfield.TextInputEditText;
+import com.google.android.material.textfield.TextInputLayout;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.preference.PreferenceManager;
+import androidx.appcompat.widget.Toolbar;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.util.Log;
@@ -920,7 +920,7 @@ public class NewBet4DActivity extends AppCompatActivity {
         // message instead.
         if (item.getItemId() == R.id.buy_100c) {
             if (betnumber1.length() == 2 || betnumber2.length() == 2 || betnumber3.length() == 2 || betnumber4.length() == 2 || betnumber5.length() == 2 || betnumber6.length() == 2 || betnumber7.length() == 2 || betnumber8.length() == 2 || betnumber9.length() == 2 || betnumber10.length() == 2) {
-                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
                 builder.setTitle(getString(R.string.dt_error));
                 builder.setMessage(R.string.npaq2);
                 builder.setPositiveButton(getString(R.string.b_ok), new DialogInterface.OnClickListener() {
@@ -942,7 +942,7 @@ public class NewBet4DActivity extends AppCompatActivity {
             }
         } else if (item.getItemId() == R.id.buy) {
             if (betnumber1.length() == 2 || betnumber2.length() == 2 || betnumber3.length() == 2 || betnumber4.length() == 2 || betnumber5.length() == 2 || betnumber6.length() == 2 || betnumber7.length() == 2 || betnumber8.length() == 2 || betnumber9.length() == 2 || betnumber10.length() == 2) {
-                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
                 builder.setTitle(getString(R.string.dt_error));
                 builder.setMessage(R.string.npaq2);
                 builder.setPositiveButton(getString(R.string.b_ok), new DialogInterface.OnClickListener() {
@@ -965,7 +965,7 @@ public class NewBet4DActivity extends AppCompatActivity {
             startActivity(intent);
             return true;
         } else if (item.getItemId() == R.id.last_buy_error) {
-            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+            androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
             builder.setTitle(getString(R.string.last_buy_error));
             builder.setMessage(sp.getString("last_buy_error", ""));
             builder.setPositiveButton(getString(R.string.b_ok), new DialogInterface.OnClickListener() {
@@ -1244,7 +1244,7 @@ public class NewBet4DActivity extends AppCompatActivity {
                 if (!rid.equals("0")) {
                     if (rid.equals("4"))
                         rexp = getString(R.string.npaq4);
-                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(NewBet4DActivity.this);
+                    androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(NewBet4DActivity.this);
                     builder.setTitle(getString(R.string.dt_message));
                     builder.setMessage(rexp);
                     builder.setPositiveButton(getString(R.string.b_ok), new DialogInterface.OnClickListener() {
@@ -1340,7 +1340,7 @@ public class NewBet4DActivity extends AppCompatActivity {
                     msg = rexp;
                 }
 
-                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(NewBet4DActivity.this);
+                androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(NewBet4DActivity.this);
                 builder.setTitle(title);
                 builder.setMessage(msg);
                 builder.setPositiveButton(getString(R.string.b_ok), new DialogInterface.OnClickListener() {
@@ -1410,7 +1410,7 @@ public class NewBet4DActivity extends AppCompatActivity {
                 err_msg = result.equals("ERROR") ? getString(R.string.msg_error) : err_msg;
                 // substring(6) drops "FERROR" but keeps the following space.
                 err_msg = result.startsWith("FERROR") ? result.substring(6) : err_msg;
-                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(NewBet4DActivity.this);
+                androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(NewBet4DActivity.this);
                 builder.setTitle(getString(R.string.dt_error));
                 builder.setMessage(err_msg);
                 builder.setPositiveButton(getString(R.string.b_ok), new DialogInterface.OnClickListener() {
@@ -1571,7 +1571,7 @@ public class NewBet4DActivity extends AppCompatActivity {
                         msg = rexp + "\n";
 
                     if (!msg.equals("")) {
-                        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(NewBet4DActivity.this);
+                        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(NewBet4DActivity.this);
                         builder.setTitle(getString(R.string.dt_error));
                         builder.setMessage(msg + "\n" + other);
                         builder.setPositiveButton(getString(R.string.b_ok), new DialogInterface.OnClickListener() {
@@ -1660,7 +1660,7 @@ public class NewBet4DActivity extends AppCompatActivity {
                 err_msg = result.equals("TIMEOUT") ? getString(R.string.msg_timeout) : err_msg;
                 err_msg = result.equals("ERROR") ? getString(R.string.msg_error) : err_msg;
                 err_msg = result.startsWith("FERROR") ? result.substring(6) : err_msg;
-                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(NewBet4DActivity.this);
+                androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(NewBet4DActivity.this);
                 builder.setTitle(getString(R.string.dt_error));
                 builder.setMessage(err_msg);
                 builder.setPositiveButton(getString(R.string.b_ok), new DialogInterface.OnClickListener() {
@@ -1804,7 +1804,7 @@ public class NewBet4DActivity extends AppCompatActivity {
                         msg = rexp + "\n";
 
                     if (!msg.equals("")) {
-                        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(NewBet4DActivity.this);
+                        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(NewBet4DActivity.this);
                         builder.setTitle(getString(R.string.dt_error));
                         builder.setMessage(msg + "\n" + other);
                         builder.setPositiveButton(getString(R.string.b_ok), new DialogInterface.OnClickListener() {

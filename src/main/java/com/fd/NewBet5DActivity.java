@@ -12,11 +12,11 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.provider.ContactsContract;
-import android.support.design.widget.TextInputEditText;
-import android.support.design.widget.TextInputLayout;
-import android.support.v7.app.AppCompatActivity;
-import android.support.v7.preference.PreferenceManager;
-import android.support.v7.widget.Toolbar;
+import com.google.android.material.textfield.TextInputEditText;
+import com.google.android.material.textfield.TextInputLayout;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.preference.PreferenceManager;
+import androidx.appcompat.widget.Toolbar;
 import android.text.InputType;
 import android.text.TextUtils;
 import android.util.Log;
@@ -484,7 +484,7 @@ public class NewBet5DActivity extends AppCompatActivity {
 
         if (item.getItemId() == R.id.last_buy_error) {
 
-            android.support.v7.app.AlertDialog.Builder alertDialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+            androidx.appcompat.app.AlertDialog.Builder alertDialogBuilder = new androidx.appcompat.app.AlertDialog.Builder(this);
 
             // set title dialog
             alertDialogBuilder.setTitle(getString(R.string.last_buy_error));
@@ -698,7 +698,7 @@ public class NewBet5DActivity extends AppCompatActivity {
                     message = rexp;
                 }
 
-                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(NewBet5DActivity.this);
+                androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(NewBet5DActivity.this);
                 builder.setTitle(title);
                 builder.setMessage(message);
                 builder.setPositiveButton(NewBet5DActivity.this.getString(R.string.b_ok), new DialogInterface.OnClickListener() {
@@ -937,7 +937,7 @@ public class NewBet5DActivity extends AppCompatActivity {
                         message = NewBet5DActivity.this.getString(R.string.npaq4);
                     }
 
-                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(NewBet5DActivity.this);
+                    androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(NewBet5DActivity.this);
                     builder.setTitle(getString(R.string.dt_message));
                     builder.setMessage(message);
                     builder.setPositiveButton(getString(R.string.b_ok), new DialogInterface.OnClickListener() {
@@ -1034,7 +1034,7 @@ public class NewBet5DActivity extends AppCompatActivity {
                 // with a blank.
                 message = s.startsWith("FERROR") ? s.substring(6) : message;
 
-                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(NewBet5DActivity.this);
+                androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(NewBet5DActivity.this);
                 builder.setTitle(NewBet5DActivity.this.getString(R.string.dt_error));
                 builder.setMessage(message);
                 builder.setPositiveButton(NewBet5DActivity.this.getString(R.string.b_ok), new DialogInterface.OnClickListener() {
@@ -1214,7 +1214,7 @@ public class NewBet5DActivity extends AppCompatActivity {
                     // message is empty only when rid "20" came with a ticket id, so no error
                     // dialog or saved error follows in that case.
                     if (!(message.equals(""))) {
-                        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(NewBet5DActivity.this);
+                        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(NewBet5DActivity.this);
                         builder.setTitle(getString(R.string.dt_error));
                         // Extra detail lines gathered in "other" are appended under the mapped
                         // text.
@@ -1314,7 +1314,7 @@ public class NewBet5DActivity extends AppCompatActivity {
                 message = s.equals("ERROR") ? NewBet5DActivity.this.getString(R.string.msg_error) : message;
                 message = s.startsWith("FERROR") ? s.substring(6) : message;
 
-                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(NewBet5DActivity.this);
+                androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(NewBet5DActivity.this);
                 builder.setTitle(NewBet5DActivity.this.getString(R.string.dt_error));
                 builder.setMessage(message);
                 builder.setPositiveButton(NewBet5DActivity.this.getString(R.string.b_ok), new DialogInterface.OnClickListener() {
@@ -1474,7 +1474,7 @@ public class NewBet5DActivity extends AppCompatActivity {
                     }
 
                     if (!(message.equals(""))) {
-                        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(NewBet5DActivity.this);
+                        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(NewBet5DActivity.this);
                         builder.setTitle(getString(R.string.dt_error));
                         message = message + "\n" + other;
                         builder.setMessage(message);

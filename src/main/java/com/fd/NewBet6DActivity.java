@@ -12,11 +12,11 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.provider.ContactsContract;
-import android.support.design.widget.TextInputEditText;
-import android.support.design.widget.TextInputLayout;
-import android.support.v7.app.AppCompatActivity;
-import android.support.v7.preference.PreferenceManager;
-import android.support.v7.widget.Toolbar;
+import com.google.android.material.textfield.TextInputEditText;
+import com.google.android.material.textfield.TextInputLayout;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.preference.PreferenceManager;
+import androidx.appcompat.widget.Toolbar;
 import android.text.InputType;
 import android.text.TextUtils;
 import android.util.Log;
@@ -439,7 +439,7 @@ public class NewBet6DActivity  extends AppCompatActivity {
             return true;
         }
         if (item.getItemId() == R.id.last_buy_error) {
-            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+            androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
             builder.setTitle(getString(R.string.last_buy_error));
             builder.setMessage(sp.getString("last_buy_error", ""));
             builder.setPositiveButton(getString(R.string.b_ok), new DialogInterface.OnClickListener() {
@@ -620,7 +620,7 @@ public class NewBet6DActivity  extends AppCompatActivity {
                 msg = result.equals("TIMEOUT") ? getString(R.string.msg_timeout) : msg;
                 msg = result.equals("ERROR") ? getString(R.string.msg_error) : msg;
                 msg = result.substring(0,6).equals("FERROR") ? result.substring(6) : msg;
-                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(NewBet6DActivity.this);
+                androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(NewBet6DActivity.this);
                 builder.setTitle(getString(R.string.dt_error));
                 builder.setMessage(msg);
                 builder.setPositiveButton(getString(R.string.b_ok), new DialogInterface.OnClickListener() {
@@ -763,7 +763,7 @@ public class NewBet6DActivity  extends AppCompatActivity {
                     // rexp is cleared only on the success paths, so only failures show the dialog
                     // and overwrite last_buy_error.
                     if (!rexp.equals("")) {
-                        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(NewBet6DActivity.this);
+                        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(NewBet6DActivity.this);
                         builder.setTitle(getString(R.string.dt_error));
                         builder.setMessage(rexp + "\n" + other);
                         builder.setPositiveButton(getString(R.string.b_ok), new DialogInterface.OnClickListener() {
@@ -858,7 +858,7 @@ public class NewBet6DActivity  extends AppCompatActivity {
                 msg = result.equals("TIMEOUT") ? getString(R.string.msg_timeout) : msg;
                 msg = result.equals("ERROR") ? getString(R.string.msg_error) : msg;
                 msg = result.substring(0,6).equals("FERROR") ? result.substring(6) : msg;
-                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(NewBet6DActivity.this);
+                androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(NewBet6DActivity.this);
                 builder.setTitle(getString(R.string.dt_error));
                 builder.setMessage(msg);
                 builder.setPositiveButton(getString(R.string.b_ok), new DialogInterface.OnClickListener() {
@@ -986,7 +986,7 @@ public class NewBet6DActivity  extends AppCompatActivity {
 
                     // The dialog and last_buy_error update happen only for non-success results.
                     if (!rexp.equals("")) {
-                        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(NewBet6DActivity.this);
+                        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(NewBet6DActivity.this);
                         builder.setTitle(getString(R.string.dt_error));
                         builder.setMessage(rexp + "\n" + other);
                         builder.setPositiveButton(getString(R.string.b_ok), new DialogInterface.OnClickListener() {
@@ -1078,7 +1078,7 @@ public class NewBet6DActivity  extends AppCompatActivity {
                 // local npaq4 text and goes back once the dialog is confirmed.
                 if (!rid.equals("0")){
                     String msg = rid.equals("4") ? getString(R.string.npaq4) : rexp;
-                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(NewBet6DActivity.this);
+                    androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(NewBet6DActivity.this);
                     builder.setTitle(getString(R.string.dt_message));
                     builder.setMessage(msg);
                     builder.setPositiveButton(getString(R.string.b_ok), new DialogInterface.OnClickListener() {
@@ -1263,7 +1263,7 @@ public class NewBet6DActivity  extends AppCompatActivity {
                 String title = rid.equals("0") ? getString(R.string.acc_balance) : getString(R.string.dt_error);
                 String msg = rid.equals("0") ? acc_balance_ca.toString() : rexp;
 
-                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(NewBet6DActivity.this);
+                androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(NewBet6DActivity.this);
                 builder.setTitle(title);
                 builder.setMessage(msg);
                 builder.setPositiveButton(getString(R.string.b_ok), new DialogInterface.OnClickListener() {

@@ -11,11 +11,11 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.provider.ContactsContract;
-import android.support.design.widget.TextInputEditText;
-import android.support.design.widget.TextInputLayout;
-import android.support.v7.app.AppCompatActivity;
-import android.support.v7.preference.PreferenceManager;
-import android.support.v7.widget.Toolbar;
+import com.google.android.material.textfield.TextInputEditText;
+import com.google.android.material.textfield.TextInputLayout;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.preference.PreferenceManager;
+import androidx.appcompat.widget.Toolbar;
 import android.text.InputType;
 import android.text.TextUtils;
 import android.util.Log;
@@ -1294,7 +1294,7 @@ public class NewBetSUActivity extends AppCompatActivity {
             // The length is checked before any text conversion.
             if (betnumber1.length() == 2 || betnumber2.length() == 2 || betnumber3.length() == 2 || betnumber4.length() == 2 || betnumber5.length() == 2 || betnumber6.length() == 2 || betnumber7.length() == 2 || betnumber8.length() == 2 || betnumber9.length() == 2  || betnumber10.length() == 2)
             {
-                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(NewBetSUActivity.this);
+                androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(NewBetSUActivity.this);
                 builder.setTitle(getString(R.string.dt_error));
                 builder.setMessage(R.string.npaq2);
 
@@ -1321,7 +1321,7 @@ public class NewBetSUActivity extends AppCompatActivity {
         } else if (item.getItemId() == R.id.buy) {
             if (betnumber1.length() == 2 || betnumber2.length() == 2 || betnumber3.length() == 2 || betnumber4.length() == 2 || betnumber5.length() == 2 || betnumber6.length() == 2 || betnumber7.length() == 2 || betnumber8.length() == 2 || betnumber9.length() == 2  || betnumber10.length() == 2)
             {
-                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(NewBetSUActivity.this);
+                androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(NewBetSUActivity.this);
                 builder.setTitle(getString(R.string.dt_error));
                 builder.setMessage(R.string.npaq2);
 
@@ -1345,7 +1345,7 @@ public class NewBetSUActivity extends AppCompatActivity {
             startActivity(intent);
             return true;
         } else if (item.getItemId() == R.id.last_buy_error) {
-            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(NewBetSUActivity.this);
+            androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(NewBetSUActivity.this);
             builder.setTitle(getString(R.string.last_buy_error));
             builder.setMessage(sp.getString("last_buy_error",""));
             builder.setPositiveButton(getString(R.string.b_ok),
@@ -1547,7 +1547,7 @@ public class NewBetSUActivity extends AppCompatActivity {
                     tmp = rexp;
                 }
 
-                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(NewBetSUActivity.this);
+                androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(NewBetSUActivity.this);
                 builder.setTitle(dt_msg);
                 builder.setMessage(tmp);
 
@@ -1808,7 +1808,7 @@ public class NewBetSUActivity extends AppCompatActivity {
 
                         dt_message = rexp;
 
-                        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(NewBetSUActivity.this);
+                        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(NewBetSUActivity.this);
                         builder.setTitle(getString(R.string.dt_message));
                         builder.setMessage(dt_message);
 
@@ -1922,7 +1922,7 @@ public class NewBetSUActivity extends AppCompatActivity {
                         msg_connection = response.substring(6);
                     }
 
-                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(NewBetSUActivity.this);
+                    androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(NewBetSUActivity.this);
                     builder.setTitle(getString(R.string.dt_error));
                     builder.setMessage(msg_connection);
 
@@ -2082,7 +2082,7 @@ public class NewBetSUActivity extends AppCompatActivity {
                     // Every non-success reply is shown with the extra lines gathered in other, and
                     // the same text is saved as last_buy_error for the menu item.
                     if (!tmp.equals("")) {
-                        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(NewBetSUActivity.this);
+                        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(NewBetSUActivity.this);
                         builder.setTitle(getString(R.string.dt_error));
                         builder.setMessage(tmp + "\n" + other);
 
@@ -2200,7 +2200,7 @@ public class NewBetSUActivity extends AppCompatActivity {
                         msg_connection = response.substring(6);
                     }
 
-                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(NewBetSUActivity.this);
+                    androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(NewBetSUActivity.this);
                     builder.setTitle(getString(R.string.dt_error));
                     builder.setMessage(msg_connection);
 
@@ -2346,7 +2346,7 @@ public class NewBetSUActivity extends AppCompatActivity {
                         tmp = rexp + "\n";
                     }
                     if (!tmp.equals("")) {
-                        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(NewBetSUActivity.this);
+                        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(NewBetSUActivity.this);
                         builder.setTitle(getString(R.string.dt_error));
                         builder.setMessage(tmp + "\n" + other);
 
