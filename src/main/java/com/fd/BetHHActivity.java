@@ -832,13 +832,13 @@ public class BetHHActivity extends AppCompatActivity {
                 });
                 builder.show();
 
-                // buy1 writes local errors under "last_buy_error", while buy0 and the menu item
-                // use "hh_last_buy_error".
+                // Local errors are stored under "hh_last_buy_error", as in buy0, for the menu
+                // item.
                 if (result.substring(0, 6).equals("FERROR")) {
                     SharedPreferences.Editor editor = sp.edit();
-                    editor.remove("last_buy_error");
+                    editor.remove("hh_last_buy_error");
                     editor.apply();
-                    editor.putString("last_buy_error", Error);
+                    editor.putString("hh_last_buy_error", Error);
                     editor.apply();
                 }
             }
@@ -1165,9 +1165,9 @@ public class BetHHActivity extends AppCompatActivity {
                             }
                         }
                         for (int j = 0; j < stringNums.length; j++) {
-                            // Each number must not exceed the center's maximum. Integer.parseInt
-                            // is used here without a catch.
-                            if (Integer.parseInt(stringNums[j]) > numrows) {
+                            // Each number must not exceed the center's maximum. The empty parts
+                            // that stars leave, as in "**05", are skipped.
+                            if (!stringNums[j].equals("") && Integer.parseInt(stringNums[j]) > numrows) {
                                 Error = "Line:" + LError + " " + stringNums[j] + " > " + numrows + " Invalid Num";
                             }
                         }
