@@ -143,7 +143,7 @@ class HH {
         t.page = ++acc.pages;
         t.account = acc;
         t.hh = true;
-        t.source = String.join("\n", lines) + (phone.isEmpty() ? "" : "\n" + phone);
+        t.source = String.join("\n", lines) + (phone.isEmpty() ? "" : "\n" + phone) + "\n"; // each line ends with LF
         t.dates.add(LocalDate.now().format(OperatorServer.YMD));
         t.amount = total;
         t.text = Tickets.ticketText(t, text.toString(), phone);
