@@ -279,8 +279,8 @@ public class NewBet5DActivity extends AppCompatActivity {
             case R.id.checkbox_b:
                 if (checked) {
                     // The first row's amount is copied down only when the first bet number is
-                    // exactly four characters long and the amount is filled in.
-                    if (!betnumber1.getText().toString().isEmpty() && (betnumber1.getText().toString().length() == 4) && !bet_b1.getText().toString().isEmpty()) {
+                    // exactly five characters long and the amount is filled in.
+                    if (!betnumber1.getText().toString().isEmpty() && (betnumber1.getText().toString().length() == 5) && !bet_b1.getText().toString().isEmpty()) {
                         bet_b2.setText(bet_b1.getText());
                         bet_b3.setText(bet_b1.getText());
                         bet_b4.setText(bet_b1.getText());
@@ -294,9 +294,9 @@ public class NewBet5DActivity extends AppCompatActivity {
                         if (betnumber1.getText().toString().isEmpty()) {
                             Toast.makeText(getApplicationContext(), "Please type a bet number", Toast.LENGTH_SHORT).show();
                         }
-                        // A number longer than four characters fails the copy above but matches
+                        // A number longer than five characters fails the copy above but matches
                         // neither message, so no toast is shown.
-                        if (betnumber1.getText().toString().length() > 0 && betnumber1.getText().toString().length() < 4) {
+                        if (betnumber1.getText().toString().length() > 0 && betnumber1.getText().toString().length() < 5) {
                             Toast.makeText(getApplicationContext(), "Please type a valid bet number", Toast.LENGTH_SHORT).show();
                         }
 
@@ -478,6 +478,8 @@ public class NewBet5DActivity extends AppCompatActivity {
         if (item.getItemId() == R.id.switch_hh) {
             Intent intent = new Intent(getApplicationContext(), BetHHActivity.class);
             startActivity(intent);
+            BetHHActivity.uid = uid;
+            BetHHActivity.pwd = pwd;
 
             return true;
         }

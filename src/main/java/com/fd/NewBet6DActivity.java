@@ -250,13 +250,13 @@ public class NewBet6DActivity  extends AppCompatActivity {
         if (view.getId() == R.id.checkbox_b) {
             if (checked) {
                 // Copying is allowed only when row 1 has both a number and an amount, and the
-                // number is exactly 4 characters. Otherwise the checkbox stays checked with
+                // number is exactly 6 characters. Otherwise the checkbox stays checked with
                 // nothing copied, and a hint is shown only for an empty or too-short number.
-                if (betnumber1.getText().toString().isEmpty() || bet_b1.getText().toString().isEmpty() || betnumber1.getText().toString().length() != 4) {
+                if (betnumber1.getText().toString().isEmpty() || bet_b1.getText().toString().isEmpty() || betnumber1.getText().toString().length() != 6) {
                     if (betnumber1.getText().toString().isEmpty()) {
                         Toast.makeText(getApplicationContext(), "Please type a bet number", Toast.LENGTH_SHORT).show();
                     }
-                    if (betnumber1.getText().toString().length() > 0 && betnumber1.getText().toString().length() < 4) {
+                    if (betnumber1.getText().toString().length() > 0 && betnumber1.getText().toString().length() < 6) {
                         Toast.makeText(getApplicationContext(), "Please type a valid bet number", Toast.LENGTH_SHORT).show();
                     }
                 } else {
@@ -436,6 +436,8 @@ public class NewBet6DActivity  extends AppCompatActivity {
         if (item.getItemId() == R.id.switch_hh) {
             Intent intent = new Intent(getApplicationContext(), BetHHActivity.class);
             startActivity(intent);
+            BetHHActivity.uid = uid;
+            BetHHActivity.pwd = pwd;
             return true;
         }
         if (item.getItemId() == R.id.last_buy_error) {

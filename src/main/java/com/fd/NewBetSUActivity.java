@@ -1343,6 +1343,8 @@ public class NewBetSUActivity extends AppCompatActivity {
         } else if (item.getItemId() == R.id.switch_hh) {
             Intent intent = new Intent(getApplicationContext(), BetHHActivity.class);
             startActivity(intent);
+            BetHHActivity.uid=uid;
+            BetHHActivity.pwd=pwd;
             return true;
         } else if (item.getItemId() == R.id.last_buy_error) {
             androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(NewBetSUActivity.this);
