@@ -116,6 +116,8 @@ public class OperatorServer {
                 + "\nhhbal_cur1=MYR\nhhbal_amt1=" + money(acc.hhBalance) + "\n");
         ops.put("chgpwd", this::changePassword);
         Tickets.register(this);
+        Reports.register(this);
+        HHDraw.register(this);
     }
 
     /** Makes op answer the requests that carry it, for a logged-in account. */
