@@ -128,7 +128,7 @@ public class FragmentDrawDaysHH extends Fragment {
             return true;
         }
 
-        if (item.getItemId() == R.id.whatsapp) {
+        if (item.getItemId() == R.id.wechat) {
             // Targets the WeChat package with the same plain-text share as the branch above.
             if (Utility.isAppInstalled(getActivity(), "com.tencent.mm")) {
                 Intent intent = new Intent();
