@@ -1,0 +1,39 @@
+package com.fd;
+
+import static org.junit.Assert.assertEquals;
+
+import android.widget.TextView;
+
+import com.fd.stub.OperatorServer;
+
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
+import java.util.List;
+
+import org.junit.Test;
+
+public class TotalTicketTest extends AppTest {
+    /** Total tickets (op report, rname tkt) totals the account's 4D tickets per draw date; the HH one its HH tickets. */
+    @Test
+    public void totalsTheStoredTicketsAndHandsThemOn() throws Exception {
+        MainActivity main = login();
+        Screens.buy("D\n#12\n1234#1");
+        Screens.buy("D2\n#1\n5678#1#1");
+        openDrawerItem(main, R.string.total_ticket);
+        TextView total = main.findViewById(R.id.tv_total_ticket);
+        waitFor(() -> total.length() > 0);
+        List<String> dates = OperatorServer.drawDates();
+        assertEquals(shown(dates.get(0)) + ": 2 tickets 4.00\n" + shown(dates.get(1)) + ": 1 tickets 2.00\nTotal: 2 tickets 6.00",
+                total.getText().toString());
+        Screens.assertHandsOn(main, total.getText().toString());
+
+        openDrawerItem(main, R.string.total_ticket_hh);
+        TextView totalHH = main.findViewById(R.id.tv_total_ticket_hh);
+        waitFor(() -> totalHH.length() > 0);
+        assertEquals("Total: 0 tickets 0.00", totalHH.getText().toString());
+    }
+
+    static String shown(String date) {
+        return LocalDate.parse(date, OperatorServer.YMD).format(DateTimeFormatter.ofPattern("dd/MM/yyyy"));
+    }
+}
