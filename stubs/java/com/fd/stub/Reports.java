@@ -229,11 +229,11 @@ public class Reports {
                             continue;
                         }
                         for (int p = 0; pays != null && p < drawn.size(); p++) {
-                            double pay = pays[Math.min(p, 3) + (p >= 13 ? 1 : 0)];
-                            if (pay > 0 && drawn.get(p).endsWith(number.getKey())) {
-                                total += pay * amount;
+                            int prize = Math.min(p, 3) + (p >= 13 ? 1 : 0);
+                            if (pays[prize] > 0 && drawn.get(p).endsWith(number.getKey())) {
+                                total += pays[prize] * amount;
                                 detail.add("#" + t.id + " " + c + " " + number.getKey() + " " + parts[i] + " "
-                                        + PRIZES[Math.min(p, 3) + (p >= 13 ? 1 : 0)] + " " + money(pay * amount));
+                                        + PRIZES[prize] + " " + money(pays[prize] * amount));
                             }
                         }
                     }
