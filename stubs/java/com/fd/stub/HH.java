@@ -1,6 +1,6 @@
 /*
- * Part of the stand-in operator server (see OperatorServer): the Hua Hui ops hhdraw, hhbuy, hhbuysrc, hhvoid and
- * hhbhist. Its centres and games are its own list; it reads the HH bet text that the app sends, keeps each ticket
+ * Part of the stand-in operator server (see OperatorServer): the Hua Hui ticket ops hhbuy, hhbuysrc, hhvoid and
+ * hhbhist. It reads the HH bet text that the app sends against HHDraw's centres and games, keeps each ticket
  * (Ticket.hh) with an id and a page number, charges the account's HH balance and answers with ticket text computed
  * from the bet.
  */
@@ -17,51 +17,15 @@ import java.util.List;
 import java.util.Map;
 
 class HH {
-    /** Centres: code, name, highest number. */
-    static final String[][] CENTRES = {{"1", "KL", "36"}, {"2", "PG", "36"}};
-    /** Games: centre code, game seq, closing time, payout, prize. */
-    static final String[][] GAMES = {{"1", "1", "13:00", "30", "1000"}, {"1", "2", "19:00", "30", "1000"},
-            {"2", "1", "19:30", "30", "1000"}};
-
     static void register(OperatorServer server) {
-        server.register("hhdraw", (req, acc) -> "rid=0\nrexp=\nctr_code1=" + column(CENTRES, 0) + "\nctr_code2="
-                + column(CENTRES, 1) + "\nctr_max=" + column(CENTRES, 2) + "\ndraw_code1=" + column(GAMES, 0)
-                + "\ndraw_code2=" + column(GAMES, 1) + "\ndraw_code3=" + String.join("\t", names())
-                + "\ndraw_code5=" + column(GAMES, 2) + "\ndraw_code6=" + column(GAMES, 3) + "\ndraw_code7="
-                + column(GAMES, 4) + "\n");
         server.register("hhbuy", (req, acc) -> buy(server, acc, req.getOrDefault("npaq", "")));
         server.register("hhbuysrc", (req, acc) -> Tickets.source(server, acc, req.get("tktid"), true));
         server.register("hhvoid", (req, acc) -> cancel(server, acc, req));
         server.register("hhbhist", (req, acc) -> Tickets.history(server, acc, req, true));
     }
 
-    static String column(String[][] table, int i) {
-        List<String> values = new ArrayList<>();
-        for (String[] row : table) {
-            values.add(row[i]);
-        }
-        return String.join("\t", values);
-    }
-
-    static List<String> names() {
-        List<String> names = new ArrayList<>();
-        for (String[] g : GAMES) {
-            names.add(centre(g[0])[1]);
-        }
-        return names;
-    }
-
-    static String[] centre(String code) {
-        for (String[] c : CENTRES) {
-            if (c[0].equals(code)) {
-                return c;
-            }
-        }
-        return null;
-    }
-
     static boolean hasGame(String centre, char seq) {
-        for (String[] g : GAMES) {
+        for (String[] g : HHDraw.GAMES) {
             if (g[0].equals(centre) && g[1].equals(String.valueOf(seq))) {
                 return true;
             }
@@ -85,7 +49,7 @@ class HH {
         if (lines.size() < 3) {
             return "rid=9\nrexp=No bet in this ticket\n";
         }
-        String[] centre = centre(lines.get(0));
+        String[] centre = HHDraw.centre(lines.get(0));
         if (centre == null) {
             return "rid=9\nrexp=Invalid centre " + lines.get(0) + "\n";
         }
@@ -143,7 +107,7 @@ class HH {
         t.page = ++acc.pages;
         t.account = acc;
         t.hh = true;
-        t.source = String.join("\n", lines) + (phone.isEmpty() ? "" : "\n" + phone) + "\n"; // each line ends with LF
+        t.source = String.join("\n", lines) + (phone.isEmpty() ? "" : "\n" + phone);
         t.dates.add(LocalDate.now().format(OperatorServer.YMD));
         t.amount = total;
         t.text = Tickets.ticketText(t, text.toString(), phone);
