@@ -59,6 +59,7 @@ public class HHTicketTest extends AppTest {
         menu(ticket, R.id.edit);
         BetHHActivity edit = next(ticket, BetHHActivity.class);
         waitFor(() -> text(edit, R.id.tie_bet).equals("1\n#12\n05#10\n0123456789\n"));
+        edit.onBackPressed();
 
         menu(ticket, R.id.cancel);
         assertEquals("Cancel ticket #1?", dialogMessage());
