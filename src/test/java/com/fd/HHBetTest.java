@@ -5,13 +5,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.inputmethodservice.Keyboard;
 import android.inputmethodservice.KeyboardView;
 import android.net.Uri;
 import android.provider.ContactsContract;
+import android.view.View;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.preference.PreferenceManager;
 
 import com.fd.stub.OperatorServer.Ticket;
@@ -53,8 +56,32 @@ public class HHBetTest extends AppTest {
         return next(bet, TicketHHActivity.class);
     }
 
+    static String text(View activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
     static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** Answers the contact picker that the activity started with a contact that has this number. */
+    static void pickContact(Activity activity, Intent pick, String number) {
+        Uri contact = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, "7");
+        RoboCursor contacts = new RoboCursor();
+        contacts.setColumnNames(List.of(ContactsContract.Contacts._ID, ContactsContract.Contacts.HAS_PHONE_NUMBER));
+        contacts.setResults(new Object[][] {{"7", "1"}});
+        RoboCursor phones = new RoboCursor();
+        phones.setColumnNames(List.of(ContactsContract.CommonDataKinds.Phone.NUMBER, ContactsContract.CommonDataKinds.Phone.TYPE));
+        phones.setResults(new Object[][] {{number, 2}});
+        shadowOf(activity.getContentResolver()).setCursor(contact, contacts);
+        shadowOf(activity.getContentResolver()).setCursor(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, phones);
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(contact));
+    }
+
+    /** Taps Yes (or OK) on the latest dialog. */
+    static void yes() {
+        ((AlertDialog) latestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
     }
 
     static void menu(Activity activity, int id) {
@@ -111,16 +138,7 @@ public class HHBetTest extends AppTest {
         assertTrue(bet.findViewById(R.id.tie_bet).performLongClick());
         Intent pick = shadowOf(bet).getNextStartedActivity();
         assertEquals(Intent.ACTION_PICK, pick.getAction());
-        Uri contact = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, "7");
-        RoboCursor contacts = new RoboCursor();
-        contacts.setColumnNames(List.of(ContactsContract.Contacts._ID, ContactsContract.Contacts.HAS_PHONE_NUMBER));
-        contacts.setResults(new Object[][] {{"7", "1"}});
-        RoboCursor phones = new RoboCursor();
-        phones.setColumnNames(List.of(ContactsContract.CommonDataKinds.Phone.NUMBER, ContactsContract.CommonDataKinds.Phone.TYPE));
-        phones.setResults(new Object[][] {{"0123456789", 2}});
-        shadowOf(bet.getContentResolver()).setCursor(contact, contacts);
-        shadowOf(bet.getContentResolver()).setCursor(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, phones);
-        shadowOf(bet).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(contact));
+        pickContact(bet, pick, "0123456789");
         assertEquals("1\n#1\n05#10\n0123456789", text(bet, R.id.tie_bet));
 
         menu(bet, R.id.buy_100c);

@@ -6,13 +6,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Binder;
 import android.telephony.SmsManager;
-
-import androidx.appcompat.app.AlertDialog;
 
 import com.android.internal.telephony.ISms;
 import com.fd.stub.OperatorServer.Ticket;
@@ -24,19 +21,23 @@ import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowToast;
 
 public class HHTicketTest extends AppTest {
-    @Test
-    public void showsTheTicketAndItsMenu() throws Exception {
-        // A phone's SMS service, which Robolectric lacks (SmsManager.divideMessage asks it).
+    /** Gives the device the SMS service that Robolectric lacks (SmsManager.divideMessage asks it), none sent yet. */
+    static void smsService() {
         ShadowServiceManager.addBinderService("isms", ISms.class, (ISms) Proxy.newProxyInstance(ISms.class.getClassLoader(),
                 new Class<?>[] {ISms.class}, (proxy, method, args) -> method.getName().equals("asBinder") ? new Binder()
                         : method.getReturnType() == int.class ? 1 : method.getReturnType() == boolean.class ? false : null));
+        shadowOf(SmsManager.getDefault()).clearLastSentMultipartTextMessageParams(); // SmsManager outlives a test
+    }
+
+    @Test
+    public void showsTheTicketAndItsMenu() throws Exception {
+        smsService();
         TicketHHActivity ticket = HHBetTest.buyHH("#12\n05#10\n0123456789");
         Ticket sold = server.tickets.get(0);
         String shown = text(ticket, R.id.tv_ticket);
         assertTrue(shown.contains("#12 KL\n05 10.00\nC:0123456789\nTotal 20.00"));
         assertEquals("Send text message to 0123456789?", dialogMessage());
-        ((AlertDialog) latestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        settle();
+        HHBetTest.yes();
         assertEquals("SMS Sent!", ShadowToast.getTextOfLatestToast());
         assertEquals("0123456789", shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams().getDestinationAddress());
 
@@ -63,7 +64,7 @@ public class HHTicketTest extends AppTest {
 
         menu(ticket, R.id.cancel);
         assertEquals("Cancel ticket #1?", dialogMessage());
-        ((AlertDialog) latestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        HHBetTest.yes();
         waitFor(() -> text(ticket, R.id.tv_ticket).equals("Successfully cancelled\n#" + sold.id + " ($20.00)\n"));
         assertTrue(sold.cancelled);
         assertEquals(2000, server.accounts.get(UID).hhBalance, 0);
