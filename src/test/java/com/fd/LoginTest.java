@@ -1,16 +1,85 @@
 package com.fd;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.SharedPreferences;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.TextView;
 
 import androidx.preference.PreferenceManager;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 public class LoginTest extends AppTest {
+    /** Opens the login screen and waits for its server check. */
+    private static LoginActivity open() {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        TextView server = login.findViewById(R.id.tie_server);
+        waitFor(() -> server.getError() != null);
+        return login;
+    }
+
+    private static void type(LoginActivity login, int field, String text) {
+        ((TextView) login.findViewById(field)).setText(text);
+    }
+
     @Test
-    public void logsInAndLoadsDrawDays() {
-        MainActivity main = login();
-        assertEquals("d", PreferenceManager.getDefaultSharedPreferences(main).getString("syntax", ""));
-        assertEquals(server.drawDates().get(0), PreferenceManager.getDefaultSharedPreferences(main).getString("draw_date1", "").split("\t")[0]);
+    public void serverCheck() {
+        LoginActivity login = open();
+        TextView server = login.findViewById(R.id.tie_server);
+        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(login);
+        assertEquals("FD", server.getText().toString());
+        assertEquals("Server OK", server.getError().toString());
+        assertEquals("[\"127.0.0.1:8765\"]", sp.getString("dns", ""));
+
+        type(login, R.id.tie_server, "xy");
+        waitFor(() -> server.getError() != null && !server.getError().toString().equals("Server OK"));
+        assertEquals("Server Invalid: XY", server.getError().toString());
+        assertEquals("XY", sp.getString("server", ""));
+        assertNull(sp.getString("dns", null));
+    }
+
+    @Test
+    public void logsInInChosenLanguageAndRemembersUserId() {
+        LoginActivity login = open();
+        type(login, R.id.tie_password, PWD);
+        login.findViewById(R.id.b_login).performClick();
+        settle();
+        assertNull("an empty user id sends nothing", latestDialog());
+        assertNull(shadowOf(login).getNextStartedActivity());
+
+        login.findViewById(R.id.rb_bm).performClick();
+        assertEquals("Log Masuk", ((Button) login.findViewById(R.id.b_login)).getText().toString());
+        login.findViewById(R.id.rb_cn).performClick();
+        assertEquals("登录", ((Button) login.findViewById(R.id.b_login)).getText().toString());
+        assertEquals("记住我", ((CheckBox) login.findViewById(R.id.cb_remember)).getText().toString());
+        type(login, R.id.tie_username, UID);
+        login.findViewById(R.id.cb_remember).performClick();
+        login.findViewById(R.id.b_login).performClick();
+        MainActivity main = next(login, MainActivity.class);
+        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(main);
+        assertEquals("d", sp.getString("syntax", ""));
+        assertEquals("10000", sp.getString("maxBet", ""));
+        assertEquals("m", sp.getString("smsSender", ""));
+        assertEquals("za", sp.getString("lang", ""));
+
+        LoginActivity again = open();
+        assertEquals(UID, ((TextView) again.findViewById(R.id.tie_username)).getText().toString());
+        assertEquals("登录", ((Button) again.findViewById(R.id.b_login)).getText().toString());
+    }
+
+    @Test
+    public void wrongPasswordShowsServerMessage() {
+        LoginActivity login = open();
+        type(login, R.id.tie_username, UID);
+        type(login, R.id.tie_password, "9999");
+        login.findViewById(R.id.b_login).performClick();
+        waitFor(() -> "Invalid user ID or password".equals(dialogMessage()));
+        assertNull(shadowOf(login).getNextStartedActivity());
+        assertEquals(false, PreferenceManager.getDefaultSharedPreferences(login).getBoolean("login", false));
     }
 }

@@ -8,6 +8,9 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
+import android.view.WindowManager;
+import android.view.WindowManagerGlobal;
+import android.widget.TextView;
 
 import java.io.FileOutputStream;
 
@@ -48,9 +51,29 @@ public class StartApp {
             Thread.sleep(100);
             ShadowLooper.idleMainLooper();
         }
+        // A field that carries a message (setError) shows it in a popup while it has the focus, as when the user taps it.
+        for (View field : screen.getWindow().getDecorView().getFocusables(View.FOCUS_DOWN)) {
+            if (field instanceof TextView && ((TextView) field).getError() != null) {
+                field.requestFocus();
+                System.out.println("Field " + screen.getResources().getResourceEntryName(field.getId()) + " says: " + ((TextView) field).getError());
+                break;
+            }
+        }
+        ShadowLooper.idleMainLooper();
         View root = screen.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
+        Canvas canvas = new Canvas(bitmap);
+        // Every window of the app, in order: the screen, then its popups at their places.
+        for (String name : WindowManagerGlobal.getInstance().getViewRootNames()) {
+            View window = WindowManagerGlobal.getInstance().getRootView(name);
+            WindowManager.LayoutParams params = (WindowManager.LayoutParams) window.getLayoutParams();
+            canvas.save();
+            if (window != root) {
+                canvas.translate(params.x, params.y);
+            }
+            window.draw(canvas);
+            canvas.restore();
+        }
         try (FileOutputStream out = new FileOutputStream("target/screen.png")) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
