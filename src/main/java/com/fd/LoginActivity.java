@@ -71,7 +71,7 @@ public class LoginActivity extends AppCompatActivity implements ActivityCompat.O
     DownloadManager dm;
     DownloadManager.Request dmr;
     long enqueue;
-    String download_id;
+    String download_id = "download_id";
     String title_apk;
     String app_name;
     static String sp_username, sp_theme, sp_textsize, sp_lang, sp_server, sp_dns, sp_print_mode = "";
