@@ -154,8 +154,7 @@ public class PrintActivity extends AppCompatActivity implements Runnable {
             Method method = btDevice.getClass().getMethod("createRfcommSocket", new Class[] { int.class });
             btSocket = (BluetoothSocket) method.invoke(btDevice, Integer.valueOf(1));
             btSocket.connect();
-            Thread connectBTDevice = new Thread(this);
-            connectBTDevice.start();
+            new Handler().post(this);
         } catch (Exception e) {
             btConnectProgressDialog.dismiss();
             tv_print.append("Connection failed\n");
