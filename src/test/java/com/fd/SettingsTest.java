@@ -5,11 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.SharedPreferences;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.preference.PreferenceFragment;
-import android.util.TypedValue;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -17,7 +19,6 @@ import androidx.core.widget.TextViewCompat;
 import androidx.preference.PreferenceManager;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 public class SettingsTest extends AppTest {
@@ -70,14 +71,18 @@ public class SettingsTest extends AppTest {
         MainActivity main = login();
         openDrawerItem(main, R.string.app_usage_style);
         AppUsageStyleActivity style = next(main, AppUsageStyleActivity.class);
+        assertTrue(isLight(style));
         PreferenceFragment fragment = (PreferenceFragment) style.getFragmentManager().findFragmentById(R.id.fragment_container);
         ((ListPreference) fragment.findPreference("textsize")).setValue("L");
+        ((ListPreference) fragment.findPreference("lang")).setValue("ms-rMY");
         ((ListPreference) fragment.findPreference("print_mode")).setValue("3");
         ((CheckBoxPreference) fragment.findPreference("auto_print")).setChecked(true);
         assertEquals(style.getString(R.string.large), fragment.findPreference("textsize").getSummary());
+        assertEquals(style.getString(R.string.bm), fragment.findPreference("lang").getSummary());
         assertEquals("3", fragment.findPreference("print_mode").getSummary());
         assertEquals(style.getString(R.string.yes), fragment.findPreference("auto_print").getSummary());
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(style);
+        assertEquals("ms-rMY", sp.getString("lang", ""));
         assertEquals("3", sp.getString("print_mode", ""));
         assertTrue(sp.getBoolean("auto_print", false));
 
@@ -88,19 +93,16 @@ public class SettingsTest extends AppTest {
         PreferenceFragment again = (PreferenceFragment) recreated.getFragmentManager().findFragmentById(R.id.fragment_container);
         assertEquals("Dark", again.findPreference("theme").getSummary());
 
-        openDrawerItem(main, R.string.input_format);
-        TextView label = main.findViewById(R.id.tv_text_server_id);
-        SendSMSActivity sms = Robolectric.buildActivity(SendSMSActivity.class).setup().get();
-        assertFalse(isLight(sms));
+        openDrawerItem(main, R.string.bluetooth_printer);
+        BluetoothPrinterActivity printer = next(main, BluetoothPrinterActivity.class);
+        assertFalse(isLight(printer));
         TextView large = new TextView(main);
         TextViewCompat.setTextAppearance(large, android.R.style.TextAppearance_Large);
-        assertEquals(large.getTextSize(), ((TextView) sms.findViewById(R.id.tv_message)).getTextSize(), 0.01);
-        assertEquals(large.getTextSize(), label.getTextSize(), 0.01);
+        assertEquals(large.getTextSize(), ((TextView) printer.findViewById(R.id.tv_bluetooth)).getTextSize(), 0.01);
     }
 
-    private static boolean isLight(android.app.Activity activity) {
-        TypedValue value = new TypedValue();
-        activity.getTheme().resolveAttribute(R.attr.isLightTheme, value, true);
-        return value.data != 0;
+    /** Whether the screen's window shows the light theme's background. */
+    private static boolean isLight(Activity activity) {
+        return Color.luminance(((ColorDrawable) activity.getWindow().getDecorView().getBackground()).getColor()) > 0.5f;
     }
 }
