@@ -765,7 +765,7 @@ public class Bet4DActivity extends AppCompatActivity {
                                                         oname = gmt.get(x + 2);
                                                     }
                                                 }else if(digit_num == 2) {
-                                                    oname = gmt.get(x + 9);
+                                                    oname = gmt.get(x + 10);
                                                 }
                                             }else if(bet_mode == 1){
                                                 if(syntax.equals("d") || syntax.equals("c")){
@@ -919,10 +919,10 @@ public class Bet4DActivity extends AppCompatActivity {
 
                                             }
                                         }else if(digit_num == 2){
-                                            // 2D amounts are shifted back by 9, so they start at
-                                            // gmt's tenth entry.
-                                            amt1 = (samt.length > gmt.indexOf("F") - 9) ? (dln * cln) * damt[gmt.indexOf("F") - 9] : 0;
-                                            amt2  = (samt.length > gmt.indexOf("I") - 9) ? (dln * cln) * damt[gmt.indexOf("I") - 9] : 0;
+                                            // 2D amounts are shifted back by 10, so they start at
+                                            // gmt's eleventh entry.
+                                            amt1 = (samt.length > gmt.indexOf("F") - 10) ? (dln * cln) * damt[gmt.indexOf("F") - 10] : 0;
+                                            amt2  = (samt.length > gmt.indexOf("I") - 10) ? (dln * cln) * damt[gmt.indexOf("I") - 10] : 0;
                                         }
                                     } else {
                                         // In mode 1 amounts are positional (first to sixth),
