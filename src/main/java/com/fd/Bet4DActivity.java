@@ -1445,6 +1445,7 @@ public class Bet4DActivity extends AppCompatActivity {
         if (item.getItemId() == R.id.switch_hh) {
             Intent intent = new Intent(getApplicationContext(), BetHHActivity.class);
             startActivity(intent);
+            BetHHActivity.uid = uid; BetHHActivity.pwd = pwd;
             return true;
         }
 

@@ -766,6 +766,7 @@ public class Bet6DActivity extends AppCompatActivity {
         if (item.getItemId() == R.id.switch_hh) {
             Intent intent = new Intent(getApplicationContext(), BetHHActivity.class);
             startActivity(intent);
+            BetHHActivity.uid = uid; BetHHActivity.pwd = pwd;
             return true;
         }
 
