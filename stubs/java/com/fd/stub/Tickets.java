@@ -123,13 +123,13 @@ class Tickets {
         String phone = lines.get(lines.size() - 1).contains("#") ? "" : lines.remove(lines.size() - 1);
         StringBuilder text = new StringBuilder();
         String companies = "";
-        boolean superMode = false;
+        String mode = betmode;
         double total = 0;
         for (String line : lines.subList(1, lines.size())) {
             if (line.startsWith("#")) {
                 String[] parts = line.substring(1).split("\\*", 2);
                 companies = parts[0];
-                superMode = parts.length > 1 && parts[1].equals("1");
+                mode = parts.length > 1 ? parts[1] : betmode;
                 for (char c : companies.toCharArray()) {
                     if (!OperatorServer.column(0).contains(String.valueOf(c)) || c == '\t') {
                         return "rid=9\nrexp=Invalid company " + c + "\n";
@@ -147,11 +147,11 @@ class Tickets {
             if (number.contains("*") && combinations(number) > 1 && size >= 6 && !number.startsWith("*")) {
                 size /= 2;
             }
-            if (betmode.equals("5") && size != 5 || betmode.equals("6") && size != 6
-                    || betmode.equals("0") && (size < 2 || size > 4)) {
+            if (mode.equals("5") && size != 5 || mode.equals("6") && size != 6 || mode.equals("1") && size != 4
+                    || mode.equals("0") && (size < 2 || size > 4)) {
                 return "rid=9\nrexp=Invalid number " + number + "\n";
             }
-            int offset = size == 4 ? 0 : size == 3 ? ("dc".contains(head.getOrDefault("syntax", "d")) ? 3 : 2) : 9;
+            int offset = size == 4 ? 0 : size == 3 ? ("dc".contains(head.getOrDefault("syntax", "d")) ? 3 : 2) : 10;
             StringBuilder bet = new StringBuilder(number);
             double sum = 0;
             for (int i = 1; i < parts.length; i++) {
@@ -164,8 +164,8 @@ class Tickets {
                 } catch (NumberFormatException e) {
                     return "rid=9\nrexp=Invalid amount " + parts[i] + "\n";
                 }
-                String letter = betmode.equals("5") ? "G" : betmode.equals("6") ? "H"
-                        : superMode ? "S" + i : i - 1 + offset < slots.length() ? String.valueOf(slots.charAt(i - 1 + offset)) : "?";
+                String letter = mode.equals("5") ? "G" : mode.equals("6") ? "H"
+                        : mode.equals("1") ? "S" + i : i - 1 + offset < slots.length() ? String.valueOf(slots.charAt(i - 1 + offset)) : "?";
                 bet.append(' ').append(letter).append(trim(amount));
                 sum += amount;
             }
@@ -177,7 +177,7 @@ class Tickets {
             return "rid=9\nrexp=No bet in this ticket\n";
         }
         if (total > acc.balance) {
-            return "rid=9\nrexp=Not enough credit: balance " + OperatorServer.money(acc.balance) + "\n";
+            return "rid=6\nrexp=Not enough credit: balance " + OperatorServer.money(acc.balance) + "\n";
         }
         acc.balance -= total;
         Ticket t = new Ticket();
