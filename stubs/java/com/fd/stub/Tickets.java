@@ -222,13 +222,16 @@ class Tickets {
         return null;
     }
 
-    /** buysrc: the ticket's bet text, stored with * as . and # as +, and its version and betmode. */
+    /**
+     * buysrc: the ticket's bet text, stored with * as . and # as +, and its version and betmode. Every line ends with
+     * a line break: the bet screens put the cursor at (characters + lines) of the copy, its end only then.
+     */
     static String source(OperatorServer server, Account acc, String id, boolean hh) {
         Ticket t = find(server, acc, id, hh);
         if (t == null) {
             return "rid=5\nrexp=\n";
         }
-        String src = t.source.replace('*', '.').replace('#', '+').replace("\n", "\\n");
+        String src = (t.source + "\n").replace('*', '.').replace('#', '+').replace("\n", "\\n");
         return "rid=0\nrexp=\nsrc=" + t.id + "\t" + (hh ? "4\t" : "3\t" + t.betmode + "\t") + src + "\n";
     }
 
