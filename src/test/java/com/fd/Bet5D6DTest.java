@@ -73,7 +73,7 @@ public class Bet5D6DTest extends AppTest {
             menu(bet, R.id.buy);
             assertEquals(" Invalid NPAQ Request", alert());
             latestDialog().dismiss();
-            assertTrue(server.tickets.isEmpty() || digits == 6);
+            assertEquals(digits - 5, server.tickets.size()); // nothing sent
             type(bet, "\n#1\n" + number(digits) + "#2\n");
             if (digits == 5) {
                 menu(bet, R.id.buy);

@@ -50,18 +50,16 @@ public class BetTextTest extends AppTest {
     @Before
     public void freshScreens() {
         Bet4DActivity.copy = "";
-        Bet5DActivity.copy = "";
-        Bet6DActivity.copy = "";
     }
 
-    /** Presses the in-screen keyboard's keys: each character is its key, '<' is Del, '\n' is Enter. */
+    /** Presses the in-screen keyboard's keys: each character is its key, '<' is Del, '\n' is Enter, '%' is Buy 100%. */
     static void type(Activity bet, String keys) throws Exception {
         KeyboardView keyboard = bet.findViewById(R.id.keyboard_view);
         Method get = KeyboardView.class.getDeclaredMethod("getOnKeyboardActionListener");
         get.setAccessible(true);
         KeyboardView.OnKeyboardActionListener listener = (KeyboardView.OnKeyboardActionListener) get.invoke(keyboard);
         for (char c : keys.toCharArray()) {
-            int code = c == '<' ? -5 : c == '\n' ? 13 : c == '%' ? 990 : c == '$' ? 991 : c;
+            int code = c == '<' ? -5 : c == '\n' ? 13 : c == '%' ? 990 : c;
             listener.onKey(code, new int[] {code});
         }
     }
