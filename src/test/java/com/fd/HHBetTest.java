@@ -56,8 +56,8 @@ public class HHBetTest extends AppTest {
         return next(bet, TicketHHActivity.class);
     }
 
-    static String text(View activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
+    static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
     }
 
     static String text(Activity activity, int id) {
@@ -151,7 +151,9 @@ public class HHBetTest extends AppTest {
         menu(bet, R.id.clear_screen);
         assertEquals("1\n", text(bet, R.id.tie_bet));
         menu(bet, R.id.switch_4d);
-        assertEquals(Bet4DActivity.class.getName(), shadowOf(bet).getNextStartedActivity().getComponent().getClassName());
+        Bet4DActivity bet4d = next(bet, Bet4DActivity.class);
+        menu(bet4d, R.id.check_balance); // as the user logged in
+        assertEquals("MYR 5000.00\n", dialogMessage());
         menu(bet, R.id.back_to_menu);
         assertEquals(MainActivity.class.getName(), shadowOf(bet).getNextStartedActivity().getComponent().getClassName());
         assertTrue(bet.isFinishing());
