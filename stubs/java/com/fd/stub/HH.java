@@ -99,7 +99,7 @@ class HH {
             return "rid=9\nrexp=No bet in this ticket\n";
         }
         if (total > acc.hhBalance) {
-            return "rid=9\nrexp=Not enough credit: balance " + OperatorServer.money(acc.hhBalance) + "\n";
+            return "rid=6\nrexp=Not enough credit: balance " + OperatorServer.money(acc.hhBalance) + "\n";
         }
         acc.hhBalance -= total;
         Ticket t = new Ticket();
