@@ -83,14 +83,7 @@ public class OperatorServer {
     public static synchronized OperatorServer start() throws IOException {
         if (running == null) {
             running = new OperatorServer();
-            for (int wait = 0; running.http == null; wait++) {
-                try {
-                    running.http = HttpServer.create(new InetSocketAddress(HOST, PORT), 0);
-                } catch (java.net.BindException busy) { // another run holds the port: wait for it (at most 15 min)
-                    if (wait == 900) throw busy;
-                    try { Thread.sleep(1000); } catch (InterruptedException e) { throw busy; }
-                }
-            }
+            running.http = HttpServer.create(new InetSocketAddress(HOST, PORT), 0);
             running.http.createContext("/", running::handle);
             running.http.start();
         }
