@@ -1,34 +1,19 @@
 package com.fd;
 
-import static com.fd.BetTextTest.alert;
-import static com.fd.BetTextTest.menu;
-import static com.fd.BetTextTest.text;
-import static com.fd.BetTextTest.type;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.net.Uri;
-import android.provider.ContactsContract;
 
 import androidx.preference.PreferenceManager;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 /** The 5D and 6D text bet screens (Bet5DActivity, Bet6DActivity): the 4D screen's flows for longer numbers. */
 public class Bet5D6DTest extends AppTest {
     MainActivity main;
-
-    @Before
-    public void freshScreens() {
-        Bet5DActivity.copy = "";
-        Bet6DActivity.copy = "";
-    }
 
     /** Opens the 5D screen (digits 5) or the 6D screen (digits 6) from the drawer. */
     Activity open(int digits) {
@@ -90,7 +75,6 @@ public class Bet5D6DTest extends AppTest {
 
     @Test
     public void menuAndContact() throws Exception {
-        Robolectric.setupContentProvider(BetTextTest.Contacts.class, ContactsContract.AUTHORITY);
         for (int digits = 5; digits <= 6; digits++) {
             Activity bet = open(digits);
             menu(bet, R.id.check_balance);
@@ -105,8 +89,7 @@ public class Bet5D6DTest extends AppTest {
             bet.findViewById(R.id.tie_bet).performLongClick();
             Intent pick = shadowOf(bet).getNextStartedActivityForResult().intent;
             assertEquals(Intent.ACTION_PICK, pick.getAction());
-            shadowOf(bet).receiveResult(pick, Activity.RESULT_OK,
-                    new Intent().setData(Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, "7")));
+            pickContact(bet, pick, "0123456789");
             shadowOf(bet).clearNextStartedActivities(); // the contacts app has answered
             assertEquals("D\n#1\n" + number(digits) + "#9000\n0123456789", text(bet, R.id.tie_bet));
             menu(bet, R.id.clear_screen);
@@ -115,15 +98,8 @@ public class Bet5D6DTest extends AppTest {
                     .putString("last_ticket", "ID 1001<br/>").commit();
             menu(bet, R.id.last_ticket);
             assertEquals("ID 1001\n", text(next(bet, TicketActivity.class), R.id.tv_ticket));
-            BetHHActivity.uid = null;
-            menu(bet, R.id.switch_hh);
-            BetHHActivity hh = next(bet, BetHHActivity.class);
-            settle();
-            assertEquals(UID, BetHHActivity.uid);
-            assertNull(shadowOf(hh).getNextStartedActivity());
-            menu(bet, R.id.back_to_menu);
-            assertEquals(MainActivity.class.getName(), shadowOf(bet).getNextStartedActivity().getComponent().getClassName());
-            assertTrue(bet.isFinishing());
+            assertSwitchesToHh(bet);
+            assertBackToMenu(bet);
         }
     }
 

@@ -6,14 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.fd.stub.OperatorServer;
 
 import org.junit.Test;
-import org.robolectric.fakes.RoboMenuItem;
 
 /** The bet forms NewBet4D/5D/6D/SU: date and companies, filling rows, buy, npaq2 and the shared menu. */
 public class BetFormTest extends AppTest {
@@ -39,14 +36,6 @@ public class BetFormTest extends AppTest {
         return form;
     }
 
-    static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    static void type(Activity activity, int id, String text) {
-        ((TextView) activity.findViewById(id)).setText(text);
-    }
-
     static String shownDate(int i) {
         String d = OperatorServer.drawDates().get(i);
         return d.substring(0, 4) + "/" + d.substring(4, 6) + "/" + d.substring(6, 8);
@@ -54,7 +43,7 @@ public class BetFormTest extends AppTest {
 
     /** Taps a menu item and returns the ticket that the server stored, with TicketActivity showing it. */
     OperatorServer.Ticket buy(Activity form, int item) {
-        form.onOptionsItemSelected(new RoboMenuItem(item));
+        menu(form, item);
         TicketActivity ticket = next(form, TicketActivity.class);
         assertEquals(1, server.tickets.size());
         OperatorServer.Ticket stored = server.tickets.get(0);
@@ -172,15 +161,13 @@ public class BetFormTest extends AppTest {
         NewBet4DActivity form4d = form(NewBet4DActivity.class);
         type(form4d, R.id.betnumber1, "12");
         type(form4d, R.id.bet_b1, "1");
-        form4d.onOptionsItemSelected(new RoboMenuItem(R.id.buy));
-        settle();
+        menu(form4d, R.id.buy);
         assertEquals(form4d.getString(R.string.npaq2), dialogMessage());
 
         NewBetSUActivity formSu = switchTo(form4d, NewBetSUActivity.class);
         type(formSu, R.id.betnumber5, "34");
         type(formSu, R.id.bet_a5, "1");
-        formSu.onOptionsItemSelected(new RoboMenuItem(R.id.buy_100c));
-        settle();
+        menu(formSu, R.id.buy_100c);
         assertEquals(formSu.getString(R.string.npaq2), dialogMessage());
         assertEquals(0, server.tickets.size());
     }
@@ -188,47 +175,35 @@ public class BetFormTest extends AppTest {
     @Test
     public void menuBalanceLastTicketLastErrorAndBackToMenu() {
         NewBet6DActivity form = form(NewBet6DActivity.class);
-        form.onOptionsItemSelected(new RoboMenuItem(R.id.buy));
+        menu(form, R.id.buy);
         waitFor(() -> shows("No bet in this ticket"));
-        form.onOptionsItemSelected(new RoboMenuItem(R.id.last_buy_error));
+        menu(form, R.id.last_buy_error);
         assertTrue(dialogMessage().startsWith("No bet in this ticket"));
 
         type(form, R.id.betnumber1, "654321");
         type(form, R.id.bet_b1, "10");
         OperatorServer.Ticket t = buy(form, R.id.buy);
 
-        form.onOptionsItemSelected(new RoboMenuItem(R.id.check_balance));
+        menu(form, R.id.check_balance);
         waitFor(() -> shows("MYR"));
         assertEquals("MYR 4970.00\n", dialogMessage());
 
-        form.onOptionsItemSelected(new RoboMenuItem(R.id.last_ticket));
+        menu(form, R.id.last_ticket);
         TicketActivity ticket = next(form, TicketActivity.class);
         assertTrue(text(ticket, R.id.tv_ticket).startsWith("ID " + t.id));
 
-        form.onOptionsItemSelected(new RoboMenuItem(R.id.back_to_menu));
-        assertEquals(MainActivity.class.getName(), shadowOf(form).getNextStartedActivity().getComponent().getClassName());
-        assertTrue(form.isFinishing());
+        assertBackToMenu(form);
     }
 
     @Test
     public void switchToHhHandsOnTheLogin() {
         Activity form = form(NewBet4DActivity.class);
-        switchesToHh(form);
+        assertSwitchesToHh(form);
         for (Class<? extends Activity> type : java.util.List.of(NewBet5DActivity.class, NewBet6DActivity.class,
                 NewBetSUActivity.class)) {
             form = switchTo(form, type);
-            switchesToHh(form);
+            assertSwitchesToHh(form);
         }
-    }
-
-    static void switchesToHh(Activity form) {
-        BetHHActivity.uid = null;
-        BetHHActivity.pwd = "";
-        form.onOptionsItemSelected(new RoboMenuItem(R.id.switch_hh));
-        Intent started = shadowOf(form).getNextStartedActivity();
-        assertEquals(BetHHActivity.class.getName(), started.getComponent().getClassName());
-        assertEquals(UID, BetHHActivity.uid);
-        assertEquals(PWD, BetHHActivity.pwd);
     }
 
     static boolean shows(String prefix) {

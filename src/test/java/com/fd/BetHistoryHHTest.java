@@ -4,20 +4,14 @@ import static com.fd.BetHistoryTest.contextItem;
 import static com.fd.BetHistoryTest.openHistory;
 import static com.fd.BetHistoryTest.row;
 import static com.fd.BetHistoryTest.shown;
-import static com.fd.BetHistoryTest.typed;
 import static com.fd.BetHistoryTest.view;
-import static com.fd.HHBetTest.menu;
-import static com.fd.HHBetTest.text;
-import static com.fd.HHBetTest.yes;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.telephony.SmsManager;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
@@ -31,7 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 
 public class BetHistoryHHTest extends AppTest {
     static final String[] BETS = {"1\n#12\n05#10", "1\n#1\n07#5"};
-    static final String TODAY = typed(LocalDate.now().format(OperatorServer.YMD));
+    static final String TODAY = Screens.dayMonthYear(LocalDate.now().format(OperatorServer.YMD));
 
     @Test
     public void listsTicketsAllInOne() throws Exception {
@@ -41,7 +35,7 @@ public class BetHistoryHHTest extends AppTest {
         view(history, TODAY, "1#2", R.id.rb_allinone);
         assertEquals("H1001 #12 KL " + shown(server.tickets.get(0)), row(history, 0));
         assertEquals("H1002 #1 KL " + shown(server.tickets.get(1)), row(history, 1));
-        String yesterday = typed(LocalDate.now().minusDays(1).format(OperatorServer.YMD));
+        String yesterday = Screens.dayMonthYear(LocalDate.now().minusDays(1).format(OperatorServer.YMD));
         view(history, yesterday, "1", R.id.rb_allinone);
         assertEquals("No record for " + yesterday + " page 1", dialogMessage());
         assertEquals(0, ((ListView) history.getView().findViewById(R.id.list)).getCount());
@@ -84,7 +78,7 @@ public class BetHistoryHHTest extends AppTest {
 
     @Test
     public void oneTicketAPage() throws Exception {
-        HHTicketTest.smsService();
+        smsService();
         Fragment history = openHistory(R.string.bet_history_hh, BETS);
         view(history, TODAY, "1#2", R.id.rb_onebyone);
         BetHistoryHH2Activity pager = next(history.getActivity(), BetHistoryHH2Activity.class);
@@ -94,12 +88,12 @@ public class BetHistoryHHTest extends AppTest {
         String second = shown(server.tickets.get(1));
 
         pager.findViewById(R.id.b_send).performClick();
-        assertNull(shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams());
+        assertNull(lastSentSms());
         pager.findViewById(R.id.tie_phone_no).performLongClick();
-        HHBetTest.pickContact(pager, shadowOf(pager).getNextStartedActivity(), "0199999999");
+        pickContact(pager, shadowOf(pager).getNextStartedActivity(), "0199999999");
         pager.findViewById(R.id.b_send).performClick();
-        assertEquals("0199999999", shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams().getDestinationAddress());
-        assertEquals(second, String.join("", shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams().getParts()));
+        assertEquals("0199999999", lastSentSms().getDestinationAddress());
+        assertEquals(second, String.join("", lastSentSms().getParts()));
 
         menu(pager, R.id.print);
         assertEquals(second + "\n\n\n", PrintActivity.printout);

@@ -1,7 +1,5 @@
 package com.fd;
 
-import static com.fd.HHBetTest.text;
-import static com.fd.HHBetTest.yes;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -9,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.net.Uri;
-import android.telephony.SmsManager;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
@@ -53,13 +50,8 @@ public class BetHistoryTest extends AppTest {
         settle();
     }
 
-    /** A draw date yyyyMMdd as a user types it, dd/MM/yyyy. */
-    static String typed(String d) {
-        return d.substring(6) + "/" + d.substring(4, 6) + "/" + d.substring(0, 4);
-    }
-
     static String date() {
-        return typed(OperatorServer.drawDates().get(0));
+        return Screens.dayMonthYear(OperatorServer.drawDates().get(0));
     }
 
     /** A list row's id, page and ticket text, as shown. */
@@ -77,9 +69,7 @@ public class BetHistoryTest extends AppTest {
     /** Long-presses a list row and taps the item with this text in its context menu. */
     static void contextItem(Fragment history, int position, int title) {
         ListView list = history.getView().findViewById(R.id.list);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 1600);
+        Screens.layOut(list);
         assertTrue(list.showContextMenuForChild(list.getChildAt(position)));
         ListView items = ((android.app.AlertDialog) latestDialog()).getListView();
         for (int i = 0; i < items.getCount(); i++) {
@@ -90,10 +80,6 @@ public class BetHistoryTest extends AppTest {
             }
         }
         throw new AssertionError("no context menu item " + history.getString(title));
-    }
-
-    static String started(Activity activity) {
-        return shadowOf(activity).getNextStartedActivity().getComponent().getClassName();
     }
 
     @Test
@@ -152,7 +138,7 @@ public class BetHistoryTest extends AppTest {
 
     @Test
     public void oneTicketAPage() throws Exception {
-        HHTicketTest.smsService();
+        smsService();
         Fragment history = openHistory(R.string.bet_history, "D\n#12\n1234#1#2", "D\n#1\n5678#3");
         view(history, date(), "1#2", R.id.rb_onebyone);
         BetHistory2Activity pager = next(history.getActivity(), BetHistory2Activity.class);
@@ -162,31 +148,31 @@ public class BetHistoryTest extends AppTest {
         String second = shown(server.tickets.get(1));
 
         pager.findViewById(R.id.b_send).performClick();
-        assertNull(shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams());
-        ((TextView) pager.findViewById(R.id.tie_phone_no)).setText("0123456789");
+        assertNull(lastSentSms());
+        type(pager, R.id.tie_phone_no, "0123456789");
         pager.findViewById(R.id.b_send).performClick();
-        assertEquals("0123456789", shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams().getDestinationAddress());
-        assertEquals(second, String.join("", shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams().getParts()));
+        assertEquals("0123456789", lastSentSms().getDestinationAddress());
+        assertEquals(second, String.join("", lastSentSms().getParts()));
         pager.findViewById(R.id.iv_contact).performClick();
-        HHBetTest.pickContact(pager, shadowOf(pager).getNextStartedActivity(), "0199999999");
+        pickContact(pager, shadowOf(pager).getNextStartedActivity(), "0199999999");
         assertEquals("0199999999", text(pager, R.id.tie_phone_no));
 
-        HHBetTest.menu(pager, R.id.print);
+        menu(pager, R.id.print);
         assertEquals(second + "\n\n\n", PrintActivity.printout);
-        HHBetTest.menu(pager, R.id.whatsapp);
+        menu(pager, R.id.whatsapp);
         assertEquals(pager.getString(R.string.msg_whatsapp), ShadowToast.getTextOfLatestToast());
-        HHBetTest.menu(pager, R.id.wechat);
+        menu(pager, R.id.wechat);
         assertEquals(pager.getString(R.string.msg_wechat), ShadowToast.getTextOfLatestToast());
-        HHBetTest.menu(pager, R.id.rebet);
+        menu(pager, R.id.rebet);
         assertEquals("Rebet ticket #1?", dialogMessage());
         yes();
         next(pager, TicketActivity.class);
         assertEquals(server.tickets.get(1).source, server.tickets.get(2).source);
-        HHBetTest.menu(pager, R.id.edit);
+        menu(pager, R.id.edit);
         Bet4DActivity edit = next(pager, Bet4DActivity.class);
         waitFor(() -> text(edit, R.id.tie_bet).startsWith("D\n#1\n5678#3\n"));
         edit.onBackPressed();
-        HHBetTest.menu(pager, R.id.cancel);
+        menu(pager, R.id.cancel);
         assertEquals("Cancel ticket #1?", dialogMessage());
         yes();
         assertEquals("Successfully cancelled\n#1002 ($3.00)\n", dialogMessage());

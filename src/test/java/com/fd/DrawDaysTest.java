@@ -25,7 +25,7 @@ public class DrawDaysTest extends AppTest {
         List<String> expected = new ArrayList<>(List.of(main.getString(R.string.draw_date) + " M P T", " 1 2 3"));
         StringBuilder text = new StringBuilder();
         for (String d : OperatorServer.drawDates()) {
-            String date = d.substring(0, 4) + "-" + d.substring(4, 6) + "-" + d.substring(6);
+            String date = Screens.yearMonthDay(d);
             expected.add(date + " o o o");
             text.append(date).append(" M P T\n");
         }

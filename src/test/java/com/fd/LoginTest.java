@@ -5,8 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.SharedPreferences;
-import android.widget.Button;
-import android.widget.CheckBox;
 import android.widget.TextView;
 
 import androidx.preference.PreferenceManager;
@@ -21,10 +19,6 @@ public class LoginTest extends AppTest {
         TextView server = login.findViewById(R.id.tie_server);
         waitFor(() -> server.getError() != null);
         return login;
-    }
-
-    private static void type(LoginActivity login, int field, String text) {
-        ((TextView) login.findViewById(field)).setText(text);
     }
 
     @Test
@@ -53,10 +47,10 @@ public class LoginTest extends AppTest {
         assertNull(shadowOf(login).getNextStartedActivity());
 
         login.findViewById(R.id.rb_bm).performClick();
-        assertEquals("Log Masuk", ((Button) login.findViewById(R.id.b_login)).getText().toString());
+        assertEquals("Log Masuk", text(login, R.id.b_login));
         login.findViewById(R.id.rb_cn).performClick();
-        assertEquals("登录", ((Button) login.findViewById(R.id.b_login)).getText().toString());
-        assertEquals("记住我", ((CheckBox) login.findViewById(R.id.cb_remember)).getText().toString());
+        assertEquals("登录", text(login, R.id.b_login));
+        assertEquals("记住我", text(login, R.id.cb_remember));
         type(login, R.id.tie_username, UID);
         login.findViewById(R.id.cb_remember).performClick();
         login.findViewById(R.id.b_login).performClick();
@@ -68,8 +62,8 @@ public class LoginTest extends AppTest {
         assertEquals("za", sp.getString("lang", ""));
 
         LoginActivity again = open();
-        assertEquals(UID, ((TextView) again.findViewById(R.id.tie_username)).getText().toString());
-        assertEquals("登录", ((Button) again.findViewById(R.id.b_login)).getText().toString());
+        assertEquals(UID, text(again, R.id.tie_username));
+        assertEquals("登录", text(again, R.id.b_login));
     }
 
     @Test

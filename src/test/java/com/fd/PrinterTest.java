@@ -9,7 +9,6 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.SharedPreferences;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.preference.PreferenceManager;
 
@@ -37,12 +36,10 @@ public class PrinterTest extends AppTest {
     @Test
     public void choosesPairedPrinter() {
         pairPrinter();
-        MainActivity main = login();
-        openDrawerItem(main, R.string.bluetooth_printer);
-        BluetoothPrinterActivity chooser = next(main, BluetoothPrinterActivity.class);
+        BluetoothPrinterActivity chooser = openFromDrawer(R.string.bluetooth_printer, BluetoothPrinterActivity.class);
         ListView list = chooser.findViewById(R.id.list);
         assertEquals(1, list.getAdapter().getCount());
-        assertTrue(((TextView) chooser.findViewById(R.id.tv_bluetooth)).getText().toString().contains("1 device(s) found"));
+        assertTrue(text(chooser, R.id.tv_bluetooth).contains("1 device(s) found"));
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(chooser);
         assertEquals(MAC, sp.getString("PRINTER_MAC_ID", ""));
@@ -54,10 +51,8 @@ public class PrinterTest extends AppTest {
     @Test
     public void printerScreenSaysWhenThereIsNoBluetooth() {
         ShadowBluetoothAdapter.setIsBluetoothSupported(false);
-        MainActivity main = login();
-        openDrawerItem(main, R.string.bluetooth_printer);
-        BluetoothPrinterActivity chooser = next(main, BluetoothPrinterActivity.class);
-        assertEquals("Device doesn't support Bluetooth", ((TextView) chooser.findViewById(R.id.tv_bluetooth)).getText().toString());
+        BluetoothPrinterActivity chooser = openFromDrawer(R.string.bluetooth_printer, BluetoothPrinterActivity.class);
+        assertEquals("Device doesn't support Bluetooth", text(chooser, R.id.tv_bluetooth));
     }
 
     @Test
@@ -77,10 +72,9 @@ public class PrinterTest extends AppTest {
         assertEquals(sent.length, sink.read(sent));
         assertArrayEquals(new byte[] {0x1B, 0x40, 0x1B, 0x21, 0x20}, Arrays.copyOf(sent, 5));
         String text = new String(sent, 5, sent.length - 5, StandardCharsets.UTF_8);
-        String date = server.drawDates().get(0);
-        assertTrue(text, text.startsWith(date.substring(0, 4) + "-" + date.substring(4, 6) + "-" + date.substring(6) + " M P T\n"));
+        assertTrue(text, text.startsWith(Screens.yearMonthDay(server.drawDates().get(0)) + " M P T\n"));
         assertTrue(text.endsWith("\n\n\n"));
-        assertTrue(((TextView) print.findViewById(R.id.tv_print)).getText().toString().contains("Printing"));
+        assertTrue(text(print, R.id.tv_print).contains("Printing"));
         assertTrue(print.isFinishing());
     }
 

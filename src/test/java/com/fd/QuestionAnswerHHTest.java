@@ -35,11 +35,11 @@ public class QuestionAnswerHHTest extends AppTest {
         assertEquals(0, tables.getChildCount());
 
         LocalDate day = LocalDate.now().minusDays(1);
-        String typed = day.format(DateTimeFormatter.ofPattern("dd/MM/yyyy"));
         String ymd = day.format(OperatorServer.YMD);
+        String typed = Screens.dayMonthYear(ymd);
         String n1 = String.format("%02d", Reports.hhDraw(ymd, "1", "1"));
         String n2 = String.format("%02d", Reports.hhDraw(ymd, "1", "2"));
-        ((TextView) main.findViewById(R.id.tie_draw_date)).setText(typed);
+        type(main, R.id.tie_draw_date, typed);
         String[] titles = {"Questions " + typed + " KL", "Definitions KL", "30 days to " + typed + " KL", "Answers " + typed + " KL"};
         int[] types = {0, 2, 3, 1};
         for (int i = 0; i < types.length; i++) {

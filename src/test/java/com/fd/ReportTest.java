@@ -18,7 +18,7 @@ public class ReportTest extends AppTest {
         String top = Reports.draw(date, "1").get(0);
         MainActivity main = login();
         Screens.buy("D\n#1\n" + top + "#1#1");
-        String day = TotalTicketTest.shown(date) + "\n";
+        String day = Screens.dayMonthYear(date) + "\n";
         Object[][] entries = {{R.string.win_summary, "Tickets 1\nSales 2.00\nWin 6000.00\n"},
                 {R.string.win_summary1, "#1001 sales 2.00 win 6000.00\n"},
                 {R.string.win_detail, "#1001 1 " + top + " B1 1st 2500.00\n#1001 1 " + top + " S1 1st 3500.00\n"},
@@ -34,7 +34,7 @@ public class ReportTest extends AppTest {
             if (entry[0].equals(R.string.settle_downline)) {
                 main.findViewById(R.id.et_user).performClick();
                 Screens.tapItem(((AlertDialog) latestDialog()).getListView(), 1);
-                assertEquals(UID, ((TextView) main.findViewById(R.id.et_user)).getText().toString());
+                assertEquals(UID, text(main, R.id.et_user));
             }
             main.findViewById(R.id.bt_view).performClick();
             waitFor(() -> shown.length() > 0);
@@ -48,7 +48,7 @@ public class ReportTest extends AppTest {
         waitFor(() -> !latestDialog().isShowing());
         main.findViewById(R.id.bt_view).performClick();
         settle();
-        assertEquals("", ((TextView) main.findViewById(R.id.et_draw_date)).getText().toString());
-        assertEquals("", ((TextView) main.findViewById(R.id.tv_report)).getText().toString());
+        assertEquals("", text(main, R.id.et_draw_date));
+        assertEquals("", text(main, R.id.tv_report));
     }
 }

@@ -11,8 +11,6 @@ import android.widget.TextView;
 import com.fd.stub.OperatorServer;
 import com.fd.stub.Reports;
 
-import java.time.LocalDate;
-import java.time.format.DateTimeFormatter;
 import java.util.List;
 
 import org.junit.Test;
@@ -46,7 +44,7 @@ public class ResultTest extends AppTest {
         main.findViewById(R.id.bt_view).performClick();
         waitFor(() -> tables.getChildCount() == 2);
 
-        String shown = LocalDate.parse(next, OperatorServer.YMD).format(DateTimeFormatter.ofPattern("dd/MM/yyyy"));
+        String shown = Screens.dayMonthYear(next);
         List<String> m = Reports.draw(next, "1");
         List<String> rows = Screens.rows((TableLayout) tables.getChildAt(0));
         assertEquals("1 M " + shown, rows.get(0));

@@ -3,9 +3,8 @@ package com.fd;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -26,7 +25,7 @@ import java.util.List;
 
 import org.robolectric.shadows.ShadowToast;
 
-/** Steps shared by the tests of the result, draw days, report and question screens. */
+/** Steps and formats shared by the tests of the screens that show tables, reports and tickets. */
 final class Screens {
     private Screens() {
     }
@@ -49,24 +48,20 @@ final class Screens {
      * Taps print, sms, WhatsApp and WeChat in the screen's menu and checks that each hands on this text: the share
      * items first show their toast while the app is missing, then send the text to it once it is installed.
      */
-    static void assertHandsOn(MainActivity main, String text) {
-        shadowOf(main).clickMenuItem(R.id.print);
-        assertEquals(PrintActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    static void assertHandsOn(Activity screen, String text) {
+        shadowOf(screen).clickMenuItem(R.id.print);
+        assertEquals(PrintActivity.class.getName(), AppTest.started(screen));
         assertEquals(text + "\n\n\n", PrintActivity.printout);
-        shadowOf(main).clickMenuItem(R.id.sms);
-        assertEquals(SendSMSActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        shadowOf(screen).clickMenuItem(R.id.sms);
+        assertEquals(SendSMSActivity.class.getName(), AppTest.started(screen));
         assertEquals(text, SendSMSActivity.tkttext);
         Object[][] apps = {{R.id.whatsapp, "com.whatsapp", R.string.msg_whatsapp}, {R.id.wechat, "com.tencent.mm", R.string.msg_wechat}};
         for (Object[] app : apps) {
-            shadowOf(main).clickMenuItem((Integer) app[0]);
-            assertEquals(main.getString((Integer) app[2]), ShadowToast.getTextOfLatestToast());
-            PackageInfo info = new PackageInfo();
-            info.packageName = (String) app[1];
-            info.applicationInfo = new ApplicationInfo();
-            info.applicationInfo.packageName = info.packageName;
-            shadowOf(main.getPackageManager()).installPackage(info);
-            shadowOf(main).clickMenuItem((Integer) app[0]);
-            Intent send = shadowOf(main).getNextStartedActivity();
+            shadowOf(screen).clickMenuItem((Integer) app[0]);
+            assertEquals(screen.getString((Integer) app[2]), ShadowToast.getTextOfLatestToast());
+            AppTest.installApp(screen, (String) app[1]);
+            shadowOf(screen).clickMenuItem((Integer) app[0]);
+            Intent send = shadowOf(screen).getNextStartedActivity();
             assertEquals(Intent.ACTION_SEND, send.getAction());
             assertEquals(app[1], send.getPackage());
             assertEquals(text, send.getStringExtra(Intent.EXTRA_TEXT));
@@ -91,11 +86,26 @@ final class Screens {
         }
     }
 
-    /** Taps an entry of a dialog's list, laid out first so that its check marks are shown as a user sees them. */
-    static void tapItem(ListView list, int position) {
+    /** Lays a list out on a phone-sized screen, so that its rows are there as a user sees them. */
+    static void layOut(ListView list) {
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 1600);
+    }
+
+    /** Taps an entry of a dialog's list, laid out first so that its check marks are shown as a user sees them. */
+    static void tapItem(ListView list, int position) {
+        layOut(list);
         list.performItemClick(list.getChildAt(position), position, list.getItemIdAtPosition(position));
+    }
+
+    /** A draw date yyyyMMdd as the screens show it and a user types it: dd/MM/yyyy. */
+    static String dayMonthYear(String date) {
+        return date.substring(6) + "/" + date.substring(4, 6) + "/" + date.substring(0, 4);
+    }
+
+    /** A draw date yyyyMMdd as the draw days text shows it: yyyy-MM-dd. */
+    static String yearMonthDay(String date) {
+        return date.substring(0, 4) + "-" + date.substring(4, 6) + "-" + date.substring(6);
     }
 }

@@ -25,7 +25,7 @@ public class SettingsTest extends AppTest {
 
     private static void changePassword(MainActivity main, String password) {
         openDrawerItem(main, R.string.change_password);
-        ((TextView) main.findViewById(R.id.et_new_password)).setText(password);
+        type(main, R.id.et_new_password, password);
         main.findViewById(R.id.bt_change).performClick();
     }
 
@@ -34,7 +34,7 @@ public class SettingsTest extends AppTest {
         MainActivity main = login();
         changePassword(main, "5678");
         waitFor(() -> main.getString(R.string.msg_change_pass_ok).equals(dialogMessage()));
-        assertEquals("", ((TextView) main.findViewById(R.id.et_new_password)).getText().toString());
+        assertEquals("", text(main, R.id.et_new_password));
         assertEquals("5678", server.accounts.get(UID).pwd);
         // the next request, from a fresh screen, is accepted only with the new password
         changePassword(main, "9012");
@@ -60,10 +60,10 @@ public class SettingsTest extends AppTest {
         openDrawerItem(main, R.string.input_format);
         assertEquals(R.drawable.ic_allow, shadowOf(((ImageView) main.findViewById(R.id.iv_sixd)).getDrawable()).getCreatedFromResId());
         assertEquals(R.drawable.ic_disallow, shadowOf(((ImageView) main.findViewById(R.id.iv_fived)).getDrawable()).getCreatedFromResId());
-        assertEquals(main.getString(R.string.syntax_d), ((TextView) main.findViewById(R.id.tv_basic_format)).getText().toString());
-        assertEquals(main.getString(R.string.mobile), ((TextView) main.findViewById(R.id.tv_sms_sender)).getText().toString());
-        assertEquals("100", ((TextView) main.findViewById(R.id.tv_max_input)).getText().toString());
-        assertEquals("SV1", ((TextView) main.findViewById(R.id.tv_server_id)).getText().toString());
+        assertEquals(main.getString(R.string.syntax_d), text(main, R.id.tv_basic_format));
+        assertEquals(main.getString(R.string.mobile), text(main, R.id.tv_sms_sender));
+        assertEquals("100", text(main, R.id.tv_max_input));
+        assertEquals("SV1", text(main, R.id.tv_server_id));
     }
 
     @Test

@@ -1,46 +1,22 @@
 package com.fd;
 
-import static com.fd.BetTextTest.menu;
-import static com.fd.BetTextTest.text;
-import static com.fd.BetTextTest.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.DialogInterface;
-import android.content.Intent;
-import android.content.pm.PackageInfo;
-
-import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowToast;
 
 /** The ticket screen (TicketActivity) after a 4D buy, and its menu. */
 public class TicketTest extends AppTest {
-    Bet4DActivity bet;
-
-    @Before
-    public void freshScreens() {
-        Bet4DActivity.copy = "";
-    }
-
     /** Logs in, types a 4D ticket with a phone line, taps Buy and returns the ticket screen. */
     TicketActivity buy() throws Exception {
-        bet = BetTextTest.open(R.string.bet_4d, Bet4DActivity.class);
+        Bet4DActivity bet = openFromDrawer(R.string.bet_4d, Bet4DActivity.class);
         type(bet, "\n#12\n1234#1#2\n0123456789");
         menu(bet, R.id.buy);
         return next(bet, TicketActivity.class);
-    }
-
-    static void yes() {
-        AlertDialog dialog = (AlertDialog) latestDialog();
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        settle();
     }
 
     @Test
@@ -95,21 +71,8 @@ public class TicketTest extends AppTest {
     @Test
     public void handsOnToPrintSmsAndChat() throws Exception {
         TicketActivity ticket = buy();
-        menu(ticket, R.id.print);
-        assertEquals(PrintActivity.class.getName(), shadowOf(ticket).getNextStartedActivity().getComponent().getClassName());
-        assertTrue(PrintActivity.printout.startsWith("ID 1001 P1\n"));
-        menu(ticket, R.id.sms);
-        assertEquals(SendSMSActivity.class.getName(), shadowOf(ticket).getNextStartedActivity().getComponent().getClassName());
-        assertTrue(SendSMSActivity.tkttext.startsWith("ID 1001 P1\n"));
-        menu(ticket, R.id.whatsapp);
-        assertEquals(ticket.getString(R.string.msg_whatsapp), ShadowToast.getTextOfLatestToast());
-        PackageInfo wechat = new PackageInfo();
-        wechat.packageName = "com.tencent.mm";
-        shadowOf(ticket.getPackageManager()).installPackage(wechat);
-        menu(ticket, R.id.wechat);
-        Intent share = shadowOf(ticket).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertEquals("com.tencent.mm", share.getPackage());
-        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).startsWith("ID 1001 P1\n"));
+        String shown = text(ticket, R.id.tv_ticket);
+        assertTrue(shown.startsWith("ID 1001 P1\n"));
+        Screens.assertHandsOn(ticket, shown);
     }
 }

@@ -6,8 +6,6 @@ import android.widget.TextView;
 
 import com.fd.stub.OperatorServer;
 
-import java.time.LocalDate;
-import java.time.format.DateTimeFormatter;
 import java.util.List;
 
 import org.junit.Test;
@@ -23,17 +21,13 @@ public class TotalTicketTest extends AppTest {
         TextView total = main.findViewById(R.id.tv_total_ticket);
         waitFor(() -> total.length() > 0);
         List<String> dates = OperatorServer.drawDates();
-        assertEquals(shown(dates.get(0)) + ": 2 tickets 4.00\n" + shown(dates.get(1)) + ": 1 tickets 2.00\nTotal: 2 tickets 6.00",
-                total.getText().toString());
+        assertEquals(Screens.dayMonthYear(dates.get(0)) + ": 2 tickets 4.00\n" + Screens.dayMonthYear(dates.get(1))
+                + ": 1 tickets 2.00\nTotal: 2 tickets 6.00", total.getText().toString());
         Screens.assertHandsOn(main, total.getText().toString());
 
         openDrawerItem(main, R.string.total_ticket_hh);
         TextView totalHH = main.findViewById(R.id.tv_total_ticket_hh);
         waitFor(() -> totalHH.length() > 0);
         assertEquals("Total: 0 tickets 0.00", totalHH.getText().toString());
-    }
-
-    static String shown(String date) {
-        return LocalDate.parse(date, OperatorServer.YMD).format(DateTimeFormatter.ofPattern("dd/MM/yyyy"));
     }
 }

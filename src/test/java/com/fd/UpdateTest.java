@@ -15,7 +15,6 @@ import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.os.Environment;
 import android.os.Process;
-import android.widget.TextView;
 
 import androidx.preference.PreferenceManager;
 
@@ -50,7 +49,7 @@ public class UpdateTest extends AppTest {
         assertFalse(latestDialog().isShowing());
         assertEquals(0, downloads(login).getRequestCount());
 
-        ((TextView) login.findViewById(R.id.tie_server)).setText("FD");
+        type(login, R.id.tie_server, "FD");
         answerOffer(DialogInterface.BUTTON_POSITIVE);
         long id = PreferenceManager.getDefaultSharedPreferences(login).getLong("download_id", -1);
         DownloadManager.Request request = downloads(login).getRequest(id);
