@@ -38,14 +38,8 @@ class HH {
      * number#amount, an optional phone last. A line costs amount × seqs (1 for game 2/3) × the numbers it covers.
      */
     static String buy(OperatorServer server, Account acc, String npaq) {
-        List<String> body = new ArrayList<>();
-        Map<String, String> head = Tickets.header(npaq, body);
         List<String> lines = new ArrayList<>();
-        for (String line : body) {
-            if (!line.trim().isEmpty()) {
-                lines.add(line.trim());
-            }
-        }
+        Map<String, String> head = Tickets.header(npaq, lines);
         if (lines.size() < 3) {
             return "rid=9\nrexp=No bet in this ticket\n";
         }

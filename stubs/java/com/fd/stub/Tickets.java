@@ -34,15 +34,15 @@ class Tickets {
         server.register("bhistv3", (req, acc) -> history(server, acc, req, false));
     }
 
-    /** Splits an npaq request into its @ header values (returned) and its bet lines (added to body). */
+    /** Splits an npaq request into its @ header values (returned) and its non-empty bet lines, trimmed (added to body). */
     static Map<String, String> header(String npaq, List<String> body) {
         Map<String, String> head = new LinkedHashMap<>();
         for (String line : npaq.split("\n", -1)) {
             if (line.startsWith("@") && body.isEmpty()) {
                 String[] kv = line.substring(1).split("=", 2);
                 head.put(kv[0], kv.length > 1 ? kv[1] : "");
-            } else {
-                body.add(line);
+            } else if (!line.trim().isEmpty()) {
+                body.add(line.trim());
             }
         }
         return head;
@@ -103,16 +103,10 @@ class Tickets {
     }
 
     static String buy(OperatorServer server, Account acc, String npaq) {
-        List<String> body = new ArrayList<>();
-        Map<String, String> head = header(npaq, body);
+        List<String> lines = new ArrayList<>();
+        Map<String, String> head = header(npaq, lines);
         String betmode = head.getOrDefault("betmode", "0");
         String slots = SLOTS.getOrDefault(head.getOrDefault("syntax", "d"), SLOTS.get("d"));
-        List<String> lines = new ArrayList<>();
-        for (String line : body) {
-            if (!line.trim().isEmpty()) {
-                lines.add(line.trim());
-            }
-        }
         if (lines.size() < 3) {
             return "rid=9\nrexp=No bet in this ticket\n";
         }
