@@ -9,6 +9,8 @@ package com.fd.stub;
 import com.fd.stub.OperatorServer.Account;
 import com.fd.stub.OperatorServer.Ticket;
 
+import static com.fd.stub.OperatorServer.money;
+
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.LocalTime;
@@ -198,10 +200,6 @@ public class Reports {
         return tickets.stream().mapToDouble(t -> t.amount / t.dates.size()).sum();
     }
 
-    static String money(double amount) {
-        return OperatorServer.money(amount);
-    }
-
     /** The win of a 4D ticket on a date, read from its ticket text; adds a line per winning bet to detail. */
     static double win(Ticket t, String date, List<String> detail) {
         double total = 0;
@@ -255,21 +253,12 @@ public class Reports {
             numbers.put(new StringBuilder(digits).reverse().toString(), 1.0);
         } else if (form.equals("*" + digits) || form.equals("**" + digits)) {
             Set<String> all = new LinkedHashSet<>();
-            permute("", digits, all);
+            Tickets.permute("", digits, all);
             for (String n : all) {
                 numbers.put(n, form.startsWith("**") ? 1.0 / all.size() : 1.0);
             }
         }
         return numbers;
-    }
-
-    static void permute(String done, String rest, Set<String> all) {
-        if (rest.isEmpty()) {
-            all.add(done);
-        }
-        for (int i = 0; i < rest.length(); i++) {
-            permute(done + rest.charAt(i), rest.substring(0, i) + rest.substring(i + 1), all);
-        }
     }
 
     /** The win of an HH ticket on a date, from its bet text (centre, then #games and number#amount lines); only

@@ -93,7 +93,7 @@ class Tickets {
         return all.size();
     }
 
-    private static void permute(String done, String rest, Set<String> all) {
+    static void permute(String done, String rest, Set<String> all) {
         if (rest.isEmpty()) {
             all.add(done);
         }
