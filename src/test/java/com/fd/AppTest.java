@@ -16,6 +16,7 @@ import android.content.pm.PackageInfo;
 import android.inputmethodservice.Keyboard;
 import android.inputmethodservice.KeyboardView;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Binder;
 import android.provider.ContactsContract;
 import android.telephony.SmsManager;
@@ -32,6 +33,7 @@ import com.fd.stub.OperatorServer;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -81,7 +83,15 @@ public abstract class AppTest {
         throw new AssertionError("timed out");
     }
 
-    /** Lets the main looper and background tasks run for a while, for steps that may send nothing. */
+    /** Waits until the AsyncTasks queued so far (they run one at a time) have run and shown their results. */
+    static void finishTasks() {
+        CountDownLatch queued = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(queued::countDown);
+        waitFor(() -> queued.getCount() == 0);
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Lets the main looper and background tasks run for a while, then finishes the tasks queued by then. */
     static void settle() {
         for (int i = 0; i < 10; i++) {
             ShadowLooper.idleMainLooper();
@@ -91,7 +101,7 @@ public abstract class AppTest {
                 throw new RuntimeException(e);
             }
         }
-        ShadowLooper.idleMainLooper();
+        finishTasks();
     }
 
     /** Creates and shows the activity that `from` started last, as Android would. */

@@ -13,10 +13,11 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 public class LoginTest extends AppTest {
-    /** Opens the login screen and waits for its server check. */
+    /** Opens the login screen and waits for its server checks (the field's watcher and the start each send one). */
     private static LoginActivity open() {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         TextView server = login.findViewById(R.id.tie_server);
+        finishTasks();
         waitFor(() -> server.getError() != null);
         return login;
     }

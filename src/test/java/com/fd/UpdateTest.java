@@ -29,8 +29,9 @@ import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
 public class UpdateTest extends AppTest {
-    /** Waits for the update dialog that offers version 1.5 and taps one of its buttons. */
+    /** Waits for the server checks and the update dialog that offers version 1.5, and taps one of its buttons. */
     private static void answerOffer(int button) {
+        finishTasks();
         waitFor(() -> latestDialog() instanceof AlertDialog && latestDialog().isShowing());
         assertEquals("Version 1.5 is available. Update now?", dialogMessage());
         ((AlertDialog) latestDialog()).getButton(button).performClick();
