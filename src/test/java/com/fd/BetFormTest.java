@@ -176,7 +176,7 @@ public class BetFormTest extends AppTest {
     public void menuBalanceLastTicketLastErrorAndBackToMenu() {
         NewBet6DActivity form = form(NewBet6DActivity.class);
         menu(form, R.id.buy);
-        waitFor(() -> shows("No bet in this ticket"));
+        assertTrue(alert().startsWith("No bet in this ticket"));
         menu(form, R.id.last_buy_error);
         assertTrue(dialogMessage().startsWith("No bet in this ticket"));
 
@@ -185,8 +185,7 @@ public class BetFormTest extends AppTest {
         OperatorServer.Ticket t = buy(form, R.id.buy);
 
         menu(form, R.id.check_balance);
-        waitFor(() -> shows("MYR"));
-        assertEquals("MYR 4970.00\n", dialogMessage());
+        assertEquals("MYR 4970.00\n", alert());
 
         menu(form, R.id.last_ticket);
         TicketActivity ticket = next(form, TicketActivity.class);
@@ -204,10 +203,5 @@ public class BetFormTest extends AppTest {
             form = switchTo(form, type);
             assertSwitchesToHh(form);
         }
-    }
-
-    static boolean shows(String prefix) {
-        String message = latestDialog() == null ? null : dialogMessage();
-        return message != null && message.startsWith(prefix);
     }
 }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.net.Uri;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
@@ -27,14 +26,7 @@ public class BetHistoryTest extends AppTest {
     static Fragment openHistory(int item, String... bets) throws Exception {
         MainActivity main = login();
         for (String bet : bets) {
-            if (item == R.string.bet_history) {
-                Screens.buy(bet);
-            } else {
-                Uri.Builder hhbuy = new Uri.Builder().appendQueryParameter("uid", UID).appendQueryParameter("pwd", PWD)
-                        .appendQueryParameter("npaq", "@ver=4\n@check=0\n@summerr=1\n@raw=0\n@partial=1\n@insrc=A\n@txid=1\n" + bet)
-                        .appendQueryParameter("op", "hhbuy");
-                assertTrue(new HTTP().checkHTTPServer(main, "POST", hhbuy).startsWith("rid=0"));
-            }
+            Screens.buy(item == R.string.bet_history ? "buy" : "hhbuy", bet);
         }
         openDrawerItem(main, item);
         return main.getSupportFragmentManager().findFragmentByTag("fd2");

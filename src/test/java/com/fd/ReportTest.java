@@ -17,7 +17,7 @@ public class ReportTest extends AppTest {
         String date = OperatorServer.drawDates().get(0);
         String top = Reports.draw(date, "1").get(0);
         MainActivity main = login();
-        Screens.buy("D\n#1\n" + top + "#1#1");
+        Screens.buy("buy", "D\n#1\n" + top + "#1#1");
         String day = Screens.dayMonthYear(date) + "\n";
         Object[][] entries = {{R.string.win_summary, "Tickets 1\nSales 2.00\nWin 6000.00\n"},
                 {R.string.win_summary1, "#1001 sales 2.00 win 6000.00\n"},

@@ -1,28 +1,22 @@
 package com.fd;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TableLayout;
 import android.widget.TextView;
 
-import com.fd.stub.OperatorServer;
-
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** Steps and formats shared by the tests of the screens that show tables, reports and tickets. */
@@ -68,22 +62,17 @@ final class Screens {
         }
     }
 
-    /** Posts a 4D ticket to the stand-in as the Bet4D screen does (op buy, npaq version 3, syntax d). */
-    static void buy(String bet) throws IOException {
-        String npaq = "@ver=3\n@alpha=1\n@check=0\n@summerr=1\n@custname=\n@raw=0\n@partial=1\n@betmode=0\n@insrc=A\n"
-                + "@syntax=d\n@txid=" + bet.hashCode() + "\n" + bet;
-        String body = "uid=" + AppTest.UID + "&pwd=" + AppTest.PWD + "&npaq=" + URLEncoder.encode(npaq, StandardCharsets.UTF_8)
-                + "&op=buy";
-        HttpURLConnection http = (HttpURLConnection) new URL("http://" + OperatorServer.HOST + ":" + OperatorServer.PORT
-                + "/api/npaq.php").openConnection();
-        http.setDoOutput(true);
-        try (OutputStream out = http.getOutputStream()) {
-            out.write(body.getBytes(StandardCharsets.UTF_8));
-        }
-        try (InputStream in = http.getInputStream()) {
-            String answer = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-            assertEquals("rid=0", answer.split("\n")[0]);
-        }
+    /**
+     * Posts a ticket through the app's HTTP as the bet screens do, after login: op buy (the Bet4D screen's npaq,
+     * version 3, syntax d) or op hhbuy (the BetHH screen's, version 4).
+     */
+    static void buy(String op, String bet) {
+        String head = op.equals("buy") ? "@ver=3\n@alpha=1\n@check=0\n@summerr=1\n@custname=\n@raw=0\n@partial=1\n@betmode=0\n"
+                + "@insrc=A\n@syntax=d\n" : "@ver=4\n@check=0\n@summerr=1\n@raw=0\n@partial=1\n@insrc=A\n";
+        Uri.Builder post = new Uri.Builder().appendQueryParameter("uid", AppTest.UID).appendQueryParameter("pwd", AppTest.PWD)
+                .appendQueryParameter("npaq", head + "@txid=" + bet.hashCode() + "\n" + bet).appendQueryParameter("op", op);
+        String answer = new HTTP().checkHTTPServer(RuntimeEnvironment.getApplication(), "POST", post);
+        assertTrue(answer, answer.startsWith("rid=0"));
     }
 
     /** Lays a list out on a phone-sized screen, so that its rows are there as a user sees them. */

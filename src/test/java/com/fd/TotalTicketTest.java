@@ -15,8 +15,8 @@ public class TotalTicketTest extends AppTest {
     @Test
     public void totalsTheStoredTicketsAndHandsThemOn() throws Exception {
         MainActivity main = login();
-        Screens.buy("D\n#12\n1234#1");
-        Screens.buy("D2\n#1\n5678#1#1");
+        Screens.buy("buy", "D\n#12\n1234#1");
+        Screens.buy("buy", "D2\n#1\n5678#1#1");
         openDrawerItem(main, R.string.total_ticket);
         TextView total = main.findViewById(R.id.tv_total_ticket);
         waitFor(() -> total.length() > 0);

@@ -109,7 +109,6 @@ public class OperatorServer {
     }
 
     private OperatorServer() {
-        ops.put("login", this::login);
         ops.put("draw", (req, acc) -> draw());
         ops.put("codemap", (req, acc) -> codemap());
         ops.put("accenq", (req, acc) -> "rid=0\nrexp=\nbal_cur1=MYR\nbal_amt1=" + money(acc.balance)

@@ -130,7 +130,7 @@ public class Reports {
         if (name.equals("tkt")) {
             for (String date : dates) {
                 List<Ticket> on = on(tickets, date);
-                rpt.append(shown(date)).append(": ").append(on.size()).append(" tickets ").append(money(sales(on, date))).append("\\n");
+                rpt.append(shown(date)).append(": ").append(on.size()).append(" tickets ").append(money(sales(on))).append("\\n");
             }
             return "rid=0\nrexp=\nrpt=" + rpt + "Total: " + tickets.size() + " tickets "
                     + money(tickets.stream().mapToDouble(t -> t.amount).sum()) + "\n";
@@ -146,7 +146,7 @@ public class Reports {
             }
             List<Ticket> on = on(tickets, date);
             List<String> detail = new ArrayList<>();
-            double sales = sales(on, date), win = 0;
+            double sales = sales(on), win = 0;
             rpt.append(shown(date)).append("\\n");
             for (Ticket t : on) {
                 List<String> lines = new ArrayList<>();
@@ -195,8 +195,8 @@ public class Reports {
         return on;
     }
 
-    /** The part of the tickets' amounts that is bet on this date. */
-    static double sales(List<Ticket> tickets, String date) {
+    /** The part of the tickets' amounts that is bet on one of their dates (the tickets of that date). */
+    static double sales(List<Ticket> tickets) {
         return tickets.stream().mapToDouble(t -> t.amount / t.dates.size()).sum();
     }
 
