@@ -230,7 +230,8 @@ public class Bet5DActivity extends AppCompatActivity {
         if (item.getItemId() == R.id.switch_hh) {
             Intent intent = new Intent(getApplicationContext(), BetHHActivity.class);
             startActivity(intent);
-            BetHHActivity.uid = uid; BetHHActivity.pwd = pwd;
+            BetHHActivity.uid = uid;
+            BetHHActivity.pwd = pwd;
             return true;
         }
         if (item.getItemId() == R.id.last_buy_error) {

@@ -1710,7 +1710,8 @@ public class BetHHActivity extends AppCompatActivity {
         } else if (item.getItemId() == R.id.switch_4d) {
             final Intent intent = new Intent(getApplicationContext(), Bet4DActivity.class);
             startActivity(intent);
-            Bet4DActivity.uid = uid; Bet4DActivity.pwd = pwd;
+            Bet4DActivity.uid = uid;
+            Bet4DActivity.pwd = pwd;
             return true;
         } else if (item.getItemId() == R.id.last_buy_error) {
             AlertDialog.Builder builder;

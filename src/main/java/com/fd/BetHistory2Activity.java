@@ -592,17 +592,20 @@ public class BetHistory2Activity extends AppCompatActivity {
                             // RESULT_OK back to onActivityResult and reloads the list.
                             startActivityForResult(i, 0);
                             Bet4DActivity.copy = tkt_src;
-                            Bet4DActivity.uid = uid; Bet4DActivity.pwd = pwd;
+                            Bet4DActivity.uid = uid;
+                            Bet4DActivity.pwd = pwd;
                         } else if (betmode.equals("5")) {
                             Intent i = new Intent(getApplicationContext(), Bet5DActivity.class);
                             startActivityForResult(i, 0);
                             Bet5DActivity.copy = tkt_src;
-                            Bet5DActivity.uid = uid; Bet5DActivity.pwd = pwd;
+                            Bet5DActivity.uid = uid;
+                            Bet5DActivity.pwd = pwd;
                         } else if (betmode.equals("6")) {
                             Intent i = new Intent(getApplicationContext(), Bet6DActivity.class);
                             startActivityForResult(i, 0);
                             Bet6DActivity.copy = tkt_src;
-                            Bet6DActivity.uid = uid; Bet6DActivity.pwd = pwd;
+                            Bet6DActivity.uid = uid;
+                            Bet6DActivity.pwd = pwd;
                         }
                     } else {
                         AlertDialog.Builder builder = new AlertDialog.Builder(BetHistory2Activity.this);

@@ -624,7 +624,8 @@ public class BetHistoryHH2Activity extends AppCompatActivity {
                     // method returns. The activity is started for result with request code 0, so a
                     // RESULT_OK reply reloads the tickets.
                     BetHHActivity.copy = ticket_src;
-                    BetHHActivity.uid = uid; BetHHActivity.pwd = pwd;
+                    BetHHActivity.uid = uid;
+                    BetHHActivity.pwd = pwd;
                 } else {
                     AlertDialog.Builder builder = new AlertDialog.Builder(BetHistoryHH2Activity.this);
                     builder.setTitle(getString(R.string.dt_error));

@@ -1004,17 +1004,20 @@ public class FragmentBetHistory extends Fragment {
 							Intent intent = new Intent(getActivity(), Bet4DActivity.class);
 							startActivityForResult(intent, 0);
 							Bet4DActivity.copy = tkt_src;
-							Bet4DActivity.uid = uid; Bet4DActivity.pwd = pwd;
+							Bet4DActivity.uid = uid;
+							Bet4DActivity.pwd = pwd;
 						} else if (betmode.equals("5")) {
 							Intent intent = new Intent(getActivity(), Bet5DActivity.class);
 							startActivityForResult(intent, 0);
 							Bet5DActivity.copy = tkt_src;
-							Bet5DActivity.uid = uid; Bet5DActivity.pwd = pwd;
+							Bet5DActivity.uid = uid;
+							Bet5DActivity.pwd = pwd;
 						} else if (betmode.equals("6")) {
 							Intent intent = new Intent(getActivity(), Bet6DActivity.class);
 							startActivityForResult(intent, 0);
 							Bet6DActivity.copy = tkt_src;
-							Bet6DActivity.uid = uid; Bet6DActivity.pwd = pwd;
+							Bet6DActivity.uid = uid;
+							Bet6DActivity.pwd = pwd;
 						}
 					} else {
 

@@ -650,7 +650,8 @@ public class FragmentBetHistoryHH extends Fragment {
                         // BetHHActivity.copy is assigned after startActivityForResult, relying on
                         // the activity starting later.
                         BetHHActivity.copy = tkt_src;
-                        BetHHActivity.uid = uid; BetHHActivity.pwd = pwd;
+                        BetHHActivity.uid = uid;
+                        BetHHActivity.pwd = pwd;
                     } else {
                         final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                         builder.setTitle(getString(R.string.dt_error));

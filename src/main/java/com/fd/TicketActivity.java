@@ -712,17 +712,20 @@ public class TicketActivity extends AppCompatActivity {
                             // copy is set after startActivityForResult and before the target's
                             // onCreate runs.
                             Bet4DActivity.copy = tkt_src;
-                            Bet4DActivity.uid = uid; Bet4DActivity.pwd = pwd;
+                            Bet4DActivity.uid = uid;
+                            Bet4DActivity.pwd = pwd;
                         } else if (betmode.equals("5")) {
                             Intent Bet5D = new Intent(TicketActivity.this.getApplicationContext(), Bet5DActivity.class);
                             startActivityForResult(Bet5D, 0);
                             Bet5DActivity.copy = tkt_src;
-                            Bet5DActivity.uid = uid; Bet5DActivity.pwd = pwd;
+                            Bet5DActivity.uid = uid;
+                            Bet5DActivity.pwd = pwd;
                         } else if (betmode.equals("6")) {
                             Intent Bet6D = new Intent(TicketActivity.this.getApplicationContext(), Bet6DActivity.class);
                             startActivityForResult(Bet6D, 0);
                             Bet6DActivity.copy = tkt_src;
-                            Bet6DActivity.uid = uid; Bet6DActivity.pwd = pwd;
+                            Bet6DActivity.uid = uid;
+                            Bet6DActivity.pwd = pwd;
                         }
                     } else {
                         AlertDialog.Builder lottoDialog = new AlertDialog.Builder(TicketActivity.this);
