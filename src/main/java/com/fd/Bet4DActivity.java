@@ -547,7 +547,7 @@ public class Bet4DActivity extends AppCompatActivity {
                                             if (digit_num == 8) {
                                                 // An 8-digit range must have its single star at
                                                 // index 4, which is between the two 4-digit numbers.
-                                                if (star_num == 1 && first_star != 4) {
+                                                if (star_num < 2 && first_star != 4) {
                                                     Error = "Line:" + LError + " " + numobj[0] + " " + "Invalid bet option";
                                                 }else if (!((samt.length <= gmt.indexOf("B") || !samt[gmt.indexOf("B")].equals("") && damt[gmt.indexOf("B")] != 0 ||
                                                         samt.length <= gmt.indexOf("S") || !samt[gmt.indexOf("S")].equals("") && damt[gmt.indexOf("S")] != 0 ||

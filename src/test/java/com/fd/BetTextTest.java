@@ -65,6 +65,9 @@ public class BetTextTest extends AppTest {
         latestDialog().dismiss();
         menu(bet, R.id.last_buy_error);
         assertEquals("Insufficient credit.\n\n", dialogMessage());
+        type(bet, "\n12345678#1");
+        menu(bet, R.id.buy);
+        assertEquals(" Line:4 12345678 Invalid bet option", alert());
         assertTrue(server.tickets.isEmpty());
     }
 
