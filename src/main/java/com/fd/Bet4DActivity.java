@@ -36,11 +36,13 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 
 /**
@@ -222,7 +224,7 @@ public class Bet4DActivity extends AppCompatActivity {
                 tie_bet.setText(copy);
 
                 tie_bet.requestFocus();
-                tie_bet.setSelection(copy.replaceAll("\n", "").length() + copy.split("\n").length);
+                tie_bet.setSelection(Math.min(copy.replaceAll("\n", "").length() + copy.split("\n").length, copy.length()));
 
                 tv_sum.setText(Html.fromHtml(getString(R.string.sum) + " 0<font color='red'>.0</font>"));
                 tv_net.setText(Html.fromHtml(getString(R.string.net) + " 0<font color='red'>.0</font>"));
@@ -943,17 +945,17 @@ public class Bet4DActivity extends AppCompatActivity {
 
                                     // Each part is rounded to two decimals before it is added, so
                                     // sum is made of rounded parts.
-                                    dday1 = Double.parseDouble(new DecimalFormat("###.##").format(dday1));
-                                    dday2 = Double.parseDouble(new DecimalFormat("###.##").format(dday2));
-                                    dday3 = Double.parseDouble(new DecimalFormat("###.##").format(dday3));
-                                    dday4 = Double.parseDouble(new DecimalFormat("###.##").format(dday4));
-                                    dday5 = Double.parseDouble(new DecimalFormat("###.##").format(dday5));
-                                    dday6 = Double.parseDouble(new DecimalFormat("###.##").format(dday6));
-                                    amt1 = Double.parseDouble(new DecimalFormat("###.##").format(amt1));
-                                    amt2 = Double.parseDouble(new DecimalFormat("###.##").format(amt2));
-                                    amt3 = Double.parseDouble(new DecimalFormat("###.##").format(amt3));
-                                    amt4 = Double.parseDouble(new DecimalFormat("###.##").format(amt4));
-                                    amt5 = Double.parseDouble(new DecimalFormat("###.##").format(amt5));
+                                    dday1 = Double.parseDouble(new DecimalFormat("###.##", DecimalFormatSymbols.getInstance(Locale.US)).format(dday1));
+                                    dday2 = Double.parseDouble(new DecimalFormat("###.##", DecimalFormatSymbols.getInstance(Locale.US)).format(dday2));
+                                    dday3 = Double.parseDouble(new DecimalFormat("###.##", DecimalFormatSymbols.getInstance(Locale.US)).format(dday3));
+                                    dday4 = Double.parseDouble(new DecimalFormat("###.##", DecimalFormatSymbols.getInstance(Locale.US)).format(dday4));
+                                    dday5 = Double.parseDouble(new DecimalFormat("###.##", DecimalFormatSymbols.getInstance(Locale.US)).format(dday5));
+                                    dday6 = Double.parseDouble(new DecimalFormat("###.##", DecimalFormatSymbols.getInstance(Locale.US)).format(dday6));
+                                    amt1 = Double.parseDouble(new DecimalFormat("###.##", DecimalFormatSymbols.getInstance(Locale.US)).format(amt1));
+                                    amt2 = Double.parseDouble(new DecimalFormat("###.##", DecimalFormatSymbols.getInstance(Locale.US)).format(amt2));
+                                    amt3 = Double.parseDouble(new DecimalFormat("###.##", DecimalFormatSymbols.getInstance(Locale.US)).format(amt3));
+                                    amt4 = Double.parseDouble(new DecimalFormat("###.##", DecimalFormatSymbols.getInstance(Locale.US)).format(amt4));
+                                    amt5 = Double.parseDouble(new DecimalFormat("###.##", DecimalFormatSymbols.getInstance(Locale.US)).format(amt5));
                                     sum += dday1 + dday2 + dday3 + dday4 + dday5 + dday6 + amt1 + amt2 + amt3 + amt4 + amt5;
                                 }else{
                                     // A bet line without "#" gives no error on the cursor line and
@@ -977,10 +979,10 @@ public class Bet4DActivity extends AppCompatActivity {
             if(!Error.equals("")) break;
         }
 
-        String Scount =Double.toString(Double.parseDouble(new DecimalFormat("###.##").format(sum)));
+        String Scount =Double.toString(Double.parseDouble(new DecimalFormat("###.##", DecimalFormatSymbols.getInstance(Locale.US)).format(sum)));
         // The net value is sum divided by commRate. commRate must be a numeric string; "0" gives
         // Infinity.
-        String Ncount =Double.toString(Double.parseDouble(new DecimalFormat("###.##").format(sum/Double.parseDouble(commRate))));
+        String Ncount =Double.toString(Double.parseDouble(new DecimalFormat("###.##", DecimalFormatSymbols.getInstance(Locale.US)).format(sum/Double.parseDouble(commRate))));
 
         if(!Error.equals("")){
             tv_sum.setText(Html.fromHtml(getString(R.string.sum) + " 0<font color='red'>.0</font>"));
@@ -1494,9 +1496,8 @@ public class Bet4DActivity extends AppCompatActivity {
         if (item.getItemId() == R.id.back_to_menu) {
             copy = "";
             Intent intent = new Intent(getApplicationContext(), MainActivity.class);
-            // The second setFlags replaces the first, so only CLEAR_TOP is applied.
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);
             finish();
             return true;
@@ -1542,8 +1543,10 @@ public class Bet4DActivity extends AppCompatActivity {
                         int selection_start = current_focus.getSelectionStart();
                         editable.insert(selection_start, num);
                     }
+                    phones.close();
                 }
             }
+            c.close();
         }
     }
 

@@ -36,10 +36,12 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 
 public class Bet5DActivity extends AppCompatActivity {
@@ -187,7 +189,7 @@ public class Bet5DActivity extends AppCompatActivity {
                 String syntax = sp.getString("syntax", "");
                 tie_bet.setText(copy);
                 tie_bet.requestFocus();
-                tie_bet.setSelection(copy.replaceAll("\n", "").length() + copy.split("\n").length);
+                tie_bet.setSelection(Math.min(copy.replaceAll("\n", "").length() + copy.split("\n").length, copy.length()));
                 tv_sum.setText(Html.fromHtml(getString(R.string.sum) + " 0<font color='red'>.0</font>"));
                 tv_net.setText(Html.fromHtml(getString(R.string.net) + " 0<font color='red'>.0</font>"));
                 if (syntax.equals("p")) {
@@ -273,7 +275,7 @@ public class Bet5DActivity extends AppCompatActivity {
             copy = "";
             Intent intent = new Intent(getApplicationContext(), MainActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);
             finish();
             return true;
@@ -315,8 +317,10 @@ public class Bet5DActivity extends AppCompatActivity {
 
                             content.insert(cursor_begin, num);
                         }
+                        phones.close();
                     }
                 }
+                c.close();
             }
         }
     }
@@ -620,7 +624,7 @@ public class Bet5DActivity extends AppCompatActivity {
                                     }
                                     // Each line is rounded to at most two decimals before it is
                                     // added to the total.
-                                    total = total + Double.parseDouble(new DecimalFormat("###.##").format(lineamt));
+                                    total = total + Double.parseDouble(new DecimalFormat("###.##", DecimalFormatSymbols.getInstance(Locale.US)).format(lineamt));
                                 } else {
                                     // If this is the line with the cursor: ignore format error
                                     oldline = getCurrentCursorLine(tie_bet_i);
@@ -639,9 +643,9 @@ public class Bet5DActivity extends AppCompatActivity {
             }
             if (!this.Error.equals("")) break;
         }
-        String sum = Double.toString(Double.parseDouble(new DecimalFormat("###.##").format(total)));
+        String sum = Double.toString(Double.parseDouble(new DecimalFormat("###.##", DecimalFormatSymbols.getInstance(Locale.US)).format(total)));
         // The net figure is the total divided by commRate, e.g. total 10 and commRate 2 give 5.0.
-        String net = Double.toString(Double.parseDouble(new DecimalFormat("###.##").format(total / Double.parseDouble(commRate))));
+        String net = Double.toString(Double.parseDouble(new DecimalFormat("###.##", DecimalFormatSymbols.getInstance(Locale.US)).format(total / Double.parseDouble(commRate))));
 
         // While any error is set, both totals show zero rather than a partial sum.
         if (!this.Error.equals("")) {
@@ -1316,14 +1320,13 @@ public class Bet5DActivity extends AppCompatActivity {
         protected void onPostExecute(String response) {
             pd_loading.dismiss();
             String errmsg = "";
-            // substring(0, 6) needs a response of at least six characters.
-            if (response.equals("NO-CONNECTION") || response.equals("URL-INVALID") || response.equals("TIMEOUT") || response.equals("ERROR") || response.substring(0, 6).equals("FERROR")) {
+            if (response.equals("NO-CONNECTION") || response.equals("URL-INVALID") || response.equals("TIMEOUT") || response.equals("ERROR") || response.startsWith("FERROR")) {
                 if (response.equals("NO-CONNECTION")) { errmsg = getString(R.string.msg_no_connection); }
                 if (response.equals("URL-INVALID")) { errmsg = getString(R.string.msg_url_invalid); }
                 if (response.equals("TIMEOUT")) { errmsg = getString(R.string.msg_timeout); }
                 if (response.equals("ERROR")) { errmsg = getString(R.string.msg_error); }
                 // The message keeps the space that follows "FERROR".
-                if (response.substring(0, 6).equals("FERROR")) { errmsg = response.substring(6); }
+                if (response.startsWith("FERROR")) { errmsg = response.substring(6); }
                 AlertDialog.Builder alertbox = new AlertDialog.Builder(Bet5DActivity.this);
                 alertbox.setTitle(getString(R.string.dt_error));
                 alertbox.setMessage(errmsg);
@@ -1335,7 +1338,7 @@ public class Bet5DActivity extends AppCompatActivity {
                         });
                 alertbox.show();
 
-                if (response.substring(0, 6).equals("FERROR")) {
+                if (response.startsWith("FERROR")) {
                     SharedPreferences.Editor editor = sp.edit();
                     editor.remove("last_buy_error");
                     editor.apply();
@@ -1562,13 +1565,12 @@ public class Bet5DActivity extends AppCompatActivity {
         protected void onPostExecute(String response) {
             pd_loading.dismiss();
             String errmsg = "";
-            // substring(0, 6) needs a response of at least six characters.
-            if (response.equals("NO-CONNECTION") || response.equals("URL-INVALID") || response.equals("TIMEOUT") || response.equals("ERROR") || response.substring(0, 6).equals("FERROR")) {
+            if (response.equals("NO-CONNECTION") || response.equals("URL-INVALID") || response.equals("TIMEOUT") || response.equals("ERROR") || response.startsWith("FERROR")) {
                 if (response.equals("NO-CONNECTION")) { errmsg = getString(R.string.msg_no_connection); }
                 if (response.equals("URL-INVALID")) { errmsg = getString(R.string.msg_url_invalid); }
                 if (response.equals("TIMEOUT")) { errmsg = getString(R.string.msg_timeout); }
                 if (response.equals("ERROR")) { errmsg = getString(R.string.msg_error); }
-                if (response.substring(0, 6).equals("FERROR")) { errmsg = response.substring(6); }
+                if (response.startsWith("FERROR")) { errmsg = response.substring(6); }
                 AlertDialog.Builder alertbox = new AlertDialog.Builder(Bet5DActivity.this);
                 alertbox.setTitle(getString(R.string.dt_error));
                 alertbox.setMessage(errmsg);
@@ -1580,7 +1582,7 @@ public class Bet5DActivity extends AppCompatActivity {
                         });
                 alertbox.show();
 
-                if (response.substring(0, 6).equals("FERROR")) {
+                if (response.startsWith("FERROR")) {
                     SharedPreferences.Editor editor = sp.edit();
                     editor.remove("last_buy_error");
                     editor.apply();

@@ -36,10 +36,12 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 
 public class Bet6DActivity extends AppCompatActivity {
@@ -195,9 +197,9 @@ public class Bet6DActivity extends AppCompatActivity {
                 String syntax = sp.getString("syntax", "");
                 tie_bet.setText(copy);
                 tie_bet.requestFocus();
-                // This equals copy's full length only when copy ends with a single newline, e.g.
-                // "D\n12\n" gives 3 + 2 = 5.
-                tie_bet.setSelection(copy.replaceAll("\n", "").length() + copy.split("\n").length);
+                // This equals copy's full length when copy ends with a single newline, e.g.
+                // "D\n12\n" gives 3 + 2 = 5. Without that newline it is capped at the length.
+                tie_bet.setSelection(Math.min(copy.replaceAll("\n", "").length() + copy.split("\n").length, copy.length()));
                 tv_sum.setText(Html.fromHtml(getString(R.string.sum) + " 0<font color='red'>.0</font>"));
                 tv_net.setText(Html.fromHtml(getString(R.string.net) + " 0<font color='red'>.0</font>"));
                 if (syntax.equals("p"))
@@ -294,7 +296,7 @@ public class Bet6DActivity extends AppCompatActivity {
         double[] d_amt;
         // "###.##" keeps at most two decimals with half-even rounding, e.g. 2.456 formats as
         // "2.46".
-        DecimalFormat df = new DecimalFormat("###.##");
+        DecimalFormat df = new DecimalFormat("###.##", DecimalFormatSymbols.getInstance(Locale.US));
 
         for (int i = 0; i < lines.length; i++) {
             // Error and LError are fields. After this loop they hold the first failing line, and
@@ -491,7 +493,7 @@ public class Bet6DActivity extends AppCompatActivity {
                     // The number must be exactly six characters, all digits. It takes exactly one
                     // amount and no further '#'.
                     if (kn == 6 && company[0].length() == 6) {
-                        if (company[1].split("#")[0].equals("") || d_amt[0] == 0)
+                        if (d_amt.length == 0 || company[1].split("#")[0].equals("") || d_amt[0] == 0)
                             Error = "Line:" + LError + " " + company[0] + " No bet amt";
                         else {
                             if (company[1].split("#").length > 1 || company[1].replaceAll("[^\\#]", "").length() > 0) {
@@ -807,7 +809,7 @@ public class Bet6DActivity extends AppCompatActivity {
             copy = "";
             Intent intent = new Intent(getApplicationContext(), MainActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);
             finish();
             return true;
@@ -871,8 +873,10 @@ public class Bet6DActivity extends AppCompatActivity {
                                 int start = editText.getSelectionStart();
                                 text.insert(start, mobileNo);
                             }
+                            phones.close();
                         }
                     }
+                    c.close();
                 }
                 break;
             }
@@ -936,7 +940,7 @@ public class Bet6DActivity extends AppCompatActivity {
 
             // "FERROR" marks a local validation failure, and its text after the prefix is shown as
             // the error.
-            if (!response.equals("NO-CONNECTION") && !response.equals("URL-INVALID") && !response.equals("TIMEOUT") && !response.equals("ERROR") && !response.substring(0, 6).equals("FERROR")) {
+            if (!response.equals("NO-CONNECTION") && !response.equals("URL-INVALID") && !response.equals("TIMEOUT") && !response.equals("ERROR") && !response.startsWith("FERROR")) {
                 lines = response.split("\n");
                 List<String> fList = new ArrayList<String>();
                 if (lines.length > 0) {
@@ -1110,7 +1114,7 @@ public class Bet6DActivity extends AppCompatActivity {
                 ERROR = response.equals("URL-INVALID") ? getString(R.string.msg_url_invalid) : ERROR;
                 ERROR = response.equals("TIMEOUT") ? getString(R.string.msg_timeout) : ERROR;
                 ERROR = response.equals("ERROR") ? getString(R.string.msg_error) : ERROR;
-                ERROR = response.substring(0, 6).equals("FERROR") ? response.substring(6) : ERROR;
+                ERROR = response.startsWith("FERROR") ? response.substring(6) : ERROR;
                 AlertDialog.Builder builder = new AlertDialog.Builder(Bet6DActivity.this);
                 builder.setTitle(getString(R.string.dt_error));
                 builder.setMessage(ERROR);
@@ -1121,7 +1125,7 @@ public class Bet6DActivity extends AppCompatActivity {
                     }
                 });
                 builder.show();
-                if (response.substring(0, 6).equals("FERROR")) {
+                if (response.startsWith("FERROR")) {
                     SharedPreferences.Editor edit = sp.edit();
                     edit.remove("last_buy_error");
                     edit.apply();
@@ -1173,7 +1177,7 @@ public class Bet6DActivity extends AppCompatActivity {
             String rid_msg = "";
             pd_loading.dismiss();
 
-            if (!response.equals("NO-CONNECTION") && !response.equals("URL-INVALID") && !response.equals("TIMEOUT") && !response.equals("ERROR") && !response.substring(0, 6).equals("FERROR")) {
+            if (!response.equals("NO-CONNECTION") && !response.equals("URL-INVALID") && !response.equals("TIMEOUT") && !response.equals("ERROR") && !response.startsWith("FERROR")) {
                 lines = response.split("\n");
                 List<String> fList = new ArrayList<String>();
                 if (lines.length > 0) {
@@ -1334,7 +1338,7 @@ public class Bet6DActivity extends AppCompatActivity {
                 ERROR = response.equals("URL-INVALID") ? getString(R.string.msg_url_invalid) : ERROR;
                 ERROR = response.equals("TIMEOUT") ? getString(R.string.msg_timeout) : ERROR;
                 ERROR = response.equals("ERROR") ? getString(R.string.msg_error) : ERROR;
-                ERROR = response.substring(0, 6).equals("FERROR") ? response.substring(6) : ERROR;
+                ERROR = response.startsWith("FERROR") ? response.substring(6) : ERROR;
                 AlertDialog.Builder builder = new AlertDialog.Builder(Bet6DActivity.this);
                 builder.setTitle(getString(R.string.dt_error));
                 builder.setMessage(ERROR);
@@ -1345,7 +1349,7 @@ public class Bet6DActivity extends AppCompatActivity {
                     }
                 });
                 builder.show();
-                if (response.substring(0, 6).equals("FERROR")) {
+                if (response.startsWith("FERROR")) {
                     SharedPreferences.Editor edit = sp.edit();
                     edit.remove("last_buy_error");
                     edit.apply();

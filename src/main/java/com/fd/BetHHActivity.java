@@ -36,11 +36,13 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 
 public class BetHHActivity extends AppCompatActivity {
     SharedPreferences sp;
@@ -296,9 +298,9 @@ public class BetHHActivity extends AppCompatActivity {
                         tie_bet.setText(copy);
                         tie_bet.requestFocus();
                         // Cursor goes to the end of the copied text: characters without newlines
-                        // plus one per line. For "12\n#3" this gives 4 + 2 = 6, one past the text
-                        // length of 5.
-                        int t = copy.replaceAll("\n", "").length() + copy.split("\n").length;
+                        // plus one per line, at most the text length. For "12\n#3" this gives
+                        // 4 + 2 = 6, capped at the length of 5.
+                        int t = Math.min(copy.replaceAll("\n", "").length() + copy.split("\n").length, copy.length());
                         tie_bet.setSelection(t);
                         tv_sum.setText(Html.fromHtml(BetHHActivity.this.getString(R.string.sum) + " 0<font color='red'>.0</font>"));
                         // The currently focused view is assumed to be tie_bet, since it was just
@@ -416,12 +418,12 @@ public class BetHHActivity extends AppCompatActivity {
                 moreinfo = BetHHActivity.this.getString(R.string.msg_timeout);
             } else if (result.equals("ERROR")) {
                 moreinfo = BetHHActivity.this.getString(R.string.msg_error);
-            } else if (result.substring(0, 6).equals("FERROR")) {
+            } else if (result.startsWith("FERROR")) {
                 // The text after the "FERROR" prefix, which keeps the leading space, becomes the
                 // dialog message.
                 moreinfo = result.substring(6);
             }
-            if (!result.equals("NO-CONNECTION") && !result.equals("URL-INVALID") && !result.equals("TIMEOUT") && !result.equals("ERROR") && !result.substring(0, 6).equals("FERROR")) {
+            if (!result.equals("NO-CONNECTION") && !result.equals("URL-INVALID") && !result.equals("TIMEOUT") && !result.equals("ERROR") && !result.startsWith("FERROR")) {
                 List<String> strAw = new ArrayList<>();
                 String[] items = result.split("\n");
                 if (items.length > 0) {
@@ -603,7 +605,7 @@ public class BetHHActivity extends AppCompatActivity {
 
                 // For a local FERROR, the stored text is the raw Error, without the dialog's other
                 // content.
-                if (result.substring(0, 6).equals("FERROR")) {
+                if (result.startsWith("FERROR")) {
                     SharedPreferences.Editor editor = sp.edit();
                     editor.remove("hh_last_buy_error");
                     editor.apply();
@@ -665,10 +667,10 @@ public class BetHHActivity extends AppCompatActivity {
                 moreinfo = BetHHActivity.this.getString(R.string.msg_timeout);
             } else if (result.equals("ERROR")) {
                 moreinfo = BetHHActivity.this.getString(R.string.msg_error);
-            } else if (result.substring(0, 6).equals("FERROR")) {
+            } else if (result.startsWith("FERROR")) {
                 moreinfo = result.substring(6);
             }
-            if (!result.equals("NO-CONNECTION") && !result.equals("URL-INVALID") && !result.equals("TIMEOUT") && !result.equals("ERROR") && !result.substring(0, 6).equals("FERROR")) {
+            if (!result.equals("NO-CONNECTION") && !result.equals("URL-INVALID") && !result.equals("TIMEOUT") && !result.equals("ERROR") && !result.startsWith("FERROR")) {
                 List<String> strAw = new ArrayList<>();
                 String[] items = result.split("\n");
                 if (items.length > 0) {
@@ -834,7 +836,7 @@ public class BetHHActivity extends AppCompatActivity {
 
                 // Local errors are stored under "hh_last_buy_error", as in buy0, for the menu
                 // item.
-                if (result.substring(0, 6).equals("FERROR")) {
+                if (result.startsWith("FERROR")) {
                     SharedPreferences.Editor editor = sp.edit();
                     editor.remove("hh_last_buy_error");
                     editor.apply();
@@ -1299,7 +1301,7 @@ public class BetHHActivity extends AppCompatActivity {
                         }
                         // Each line is rounded to at most two decimals before it is added, for
                         // example 3.333 becomes 3.33.
-                        sum += Double.parseDouble(new DecimalFormat("###.##").format(lineamt));
+                        sum += Double.parseDouble(new DecimalFormat("###.##", DecimalFormatSymbols.getInstance(Locale.US)).format(lineamt));
                     } else {
                         cline = getCurrentCursorLine(edittext); //cursor line
                         if (i == (cline - 1)) {
@@ -1315,7 +1317,7 @@ public class BetHHActivity extends AppCompatActivity {
                 }
             }
         }
-        String g = Double.toString(Double.parseDouble(new DecimalFormat("###.##").format(sum)));
+        String g = Double.toString(Double.parseDouble(new DecimalFormat("###.##", DecimalFormatSymbols.getInstance(Locale.US)).format(sum)));
         // Any remaining Error, including the soft codes, shows the sum as 0.0.
         if (!Error.equals("")) {
             tv_sum.setText(Html.fromHtml(BetHHActivity.this.getString(R.string.sum) + " 0<font color='red'>.0</font>"));
@@ -1742,9 +1744,8 @@ public class BetHHActivity extends AppCompatActivity {
         } else if (item.getItemId() == R.id.back_to_menu) {
             copy = "";
             final Intent intent = new Intent(getApplicationContext(), MainActivity.class);
-            // The second setFlags replaces the first, so only CLEAR_TOP is in effect.
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);
             finish();
             return true;
@@ -1787,8 +1788,10 @@ public class BetHHActivity extends AppCompatActivity {
                                 edittext.getText().insert(edittext.getSelectionStart(), number);
                                 break;
                             }
+                            phones.close();
                         }
                     }
+                    c.close();
                 }
                 break;
         }

@@ -9,6 +9,8 @@ import android.content.Intent;
 
 import androidx.preference.PreferenceManager;
 
+import java.util.Locale;
+
 import org.junit.Test;
 
 /** The 5D and 6D text bet screens (Bet5DActivity, Bet6DActivity): the 4D screen's flows for longer numbers. */
@@ -114,6 +116,43 @@ public class Bet5D6DTest extends AppTest {
             Activity edit = next(ticket, screen(digits));
             assertTrue(text(edit, R.id.tie_bet), text(edit, R.id.tie_bet).startsWith("D\n#1\n" + number(digits) + "#2\n"));
             assertEquals("Sum: 2.0", text(edit, R.id.tv_sum));
+        }
+    }
+
+    @Test
+    public void showsServerErrorOnBuy() throws Exception {
+        for (int digits = 5; digits <= 6; digits++) {
+            Activity bet = open(digits);
+            type(bet, "\n#1\n" + number(digits) + "#2\n");
+            server.status = 500;
+            for (int buy : new int[] {R.id.buy, R.id.buy_100c}) {
+                menu(bet, buy);
+                assertEquals(bet.getString(R.string.msg_error), alert());
+                latestDialog().dismiss();
+            }
+            server.status = 200;
+        }
+    }
+
+    @Test
+    public void typesOnCopiedTicketInCommaLocale() throws Exception {
+        Locale locale = Locale.getDefault();
+        try {
+            for (int digits = 5; digits <= 6; digits++) {
+                String copy = "D\n#1\n" + number(digits) + "#2"; // no last line break
+                Bet5DActivity.copy = copy;
+                Bet6DActivity.copy = copy;
+                Activity bet = open(digits);
+                assertEquals(copy + "\n", text(bet, R.id.tie_bet));
+                Locale.setDefault(Locale.GERMANY);
+                type(bet, number(digits) + "#1*5");
+                assertEquals("Sum: 3.5", text(bet, R.id.tv_sum));
+                type(bet, "\n" + number(digits) + "##"); // no amount
+                assertEquals("Sum: 0.0", text(bet, R.id.tv_sum));
+                Locale.setDefault(locale);
+            }
+        } finally {
+            Locale.setDefault(locale);
         }
     }
 }

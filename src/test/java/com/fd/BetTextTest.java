@@ -9,6 +9,8 @@ import android.provider.ContactsContract;
 
 import androidx.preference.PreferenceManager;
 
+import java.util.Locale;
+
 import org.junit.Test;
 
 /** The 4D text bet screen (Bet4DActivity), typed with its own keyboard. */
@@ -93,5 +95,20 @@ public class BetTextTest extends AppTest {
         assertEquals(ContactsContract.Contacts.CONTENT_TYPE, pick.getType());
         pickContact(bet, pick, "0123456789");
         assertEquals("D\n#1\n1234#1\n0123456789", text(bet, R.id.tie_bet));
+    }
+
+    @Test
+    public void typesOnCopiedTicketInCommaLocale() throws Exception {
+        Bet4DActivity.copy = "D\n#1\n1234#1"; // no last line break
+        Bet4DActivity bet = openFromDrawer(R.string.bet_4d, Bet4DActivity.class);
+        assertEquals("D\n#1\n1234#1\n", text(bet, R.id.tie_bet));
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            type(bet, "5678#1*5");
+            assertEquals("Sum: 2.5", text(bet, R.id.tv_sum));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 }

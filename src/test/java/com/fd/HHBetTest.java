@@ -10,6 +10,8 @@ import androidx.preference.PreferenceManager;
 
 import com.fd.stub.OperatorServer.Ticket;
 
+import java.util.Locale;
+
 import org.junit.Test;
 
 public class HHBetTest extends AppTest {
@@ -94,5 +96,32 @@ public class HHBetTest extends AppTest {
         menu(bet4d, R.id.check_balance); // as the user logged in
         assertEquals("MYR 5000.00\n", dialogMessage());
         assertBackToMenu(bet);
+    }
+
+    @Test
+    public void showsServerErrorOnBuy() throws Exception {
+        BetHHActivity bet = openBetHH();
+        type(bet, "#1\n05#10\n");
+        server.status = 500;
+        for (int buy : new int[] {R.id.buy, R.id.buy_100c}) {
+            menu(bet, buy);
+            assertEquals(bet.getString(R.string.msg_error), dialogMessage());
+        }
+    }
+
+    @Test
+    public void typesOnCopiedTicketInCommaLocale() throws Exception {
+        BetHHActivity.copy = "1\n#1\n05#10"; // no last line break
+        Locale locale = Locale.getDefault();
+        try {
+            BetHHActivity bet = openFromDrawer(R.string.bet_hh, BetHHActivity.class);
+            waitFor(() -> text(bet, R.id.tie_bet).equals("1\n#1\n05#10\n"));
+            Locale.setDefault(Locale.GERMANY);
+            type(bet, "07#1*5");
+            assertEquals("Sum: 11.5", text(bet, R.id.tv_sum));
+        } finally {
+            Locale.setDefault(locale);
+            BetHHActivity.copy = ""; // it outlives a test
+        }
     }
 }
