@@ -83,6 +83,15 @@ public class FragmentChangePassword extends Fragment {
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // A request still running when the screen goes takes its progress dialog with it.
+        if (LDialog != null) {
+            LDialog.dismiss();
+        }
+    }
+
+    @Override
     public void onCreateOptionsMenu(Menu menu,MenuInflater inflater) {
         menu.clear();
     }
@@ -120,6 +129,9 @@ public class FragmentChangePassword extends Fragment {
         protected void onPostExecute(String result) {
 
             LDialog.dismiss();
+            if (getActivity() == null) {
+                return;
+            }
 
             // Any reply other than the four transport codes from checkHTTPServer is treated as a
             // server body of "key=value" lines; rid and rexp keep their "" defaults if the body
@@ -152,6 +164,7 @@ public class FragmentChangePassword extends Fragment {
                     // requests send the changed password. The field is read again here, not taken
                     // from fm_new_password, so edits made while the request ran are what gets
                     // stored.
+                    pwd = et_new_password.getText().toString();
                     MainActivity.pwd = et_new_password.getText().toString();
                     Bet4DActivity.pwd = et_new_password.getText().toString();
                     Bet5DActivity.pwd = et_new_password.getText().toString();

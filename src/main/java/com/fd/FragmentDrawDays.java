@@ -151,11 +151,17 @@ public class FragmentDrawDays extends Fragment {
 
         table.addView(row);
 
+        // The text is built again with the table, so a view made again does not repeat it.
+        draw_days = new StringBuilder();
+
         for (String dt : arrdate) {
 
+            // An empty list splits to one empty date, which has no row.
+            if (dt.equals("")) {
+                continue;
+            }
             // Each date must be at least 8 chars as yyyyMMdd, e.g. "20240105" becomes
-            // "2024-01-05". Shorter text, including an empty cache, throws
-            // StringIndexOutOfBoundsException.
+            // "2024-01-05". Shorter text throws StringIndexOutOfBoundsException.
             String dt_db = dt.substring(0, 4) + "-" + dt.substring(4, 6) + "-" + dt.substring(6, 8);
             // draw_days builds a plain-text copy of the table, one line per date with the open
             // codes after it. The print, SMS and chat actions share this text, and an empty
@@ -226,6 +232,10 @@ public class FragmentDrawDays extends Fragment {
 
         for (String time : draw_code2.split("\\t"))
         {
+            // An empty list splits to one empty time, which is left out.
+            if (time.equals("")) {
+                continue;
+            }
             // Each closing time must be at least 4 chars as HHmm, e.g. "1930" becomes "19:30".
             general_time.add(time.substring(0,2) + ":" + time.substring(2,4));
         }
@@ -246,8 +256,8 @@ public class FragmentDrawDays extends Fragment {
         paramsr.span = 2;
         table.addView(row,paramsr);
 
-        // general_time is indexed by the code's position, so draw_code2 needs at least as many
-        // entries as draw_code1, or get(i) throws.
+        // general_time is indexed by the code's position; a code with no closing time shows a
+        // blank time.
         for(int i=0;i<general_code.size();i++){
 
             row = new TableRow(getActivity());
@@ -272,7 +282,7 @@ public class FragmentDrawDays extends Fragment {
             cell.setGravity(Gravity.CENTER);
             cell.setBackgroundResource(R.color.table_body);
             cell.setTextColor(ContextCompat.getColor(getActivity(), R.color.table_body_text));
-            cell.setText(general_time.get(i));
+            cell.setText(i < general_time.size() ? general_time.get(i) : "");
 
             lp = new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.WRAP_CONTENT);
             lp.setMargins(1, 0, 1, 1);
@@ -287,6 +297,15 @@ public class FragmentDrawDays extends Fragment {
         ll_closing_time.addView(table, layoutTable);
 
         /****************************** END OF CLOSING TIMES TABLE ************************/
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // A load still running when the screen goes takes its progress dialog with it.
+        if (pd_loading != null) {
+            pd_loading.dismiss();
+        }
     }
 
     @Override
@@ -397,6 +416,9 @@ public class FragmentDrawDays extends Fragment {
         protected void onPostExecute (String result) {
 
             pd_loading.dismiss();
+            if (getActivity() == null) {
+                return;
+            }
 
             if (!(result.equals("NO-CONNECTION") || result.equals("URL-INVALID") || result.equals("TIMEOUT") || result.equals("ERROR"))) {
                 // draw_days is reset before parsing. On rid "0" the table methods fill it again;

@@ -82,6 +82,15 @@ public class FragmentDrawDaysHH extends Fragment {
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // A load still running when the screen goes takes its progress dialog with it.
+        if (pd_loading != null) {
+            pd_loading.dismiss();
+        }
+    }
+
+    @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         // Clearing first keeps items from the host activity's menu from appearing next to this
         // fragment's items.
@@ -215,6 +224,9 @@ public class FragmentDrawDaysHH extends Fragment {
             // Dismissed before any branch so the dialog never stays up on error or on a server
             // reject.
             pd_loading.dismiss();
+            if (getActivity() == null) {
+                return;
+            }
             // These four strings are the error markers from checkHTTPServer; any other response,
             // even an empty one, is parsed as key=value lines.
             if (response.equals("NO-CONNECTION") || response.equals("URL-INVALID") || response.equals("TIMEOUT") || response.equals("ERROR")) {
@@ -330,10 +342,11 @@ public class FragmentDrawDaysHH extends Fragment {
                     tl.setColumnStretchable(1, true);
                     tl.setColumnStretchable(2, true);
 
+                    // draw_days_hh is the text shared by print, SMS and the send intents. It
+                    // is filled only here, anew on each load, so those actions send an empty
+                    // string until a successful load.
+                    draw_days_hh = new StringBuilder();
                     for (int i = 0; i < center_c.size(); i++) {
-                        // draw_days_hh is the text shared by print, SMS and the send intents. It
-                        // is filled only here, so those actions send an empty string until a
-                        // successful load.
                         draw_days_hh.append(center_c.get(i) + "=" + center_n.get(i) + "\n");
 
                         TableRow trt = new TableRow(getActivity());

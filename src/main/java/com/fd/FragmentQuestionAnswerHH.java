@@ -651,6 +651,9 @@ public class FragmentQuestionAnswerHH extends Fragment {
         @Override
         protected void onPostExecute(final String result) {
             pd_loading.dismiss();
+            if (getActivity() == null) {
+                return;
+            }
             if (result.equals("NO-CONNECTION") || result.equals("URL-INVALID") || result.equals("TIMEOUT") || result.equals("ERROR")) {
                 String output = "";
                 output = result.equals("NO-CONNECTION") ? getString(R.string.msg_no_connection) : output;
@@ -715,8 +718,8 @@ public class FragmentQuestionAnswerHH extends Fragment {
                     }
                 }
                 // Pairs code i with name i. ctr_code2 must have at least as many entries as
-                // ctr_code1 and be in the same order. Entries accumulate on center_list, which is
-                // not cleared here.
+                // ctr_code1 and be in the same order. center_list is filled anew on each load.
+                center_list.clear();
                 for (int i = 0; i < center_c.size(); i++) {
                     center_list.add(center_c.get(i) + "=" + center_n.get(i));
                 }
@@ -791,6 +794,9 @@ public class FragmentQuestionAnswerHH extends Fragment {
         @Override
         protected void onPostExecute(final String result) {
             pd_loading.dismiss();
+            if (getActivity() == null) {
+                return;
+            }
             if (result.equals("NO-CONNECTION") || result.equals("URL-INVALID") || result.equals("TIMEOUT") || result.equals("ERROR")) {
                 String output = "";
                 output = result.equals("NO-CONNECTION") ? getString(R.string.msg_no_connection) : output;
@@ -802,9 +808,9 @@ public class FragmentQuestionAnswerHH extends Fragment {
             } else {
                 String[] lines = result.split("\n");
                 for (String line : lines) {
-                    // This split has no limit, so values[1] holds only the text up to a second
-                    // '='. rpt must contain no '='.
-                    String[] values = line.split("=");
+                    // The limit of 2 keeps any '=' inside the value, and a key with an empty
+                    // value still has values[1].
+                    String[] values = line.split("=", 2);
                     switch (values[0]) {
                         case "rid":
                             rid = values[1];
@@ -859,6 +865,15 @@ public class FragmentQuestionAnswerHH extends Fragment {
                 // Rebuilds the menu so the share items follow whether report text now exists.
                 getActivity().invalidateOptionsMenu();
             }
+        }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // A load still running when the screen goes takes its progress dialog with it.
+        if (pd_loading != null) {
+            pd_loading.dismiss();
         }
     }
 

@@ -213,6 +213,15 @@ public class FragmentReport extends Fragment {
 
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // A load still running when the screen goes takes its progress dialog with it.
+        if (pd_loading != null) {
+            pd_loading.dismiss();
+        }
+    }
+
+    @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 
         // Clearing first removes items the host activity already added, so only this fragment's
@@ -323,6 +332,9 @@ public class FragmentReport extends Fragment {
         protected void onPostExecute(final String response) {
 
             pd_loading.dismiss();
+            if (getActivity() == null) {
+                return;
+            }
 
             // These four strings are status values returned by checkHTTPServer in place of a
             // server body. Any other text is parsed as key=value lines.
@@ -350,6 +362,7 @@ public class FragmentReport extends Fragment {
 
                 // The empty first entry lets the user pick no particular user. The report request
                 // then sends an empty ruser.
+                user_list.clear();
                 user_list.add(""); // first entry is empty
 
                 for (String aStrSplit : strSplit) {
@@ -487,6 +500,9 @@ public class FragmentReport extends Fragment {
         protected void onPostExecute(final String response) {
 
             pd_loading.dismiss();
+            if (getActivity() == null) {
+                return;
+            }
 
             if(response.equals("NO-CONNECTION") || response.equals("URL-INVALID") ||
                     response.equals("TIMEOUT") || response.equals("ERROR")) {

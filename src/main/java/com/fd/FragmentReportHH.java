@@ -203,6 +203,15 @@ public class FragmentReportHH extends Fragment {
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // A load still running when the screen goes takes its progress dialog with it.
+        if (pd_loading != null) {
+            pd_loading.dismiss();
+        }
+    }
+
+    @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         // The menu is cleared first so that only this fragment's report menu is shown.
         menu.clear();
@@ -295,6 +304,9 @@ public class FragmentReportHH extends Fragment {
         @Override
         protected void onPostExecute(String http_response) {
             pd_loading.dismiss();
+            if (getActivity() == null) {
+                return;
+            }
             // These four strings are the error results of checkHTTPServer rather than server
             // output. Each maps to its own message, and any other text is parsed as key=value
             // lines.
@@ -388,10 +400,14 @@ public class FragmentReportHH extends Fragment {
         @Override
         protected void onPostExecute(String http_response) {
             pd_loading.dismiss();
+            if (getActivity() == null) {
+                return;
+            }
            if (!http_response.equals("NO-CONNECTION") && !http_response.equals("URL-INVALID") && !http_response.equals("TIMEOUT") && !http_response.equals("ERROR")) {
                 String[] output = http_response.split("\n");
                 // An empty first entry lets the user pick "no user", which sends an empty ruser.
-                // Each run of this task appends to user_list without clearing it first.
+                // Each run of this task fills user_list anew.
+                user_list.clear();
                 user_list.add("");
                 for (String line : output) {
                     String[] params = line.split("=", 2);

@@ -191,6 +191,15 @@ public class FragmentResult extends Fragment {
 
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // A load still running when the screen goes takes its progress dialog with it.
+        if (LDialog != null) {
+            LDialog.dismiss();
+        }
+    }
+
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 
         menu.clear();
@@ -303,6 +312,9 @@ public class FragmentResult extends Fragment {
         protected void onPostExecute(String response) {
 
             LDialog.dismiss();
+            if (getActivity() == null) {
+                return;
+            }
 
             // These four strings are transport failures from checkHTTPServer and are shown as a
             // toast. Any other reply is parsed as key=value lines.
@@ -320,9 +332,9 @@ public class FragmentResult extends Fragment {
                 String[] lines = response.split("\n");
 
                 for (String line : lines) {
-                    String ss[] = line.split("=");
-                    // Lines are split on every "=", so a value is cut at its first "=", and a line
-                    // without one makes ss[1] throw.
+                    String ss[] = line.split("=", 2);
+                    // The limit of 2 keeps any later "=" inside the value, and a key with an empty
+                    // value still has ss[1]; a line without "=" makes ss[1] throw.
                     if (ss[0].equals("rid")) {
                         rid = ss[1];
                     } else if (ss[0].equals("rexp")) {
@@ -413,6 +425,9 @@ public class FragmentResult extends Fragment {
         protected void onPostExecute(String response) {
 
             LDialog.dismiss();
+            if (getActivity() == null) {
+                return;
+            }
 
             if (response.equals("NO-CONNECTION") || response.equals("URL-INVALID") || response.equals("TIMEOUT") || response.equals("ERROR")) {
 
@@ -560,6 +575,9 @@ public class FragmentResult extends Fragment {
         protected void onPostExecute(String response) {
 
             LDialog.dismiss();
+            if (getActivity() == null) {
+                return;
+            }
 
             if (response.equals("NO-CONNECTION") || response.equals("URL-INVALID") || response.equals("TIMEOUT") || response.equals("ERROR")) {
 
@@ -578,9 +596,9 @@ public class FragmentResult extends Fragment {
                 String[] lines = response.split("\n");
 
                 for (String line : lines) {
-                    // Lines are split on every "=", so a value that itself contains "=" is cut at
-                    // its first one; a line with no "=" leaves ss one long and ss[1] throws.
-                    String[] ss = line.split("=");
+                    // The limit of 2 keeps any later "=" inside the value; a line with no "="
+                    // leaves ss one long and ss[1] throws.
+                    String[] ss = line.split("=", 2);
                     if (ss[0].equals("rid")) {
                         rid = ss[1];
                     } else if (ss[0].equals("rexp")) {
@@ -593,8 +611,7 @@ public class FragmentResult extends Fragment {
                         draw_result.append("\n" + ss[1].replace("\\n", System.getProperty("line.separator")));
                         // The literal two-character sequence backslash-n separates the header from
                         // the body; for "A\nx\ny", the header is "A" and the body "x\ny". A value
-                        // without that sequence leaves ss_results one long and ss_results[1]
-                        // throws.
+                        // without that sequence is a header with an empty body.
                         String[] ss_results = ss[1].split("\\\\n", 2);
 
                         TableLayout table = new TableLayout(getActivity());
@@ -617,7 +634,7 @@ public class FragmentResult extends Fragment {
                         TextView textbody = new TextView(getActivity());
                         textbody.setPadding(10, 10, 10, 10);
                         textbody.setBackgroundResource(R.color.table_body);
-                        textbody.setText(ss_results[1].replace("\\n", System.getProperty("line.separator")));
+                        textbody.setText(ss_results.length > 1 ? ss_results[1].replace("\\n", System.getProperty("line.separator")) : "");
                         TextViewCompat.setTextAppearance(textbody, textsize);
                         textbody.setTextColor(ContextCompat.getColor(getActivity(), R.color.table_body_text));
                         TableRow.LayoutParams bodyParams = new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.MATCH_PARENT);

@@ -50,6 +50,15 @@ public class FragmentTotalTicket extends Fragment {
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // A load still running when the screen goes takes its progress dialog with it.
+        if (LDialog != null) {
+            LDialog.dismiss();
+        }
+    }
+
+    @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         menu.clear();
         inflater.inflate(R.menu.total_ticket, menu);
@@ -128,6 +137,9 @@ public class FragmentTotalTicket extends Fragment {
         @Override
         protected void onPostExecute(String response) {
             LDialog.dismiss();
+            if (getActivity() == null) {
+                return;
+            }
             if (response.equals("NO-CONNECTION") || response.equals("URL-INVALID") || response.equals("TIMEOUT") || response.equals("ERROR")){
                 String msg="";
                 if (response.equals("NO-CONNECTION"))
@@ -143,6 +155,8 @@ public class FragmentTotalTicket extends Fragment {
                 final String[] lines=response.split("\n");
                 for (String s : lines){
                     String[] xy=s.split("=",2);
+                    if (xy.length < 2)
+                        continue;
                     if (xy[0].equals("rid"))
                         rid=xy[1];
                     else

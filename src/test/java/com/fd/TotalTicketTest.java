@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 
 import android.widget.TextView;
 
+import androidx.preference.PreferenceManager;
+
 import com.fd.stub.OperatorServer;
 
 import java.util.List;
@@ -29,5 +31,19 @@ public class TotalTicketTest extends AppTest {
         TextView totalHH = main.findViewById(R.id.tv_total_ticket_hh);
         waitFor(() -> totalHH.length() > 0);
         assertEquals("Total: 0 tickets 0.00", totalHH.getText().toString());
+    }
+
+    /** With no server list stored, the request answers SERVER-INVALID: both totals show an error and no total. */
+    @Test
+    public void totalsWithoutServersShowAnError() {
+        MainActivity main = login();
+        PreferenceManager.getDefaultSharedPreferences(main).edit().putString("dns", "[]").apply();
+        openDrawerItem(main, R.string.total_ticket);
+        assertEquals("", alert());
+        assertEquals("", text(main, R.id.tv_total_ticket));
+        yes();
+        openDrawerItem(main, R.string.total_ticket_hh);
+        assertEquals("", alert());
+        assertEquals("", text(main, R.id.tv_total_ticket_hh));
     }
 }
