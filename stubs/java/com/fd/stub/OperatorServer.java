@@ -46,6 +46,8 @@ public class OperatorServer {
     public String apkVersion = "0";
     /** HTTP status of every answer; a test sets e.g. 500, which the app's HTTP reports as "ERROR". */
     public int status = 200;
+    /** Whether no draw is coming (op draw then lists no dates); false unless a test sets it. */
+    public boolean noDraws;
     private final Map<String, BiFunction<Map<String, String>, Account, String>> ops = new LinkedHashMap<>();
     private HttpServer http;
 
@@ -99,6 +101,7 @@ public class OperatorServer {
         tickets.clear();
         apkVersion = "0";
         status = 200;
+        noDraws = false;
         Account a = new Account("AGENT1", "1234", 5000, 2000);
         String[][] settings = {{"svr_id", "SV1"}, {"role", "agent"}, {"allowB", "y"}, {"allowS", "y"},
                 {"allowA", "y"}, {"allowX", "y"}, {"allow3D", "y"}, {"allowDec", "2"}, {"allowSuper", "y"},
@@ -207,7 +210,7 @@ public class OperatorServer {
     }
 
     private String draw() {
-        List<String> dates = drawDates();
+        List<String> dates = noDraws ? List.of() : drawDates();
         List<String> shown = new ArrayList<>();
         List<String> open = new ArrayList<>();
         for (String d : dates) {
