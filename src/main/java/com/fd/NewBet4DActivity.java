@@ -106,8 +106,8 @@ public class NewBet4DActivity extends AppCompatActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         toolbar.getContext().setTheme(Utility.ThemeToolbar(sp_theme));
 
-        // Both prefs must be present to build the date list. Otherwise the draw days are requested
-        // and the date view stays unset.
+        // Both prefs must be present to build the date list. Otherwise the draw days are requested,
+        // and loaddrawdays keeps them and sets the date view.
         if (sp.getString("draw_date1", "").equals("") || sp.getString("draw_code", "").equals(""))
             new loaddrawdays().execute();
 
@@ -396,7 +396,7 @@ public class NewBet4DActivity extends AppCompatActivity {
 
     /**
      * Keeps the text from index 8 onward. For a 10-character "yyyy/mm/dd" that is the last two
-     * characters. mDisplayDate is assigned only when both draw prefs exist in onCreate.
+     * characters. mDisplayDate is assigned in onCreate from the kept draw prefs, or by loaddrawdays.
      */
     public void convert_date() {
         StringBuilder sort_date = new StringBuilder(mDisplayDate.getText().toString());
@@ -414,6 +414,8 @@ public class NewBet4DActivity extends AppCompatActivity {
         List<String> list = new ArrayList<>();
 
         for (int i = 0; i < arr_companies.length; i++) {
+            if (arr_companies[i].isEmpty())
+                continue;
             sort_company = new StringBuilder(arr_companies[i]);
             sort_company.delete(1, 3);
             String convert_company = sort_company.toString();
@@ -999,7 +1001,7 @@ public class NewBet4DActivity extends AppCompatActivity {
             copy = "";
             Intent intent = new Intent(getApplicationContext(), MainActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);
             finish();
             return true;
@@ -1038,8 +1040,10 @@ public class NewBet4DActivity extends AppCompatActivity {
                                 int start = currentFocus.getSelectionStart();
                                 editable.insert(start, contactNumber);
                             }
+                            phones.close();
                         }
                     }
+                    c.close();
                 }
                 break;
         }
@@ -1182,8 +1186,8 @@ public class NewBet4DActivity extends AppCompatActivity {
     }
 
     /**
-     * The parsed fields are kept only inside the task. Only rid errors are acted on, and the
-     * preferences are not written here.
+     * On rid 0 the parsed fields are kept in the preferences and the date view is set from them,
+     * as onCreate does with kept ones. Other rids are shown as errors.
      */
     class loaddrawdays extends AsyncTask<String, String, String> {
         String rid = "", rexp = "", draw_date1 = "", draw_date = "", draw_code2 = "", draw_code1 = "", draw_code = "", draw_list = "";
@@ -1265,6 +1269,36 @@ public class NewBet4DActivity extends AppCompatActivity {
                         startActivity(i);
                         finish();
                     }
+                } else {
+                    SharedPreferences.Editor editor = sp.edit();
+                    editor.putString("draw_date1", draw_date1);
+                    editor.putString("draw_date", draw_date);
+                    editor.putString("draw_code2", draw_code2);
+                    editor.putString("draw_code1", draw_code1);
+                    editor.putString("draw_code", draw_code);
+                    editor.putString("draw_list", draw_list);
+                    editor.apply();
+
+                    // Each "yyyymmdd" entry is shown as "yyyy/mm/dd", the first one by default.
+                    final String[] array = draw_date1.split("\\t");
+                    for (int i = 0; i < array.length; i++)
+                        array[i] = new StringBuilder(array[i]).insert(4, "/").insert(7, "/").toString();
+                    mDisplayDate = findViewById(R.id.draw_date);
+                    mDisplayDate.setText(array[0]);
+                    mDisplayDate.setOnClickListener(new View.OnClickListener() {
+                        @Override
+                        public void onClick(View v) {
+                            AlertDialog.Builder builder = new AlertDialog.Builder(NewBet4DActivity.this);
+                            builder.setTitle("Select Date");
+                            builder.setItems(array, new DialogInterface.OnClickListener() {
+                                public void onClick(DialogInterface dialog, int which) {
+                                    mDisplayDate.setText(array[which]);
+                                    dialog.dismiss();
+                                }
+                            });
+                            builder.show();
+                        }
+                    });
                 }
 
             }
@@ -1463,7 +1497,7 @@ public class NewBet4DActivity extends AppCompatActivity {
                             // "2ABC", "5D") contain letters that earlier steps already handled, so
                             // moving the B, A or D steps after them would rewrite those letters
                             // again. For example, "D" gives "3ABC" and is not touched further.
-                            String s = atktextparts[0] + " " + atktextparts[1].replace("B", "4B").replace("S", "4S").replace("A", "4A").replace("D", "3ABC").replace("E", "3A").replace("J", "SB").replace("K", "SC").replace("L", "SD").replace("M", "SE").replace("N", "SF").replace("F", "2ABC").replace("I", "2A").replace("G", "5D").replace("H", "6D") + "\n";
+                            String s = atktextparts[0] + " " + atktextparts[1].replace("B", "4B").replace("S", "4S").replace("A", "4A").replace("D", "3ABC").replace("E", "3A").replace("J", "SB").replace("K", "SC").replace("L", "SD").replace("M", "SE").replace("F", "2ABC").replace("N", "SF").replace("I", "2A").replace("G", "5D").replace("H", "6D") + "\n";
 
                             list.add(s);
                             // Duplicates are removed after each add, which also scrambles the
@@ -1708,7 +1742,7 @@ public class NewBet4DActivity extends AppCompatActivity {
                             String[] atktextparts = akey_value[1].split("\\t", 2);
                             // The replacement order is the same as in buy0 and matters for the
                             // same reason.
-                            String s = atktextparts[0] + " " + atktextparts[1].replace("B", "4B").replace("S", "4S").replace("A", "4A").replace("D", "3ABC").replace("E", "3A").replace("J", "SB").replace("K", "SC").replace("L", "SD").replace("M", "SE").replace("N", "SF").replace("F", "2ABC").replace("I", "2A").replace("G", "5D").replace("H", "6D") + "\n";
+                            String s = atktextparts[0] + " " + atktextparts[1].replace("B", "4B").replace("S", "4S").replace("A", "4A").replace("D", "3ABC").replace("E", "3A").replace("J", "SB").replace("K", "SC").replace("L", "SD").replace("M", "SE").replace("F", "2ABC").replace("N", "SF").replace("I", "2A").replace("G", "5D").replace("H", "6D") + "\n";
 
                             list.add(s);
                             HashSet unique = new HashSet(list);

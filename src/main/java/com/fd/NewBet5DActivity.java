@@ -116,7 +116,7 @@ public class NewBet5DActivity extends AppCompatActivity {
         }
 
         // This is the exact opposite of the check above. With no cached draw data, mDisplayDate is
-        // never bound here, so the date view and its picker stay unset in this run.
+        // not bound here; loaddrawdays binds the date view and its picker once the data comes.
         if (!sp.getString("draw_date1", "").equals("") && !sp.getString("draw_code", "").equals("")) {
 
             draw_date1 = sp.getString("draw_date1", "");
@@ -331,9 +331,11 @@ public class NewBet5DActivity extends AppCompatActivity {
         List<String> entry_company = new ArrayList<>();
 
         for (int i = 0; i < arr_get_companis.length; i++) {
+            if (arr_get_companis[i].isEmpty())
+                continue;
             sort_company = new StringBuilder(arr_get_companis[i]);
             // This removes the characters at indexes 1 and 2 of each entry, so "ab=cd" becomes
-            // "acd". An entry shorter than three characters makes delete throw.
+            // "acd". No company ticked leaves one empty entry, which is skipped.
             sort_company.delete(1, 3);
             sort_company.toString();
 
@@ -534,7 +536,7 @@ public class NewBet5DActivity extends AppCompatActivity {
             copy = "";
             Intent i = new Intent(getApplicationContext(), MainActivity.class);
             i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(i);
             finish();
             return true;
@@ -583,8 +585,10 @@ public class NewBet5DActivity extends AppCompatActivity {
                             TextInputEditText tie_temp = (TextInputEditText) getWindow().getCurrentFocus();
                             tie_temp.getText().insert(tie_temp.getSelectionStart(), no);
                         }
+                        phones.close();
                     }
                 }
+                c.close();
             }
         }
     }
@@ -855,15 +859,15 @@ public class NewBet5DActivity extends AppCompatActivity {
 
     /**
      * This task fetches draw data ("op=draw"). It runs only when no draw data was cached in
-     * preferences.
+     * preferences, and on rid "0" caches it there and binds the date view as onCreate does.
      */
     class loaddrawdays extends AsyncTask<String, String, String> {
 
         String rid = "";
         String rexp = "";
         /**
-         * These locals shadow the outer static draw_date1 and draw_code. Values parsed here stay
-         * inside the task.
+         * These locals shadow the outer static draw_date1 and draw_code. Values parsed here go
+         * to the preferences, not to the statics.
          */
         String draw_date1 = "";
         String draw_date = "";
@@ -930,8 +934,7 @@ public class NewBet5DActivity extends AppCompatActivity {
                     else if (kv[0].equals("draw_list")) draw_list = kv[1];
                 }
 
-                // Only failures are handled. On rid "0" the parsed values are not shown or stored
-                // here.
+                // On rid "0" the parsed values are stored and shown; other rids are failures.
                 if (!rid.equals("0")) {
                     String message = rexp;
 
@@ -962,6 +965,37 @@ public class NewBet5DActivity extends AppCompatActivity {
                         startActivity(intent);
                         finish();
                     }
+                } else {
+                    SharedPreferences.Editor editor = sp.edit();
+                    editor.putString("draw_date1", draw_date1);
+                    editor.putString("draw_date", draw_date);
+                    editor.putString("draw_code2", draw_code2);
+                    editor.putString("draw_code1", draw_code1);
+                    editor.putString("draw_code", draw_code);
+                    editor.putString("draw_list", draw_list);
+                    editor.apply();
+
+                    // Each entry is shown as "1234/56/78", the first one by default.
+                    final String[] arr_draw_date = draw_date1.split("\\t");
+                    for (int i = 0; i < arr_draw_date.length; i++)
+                        arr_draw_date[i] = new StringBuilder(arr_draw_date[i]).insert(4, "/").insert(7, "/").toString();
+                    mDisplayDate = (TextView) findViewById(R.id.draw_date);
+                    mDisplayDate.setText(arr_draw_date[0]);
+                    mDisplayDate.setOnClickListener(new View.OnClickListener() {
+                        @Override
+                        public void onClick(View view) {
+                            AlertDialog.Builder mBuilder = new AlertDialog.Builder(NewBet5DActivity.this);
+                            mBuilder.setTitle("Select Date");
+                            mBuilder.setItems(arr_draw_date, new DialogInterface.OnClickListener() {
+                                @Override
+                                public void onClick(DialogInterface dialogInterface, int i) {
+                                    mDisplayDate.setText(arr_draw_date[i]);
+                                    dialogInterface.dismiss();
+                                }
+                            });
+                            mBuilder.show();
+                        }
+                    });
                 }
 
             }

@@ -102,7 +102,8 @@ public class NewBet6DActivity  extends AppCompatActivity {
             new loaddrawdays().execute();
         }
         // This check is separate from the one above rather than an else branch. It reads the
-        // cached values synchronously; loaddrawdays does not write them back here.
+        // cached values synchronously; when they are missing, loaddrawdays stores them and binds
+        // the date view itself.
         if (!sp.getString("draw_date1", "").equals("") && (!sp.getString("draw_code", "").equals(""))) {
             draw_date1 = sp.getString("draw_date1", "");
             String[] draw_date = draw_date1.split("\\t");
@@ -300,10 +301,13 @@ public class NewBet6DActivity  extends AppCompatActivity {
         String[] sp_companies = et_companies.getText().toString().split(",");
         List<String> jc = new ArrayList<>();
         for (int i = 0; i < sp_companies.length; i++) {
+            if (sp_companies[i].isEmpty())
+                continue;
             sort_company = new StringBuilder(sp_companies[i]);
             // Removes characters 1 and 2 from each "X=Name" label built by loadcodemap, keeping
             // the first character and everything from index 3. For example, "M=MAGNUM" becomes
-            // "MAGNUM". A label shorter than 3 characters is cut to whatever remains past index 1.
+            // "MAGNUM". A label shorter than 3 characters is cut to whatever remains past index 1;
+            // the one empty label left when no company is ticked is skipped.
             sort_company.delete(1, 3);
             sort_company.toString();
             jc.add(String.valueOf(sort_company));
@@ -474,10 +478,8 @@ public class NewBet6DActivity  extends AppCompatActivity {
         if (item.getItemId() == R.id.back_to_menu) {
             copy = "";
             Intent intent = new Intent(getApplicationContext(), MainActivity.class);
-            // The second setFlags replaces the first, so only FLAG_ACTIVITY_CLEAR_TOP takes
-            // effect.
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);
             finish();
             return true;
@@ -526,8 +528,10 @@ public class NewBet6DActivity  extends AppCompatActivity {
                             int start = filter.getSelectionStart();
                             filter.getText().insert(start, number);
                         }
+                        phones.close();
                     }
                 }
+                cursor.close();
             }
         }
     }
@@ -616,12 +620,12 @@ public class NewBet6DActivity  extends AppCompatActivity {
             // The four transport failures are fixed strings from HTTP.checkHTTPServer. The
             // "FERROR" prefix marks the local short-circuit from doInBackground, and its message
             // is the text after the first six characters, so it keeps the leading space.
-            if (result.equals("NO-CONNECTION") || result.equals("URL-INVALID") || result.equals("TIMEOUT") || result.equals("ERROR") || result.substring(0,6).equals("FERROR")){
+            if (result.equals("NO-CONNECTION") || result.equals("URL-INVALID") || result.equals("TIMEOUT") || result.equals("ERROR") || result.startsWith("FERROR")){
                 String msg = result.equals("NO-CONNECTION") ? getString(R.string.msg_no_connection) : "";
                 msg = result.equals("URL-INVALID") ? getString(R.string.msg_url_invalid) : msg;
                 msg = result.equals("TIMEOUT") ? getString(R.string.msg_timeout) : msg;
                 msg = result.equals("ERROR") ? getString(R.string.msg_error) : msg;
-                msg = result.substring(0,6).equals("FERROR") ? result.substring(6) : msg;
+                msg = result.startsWith("FERROR") ? result.substring(6) : msg;
                 androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(NewBet6DActivity.this);
                 builder.setTitle(getString(R.string.dt_error));
                 builder.setMessage(msg);
@@ -631,7 +635,7 @@ public class NewBet6DActivity  extends AppCompatActivity {
                     }
                 });
                 builder.show();
-                if (result.substring(0,6).equals("FERROR")) {
+                if (result.startsWith("FERROR")) {
                     SharedPreferences.Editor editor = sp.edit();
                     editor.remove("last_buy_error");
                     editor.apply();
@@ -854,12 +858,12 @@ public class NewBet6DActivity  extends AppCompatActivity {
             pd_loading.dismiss();
             // The same failure classification as buy1 applies: fixed transport strings, or a
             // locally generated "FERROR" prefix.
-            if (result.equals("NO-CONNECTION") || result.equals("URL-INVALID") || result.equals("TIMEOUT") || result.equals("ERROR") || result.substring(0,6).equals("FERROR")){
+            if (result.equals("NO-CONNECTION") || result.equals("URL-INVALID") || result.equals("TIMEOUT") || result.equals("ERROR") || result.startsWith("FERROR")){
                 String msg = result.equals("NO-CONNECTION") ? getString(R.string.msg_no_connection) : "";
                 msg = result.equals("URL-INVALID") ? getString(R.string.msg_url_invalid) : msg;
                 msg = result.equals("TIMEOUT") ? getString(R.string.msg_timeout) : msg;
                 msg = result.equals("ERROR") ? getString(R.string.msg_error) : msg;
-                msg = result.substring(0,6).equals("FERROR") ? result.substring(6) : msg;
+                msg = result.startsWith("FERROR") ? result.substring(6) : msg;
                 androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(NewBet6DActivity.this);
                 builder.setTitle(getString(R.string.dt_error));
                 builder.setMessage(msg);
@@ -869,7 +873,7 @@ public class NewBet6DActivity  extends AppCompatActivity {
                     }
                 });
                 builder.show();
-                if (result.substring(0,6).equals("FERROR")) {
+                if (result.startsWith("FERROR")) {
                     SharedPreferences.Editor editor = sp.edit();
                     editor.remove("last_buy_error");
                     editor.apply();
@@ -1100,6 +1104,37 @@ public class NewBet6DActivity  extends AppCompatActivity {
                         startActivity(intent);
                         finish();
                     }
+                } else {
+                    // rid "0": the draw data is cached for later screens and the date view is
+                    // bound as onCreate binds it from the cache.
+                    SharedPreferences.Editor editor = sp.edit();
+                    editor.putString("draw_date1", draw_date1);
+                    editor.putString("draw_date", draw_date);
+                    editor.putString("draw_code2", draw_code2);
+                    editor.putString("draw_code1", draw_code1);
+                    editor.putString("draw_code", draw_code);
+                    editor.putString("draw_list", draw_list);
+                    editor.apply();
+                    final String[] arr_draw_date = draw_date1.split("\\t");
+                    for (int i = 0; i < arr_draw_date.length; i++)
+                        arr_draw_date[i] = new StringBuilder(arr_draw_date[i]).insert(4, "/").insert(7, "/").toString();
+                    mDisplayDate = (TextView) findViewById(R.id.draw_date);
+                    mDisplayDate.setText(arr_draw_date[0]);
+                    mDisplayDate.setOnClickListener(new View.OnClickListener() {
+                        @Override
+                        public void onClick(View v) {
+                            AlertDialog.Builder builder2 = new AlertDialog.Builder(NewBet6DActivity.this);
+                            builder2.setTitle("Select Date");
+                            builder2.setItems(arr_draw_date, new DialogInterface.OnClickListener() {
+                                @Override
+                                public void onClick(DialogInterface dialog, int which) {
+                                    mDisplayDate.setText(arr_draw_date[which]);
+                                    dialog.dismiss();
+                                }
+                            });
+                            builder2.show();
+                        }
+                    });
                 }
             }
         }

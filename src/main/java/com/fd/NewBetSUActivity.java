@@ -189,8 +189,7 @@ public class NewBetSUActivity extends AppCompatActivity {
         toolbar.getContext().setTheme(Utility.ThemeToolbar(sp_theme));
 
         // Draw dates are fetched only when either saved preference is empty. The date picker below
-        // is built only from saved values, so on a first run it stays unset until the screen is
-        // opened again.
+        // is built only from saved values; on a first run loaddrawdays saves them and builds it.
         if (sp.getString("draw_date1","").equals("") || sp.getString("draw_code","").equals("")) {
             new loaddrawdays().execute("");
         }
@@ -567,13 +566,15 @@ public class NewBetSUActivity extends AppCompatActivity {
     /**
      * Builds arr_company from the comma list in et_companies. Each entry keeps its first character
      * and loses the characters at index 1 and 2, so "abcde" becomes "ade". The result is wrapped
-     * as "#" + joined entries + "*1". An entry must be at least one character long, because
-     * delete(1, 3) throws when the start is past the end.
+     * as "#" + joined entries + "*1". The empty entry left when no company is ticked is skipped,
+     * because delete(1, 3) throws when the start is past the end.
      */
     public void convert_companies() {
         String[] arr_companies = et_companies.getText().toString().split(",");
         List<String> companies = new ArrayList<>();
         for (int len = 0; len < arr_companies.length; len++) {
+            if (arr_companies[len].isEmpty())
+                continue;
             sort_company = new StringBuilder(arr_companies[len]);
             sort_company.delete(1, 3);
             String company = sort_company.toString();
@@ -1377,7 +1378,7 @@ public class NewBetSUActivity extends AppCompatActivity {
             copy = "";
             Intent intent = new Intent(getApplicationContext(),MainActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);
             finish();
             return true;
@@ -1419,8 +1420,10 @@ public class NewBetSUActivity extends AppCompatActivity {
                             TextInputEditText currFocus = (TextInputEditText) getWindow().getCurrentFocus();
                             currFocus.getText().insert(currFocus.getSelectionStart(), phoneNumber);
                         }
+                        phones.close();
                     }
                 }
+                c.close();
             }
         }
     }
@@ -1718,8 +1721,8 @@ public class NewBetSUActivity extends AppCompatActivity {
         }
 
         /**
-         * Fetches the draw data. The values are parsed into task-local fields only; here the reply
-         * is used just to report errors and to route rid 4 back and the login rid values to login.
+         * Fetches the draw data. On rid 0 the values are saved and the date picker is built from
+         * them; other replies report errors and route rid 4 back and the login rid values to login.
          */
         class loaddrawdays extends AsyncTask<String,String,String> {
 
@@ -1832,6 +1835,36 @@ public class NewBetSUActivity extends AppCompatActivity {
                             startActivity(intent);
                             finish();
                         }
+                    } else {
+                        final SharedPreferences.Editor editor = sp.edit();
+                        editor.putString("draw_date1", draw_date1);
+                        editor.putString("draw_date", draw_date);
+                        editor.putString("draw_code2", draw_code2);
+                        editor.putString("draw_code1", draw_code1);
+                        editor.putString("draw_code", draw_code);
+                        editor.putString("draw_list", draw_list);
+                        editor.apply();
+
+                        final String[] arr_draw_date_new = draw_date1.split("\\t");
+                        for (int len = 0; len < arr_draw_date_new.length; len++)
+                            arr_draw_date_new[len] = new StringBuilder(arr_draw_date_new[len]).insert(4, "/").insert(7, "/").toString();
+                        mDisplayDate = (TextView) findViewById(R.id.draw_date);
+                        mDisplayDate.setText(arr_draw_date_new[0]);
+                        mDisplayDate.setOnClickListener(new View.OnClickListener() {
+                            @Override
+                            public void onClick(View view) {
+                                AlertDialog.Builder builder = new AlertDialog.Builder(NewBetSUActivity.this);
+                                builder.setTitle("Select Date");
+                                builder.setItems(arr_draw_date_new, new DialogInterface.OnClickListener() {
+                                    @Override
+                                    public void onClick(DialogInterface dialog, int which) {
+                                        mDisplayDate.setText(arr_draw_date_new[which]);
+                                        dialog.dismiss();
+                                    }
+                                });
+                                builder.show();
+                            }
+                        });
                     }
                 }
             }
@@ -1898,9 +1931,7 @@ public class NewBetSUActivity extends AppCompatActivity {
 
                 pd_loading.dismiss();
 
-                // The equality tests come first, so the 5-character "ERROR" matches before
-                // substring(0, 6) is reached. Any other reply must be at least 6 characters long.
-                if (response.equals("NO-CONNECTION") || response.equals("URL-INVALID") || response.equals("TIMEOUT") || response.equals("ERROR") || response.substring(0, 6).equals("FERROR")) {
+                if (response.equals("NO-CONNECTION") || response.equals("URL-INVALID") || response.equals("TIMEOUT") || response.equals("ERROR") || response.startsWith("FERROR")) {
                     String msg_connection = "";
 
                     if (response.equals("NO-CONNECTION")) {
@@ -1919,7 +1950,7 @@ public class NewBetSUActivity extends AppCompatActivity {
                         msg_connection = getString(R.string.msg_error);
 
                     }
-                    if (response.substring(0, 6).equals("FERROR")) {
+                    if (response.startsWith("FERROR")) {
                         // substring(6) keeps the leading space after "FERROR".
                         msg_connection = response.substring(6);
                     }
@@ -1936,7 +1967,7 @@ public class NewBetSUActivity extends AppCompatActivity {
                             });
                     builder.show();
 
-                    if (response.substring(0, 6).equals("FERROR")) {
+                    if (response.startsWith("FERROR")) {
                         final SharedPreferences.Editor editor = sp.edit();
                         // The remove and apply are followed by a put and apply, so the stored
                         // value ends up as the new one.
@@ -1978,10 +2009,10 @@ public class NewBetSUActivity extends AppCompatActivity {
                                 String tmp = output_nl_eq[1];
                                 String[] arr_tmp = tmp.split("\\t", 2);
                                 // The replacements run in sequence on the growing string, so
-                                // letters added by an earlier step can be changed by a later one;
-                                // "B" becomes "4B" before the A step runs. Reordering them changes
-                                // the output.
-                                lsts.add(arr_tmp[0] + " " + arr_tmp[1].replace("B", "4B").replace("S", "4S").replace("A", "4A").replace("D", "3ABC").replace("E", "3A").replace("J", "SB").replace("K", "SC").replace("L", "SD").replace("M", "SE").replace("N", "SF").replace("F", "2ABC").replace("I", "2A").replace("G", "5D").replace("H", "6D") + "\n");
+                                // each letter's step runs before any step that adds that letter;
+                                // "F" becomes "2ABC" before "N" becomes "SF". Reordering them
+                                // changes the output.
+                                lsts.add(arr_tmp[0] + " " + arr_tmp[1].replace("B", "4B").replace("S", "4S").replace("A", "4A").replace("D", "3ABC").replace("E", "3A").replace("J", "SB").replace("K", "SC").replace("L", "SD").replace("M", "SE").replace("F", "2ABC").replace("N", "SF").replace("I", "2A").replace("G", "5D").replace("H", "6D") + "\n");
                                 HashSet hashSet = new HashSet(lsts);
                                 lsts.clear();
                                 lsts.addAll(hashSet);
@@ -2179,7 +2210,7 @@ public class NewBetSUActivity extends AppCompatActivity {
 
                 pd_loading.dismiss();
 
-                if (response.equals("NO-CONNECTION") || response.equals("URL-INVALID") || response.equals("TIMEOUT") || response.equals("ERROR") || response.substring(0, 6).equals("FERROR")) {
+                if (response.equals("NO-CONNECTION") || response.equals("URL-INVALID") || response.equals("TIMEOUT") || response.equals("ERROR") || response.startsWith("FERROR")) {
                     String msg_connection = "";
 
                     if (response.equals("NO-CONNECTION")) {
@@ -2198,7 +2229,7 @@ public class NewBetSUActivity extends AppCompatActivity {
                         msg_connection = getString(R.string.msg_error);
 
                     }
-                    if (response.substring(0, 6).equals("FERROR")) {
+                    if (response.startsWith("FERROR")) {
                         msg_connection = response.substring(6);
                     }
 
@@ -2214,7 +2245,7 @@ public class NewBetSUActivity extends AppCompatActivity {
                             });
                     builder.show();
 
-                    if (response.substring(0, 6).equals("FERROR")) {
+                    if (response.startsWith("FERROR")) {
                         final SharedPreferences.Editor editor = sp.edit();
                         editor.remove("last_buy_error");
                         editor.apply();
@@ -2253,7 +2284,7 @@ public class NewBetSUActivity extends AppCompatActivity {
                                 String[] arr_tmp = tmp.split("\\t", 2);
                                 // Same order-sensitive code expansion and deduplication as in
                                 // buy1.
-                                lsts.add(arr_tmp[0] + " " + arr_tmp[1].replace("B", "4B").replace("S", "4S").replace("A", "4A").replace("D", "3ABC").replace("E", "3A").replace("J", "SB").replace("K", "SC").replace("L", "SD").replace("M", "SE").replace("N", "SF").replace("F", "2ABC").replace("I", "2A").replace("G", "5D").replace("H", "6D") + "\n");
+                                lsts.add(arr_tmp[0] + " " + arr_tmp[1].replace("B", "4B").replace("S", "4S").replace("A", "4A").replace("D", "3ABC").replace("E", "3A").replace("J", "SB").replace("K", "SC").replace("L", "SD").replace("M", "SE").replace("F", "2ABC").replace("N", "SF").replace("I", "2A").replace("G", "5D").replace("H", "6D") + "\n");
                                 HashSet hashSet = new HashSet(lsts);
                                 lsts.clear();
                                 lsts.addAll(hashSet);

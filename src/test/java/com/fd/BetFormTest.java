@@ -6,9 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.SharedPreferences;
 import android.widget.Spinner;
 
 import com.fd.stub.OperatorServer;
+
+import androidx.preference.PreferenceManager;
 
 import org.junit.Test;
 
@@ -72,6 +75,63 @@ public class BetFormTest extends AppTest {
             assertEquals(ALL, text(form, R.id.et_companies));
             assertEquals(shownDate(0), text(form, R.id.draw_date));
         }
+    }
+
+    @Test
+    public void drawDatesFetchedOnAFormAreKeptAndShown() {
+        Activity form = form(NewBet4DActivity.class);
+        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(form);
+        for (Class<? extends Activity> type : java.util.List.of(NewBet5DActivity.class, NewBet6DActivity.class,
+                NewBetSUActivity.class, NewBet4DActivity.class)) {
+            sp.edit().remove("draw_date1").commit(); // as on a first run
+            form = switchTo(form, type);
+            assertEquals(shownDate(0), text(form, R.id.draw_date));
+            assertEquals(String.join("\t", OperatorServer.drawDates()), sp.getString("draw_date1", ""));
+        }
+    }
+
+    @Test
+    public void buyWithNoCompanyTickedGetsTheServersAnswer() {
+        Activity form = form(NewBet4DActivity.class);
+        for (Class<? extends Activity> type : java.util.List.of(NewBet4DActivity.class, NewBet5DActivity.class,
+                NewBet6DActivity.class, NewBetSUActivity.class)) {
+            form = type == NewBet4DActivity.class ? form : switchTo(form, type);
+            form.findViewById(R.id.et_companies).performClick();
+            settle();
+            for (int i = 0; i < 3; i++) {
+                ((AlertDialog) latestDialog()).getListView().performItemClick(null, i, i);
+            }
+            latestDialog().dismiss();
+            String number = type == NewBet5DActivity.class ? "12345" : type == NewBet6DActivity.class ? "123456" : "1234";
+            type(form, R.id.betnumber1, number);
+            type(form, type == NewBetSUActivity.class ? R.id.bet_a1 : R.id.bet_b1, "1");
+            menu(form, R.id.buy);
+            assertTrue(alert().startsWith("No company before " + number + "#1"));
+        }
+        assertEquals(0, server.tickets.size());
+    }
+
+    @Test
+    public void serverErrorOnBuyShowsTheErrorMessage() {
+        NewBet6DActivity form6d = form(NewBet6DActivity.class);
+        type(form6d, R.id.betnumber1, "123456");
+        type(form6d, R.id.bet_b1, "1");
+        assertBuysShowServerError(form6d);
+        NewBetSUActivity formSu = switchTo(form6d, NewBetSUActivity.class);
+        type(formSu, R.id.betnumber1, "1234");
+        type(formSu, R.id.bet_a1, "1");
+        assertBuysShowServerError(formSu);
+    }
+
+    /** With the server answering HTTP 500, Buy and Buy 100% each show the app's error message. */
+    void assertBuysShowServerError(Activity form) {
+        server.httpStatus = 500;
+        for (int item : new int[] {R.id.buy, R.id.buy_100c}) {
+            menu(form, item);
+            assertEquals(form.getString(R.string.msg_error), alert());
+            yes();
+        }
+        server.httpStatus = 200;
     }
 
     @Test

@@ -44,6 +44,8 @@ public class OperatorServer {
     public final List<Ticket> tickets = new ArrayList<>();
     /** Version of the app that ask.php offers; "0" offers none. */
     public String apkVersion = "0";
+    /** HTTP status of every answer; a test sets e.g. 500 to make the app's HTTP return "ERROR". */
+    public int httpStatus = 200;
     private final Map<String, BiFunction<Map<String, String>, Account, String>> ops = new LinkedHashMap<>();
     private HttpServer http;
 
@@ -96,6 +98,7 @@ public class OperatorServer {
         accounts.clear();
         tickets.clear();
         apkVersion = "0";
+        httpStatus = 200;
         Account a = new Account("AGENT1", "1234", 5000, 2000);
         String[][] settings = {{"svr_id", "SV1"}, {"role", "agent"}, {"allowB", "y"}, {"allowS", "y"},
                 {"allowA", "y"}, {"allowX", "y"}, {"allow3D", "y"}, {"allowDec", "2"}, {"allowSuper", "y"},
@@ -144,7 +147,7 @@ public class OperatorServer {
             }
         }
         byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        exchange.sendResponseHeaders(200, bytes.length);
+        exchange.sendResponseHeaders(httpStatus, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
         }
