@@ -2033,7 +2033,7 @@ public class Bet4DActivity extends AppCompatActivity {
                             // is sorted after the last line.
                             if(rid.equals("23")) {
                                 String infostr[]  = tktd[1].split("\\t", 2);
-                                tlist.add(infostr[0] + " " + infostr[1].replace("B","4B").replace("S","4S").replace("A","4A").replace("D","3ABC").replace("E","3A").replace("J","SB").replace("K","SC").replace("L","SD").replace("M","SE").replace("N","SF").replace("F","2ABC").replace("I","2A").replace("G","5D").replace("H","6D") + "\n");
+                                tlist.add(infostr[0] + " " + infostr[1].replace("B","4B").replace("S","4S").replace("A","4A").replace("D","3ABC").replace("E","3A").replace("J","SB").replace("K","SC").replace("L","SD").replace("M","SE").replace("F","2ABC").replace("N","SF").replace("I","2A").replace("G","5D").replace("H","6D") + "\n");
                                 Set<String> t = new HashSet<String>(tlist);
                                 tlist.clear();
                                 tlist.addAll(t);
@@ -2322,7 +2322,7 @@ public class Bet4DActivity extends AppCompatActivity {
                         }else {
                             if(rid.equals("23")) {
                                 String infostr[]  = tktd[1].split("\\t", 2);
-                                tlist.add(infostr[0] + " " + infostr[1].replace("B","4B").replace("S","4S").replace("A","4A").replace("D","3ABC").replace("E","3A").replace("J","SB").replace("K","SC").replace("L","SD").replace("M","SE").replace("N","SF").replace("F","2ABC").replace("I","2A").replace("G","5D").replace("H","6D") + "\n");
+                                tlist.add(infostr[0] + " " + infostr[1].replace("B","4B").replace("S","4S").replace("A","4A").replace("D","3ABC").replace("E","3A").replace("J","SB").replace("K","SC").replace("L","SD").replace("M","SE").replace("F","2ABC").replace("N","SF").replace("I","2A").replace("G","5D").replace("H","6D") + "\n");
                                 Set<String> t = new HashSet<String>(tlist);
                                 tlist.clear();
                                 tlist.addAll(t);
