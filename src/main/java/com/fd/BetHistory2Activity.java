@@ -136,8 +136,9 @@ public class BetHistory2Activity extends AppCompatActivity {
         b_send.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The SMS body is the current page's ticket with the HTML markup removed.
-                String ticket_text = Html.fromHtml(dataList.get(viewPager.getCurrentItem()).get("TICKET_TEXT")).toString();
+                // The SMS body is the current page's ticket with the HTML markup removed, or empty
+                // when no ticket is loaded.
+                String ticket_text = dataList.isEmpty() ? "" : Html.fromHtml(dataList.get(viewPager.getCurrentItem()).get("TICKET_TEXT")).toString();
 
                 // Nothing is sent when either the phone number or the ticket text is empty, and no
                 // message is shown in that case.
@@ -225,10 +226,12 @@ public class BetHistory2Activity extends AppCompatActivity {
                                 //set value to editText
                                 tie_phone_no.setText(phoneNumber);
                             }
+                            phones.close();
                         } else {
                             tie_phone_no.setText("");
                         }
                     }
+                    c.close();
                 }
 
                 break;
@@ -651,7 +654,7 @@ public class BetHistory2Activity extends AppCompatActivity {
     }
 
     class rebet extends AsyncTask<String, String, String> {
-        String rid = "", rexp = "", tktid, pagenum, tktdate, tktamt = "", txid, checksum, tkttext;
+        String rid = "", rexp = "", tktid = "", pagenum, tktdate, tktamt = "", txid, checksum, tkttext;
         StringBuilder other = new StringBuilder();
 
         @Override
@@ -744,10 +747,11 @@ public class BetHistory2Activity extends AppCompatActivity {
                                 // by the ones before it, so letters that a later rule brings in
                                 // are never expanded again. "D" becomes "3ABC", and that A and B
                                 // are not rewritten because their rules already ran. "J" becomes
-                                // "SB", and that S stays as it is. Example: "BD" gives "4B3ABC".
+                                // "SB", and that S stays as it is; "F" runs before "N", so the F
+                                // of "SF" stays. Example: "BD" gives "4B3ABC".
                                 objc[1] = objc[1].replace("B", "4B").replace("S", "4S").replace("A", "4A").replace("D", "3ABC")
                                         .replace("E", "3A").replace("J", "SB").replace("K", "SC").replace("L", "SD").replace("M", "SE")
-                                        .replace("N", "SF").replace("F", "2ABC").replace("I", "2A")
+                                        .replace("F", "2ABC").replace("N", "SF").replace("I", "2A")
                                         .replace("G", "5D").replace("H", "6D");
                                 objclist.add(objc[0] + " " + objc[1] + "\n");
 
@@ -755,20 +759,17 @@ public class BetHistory2Activity extends AppCompatActivity {
                                 Set<String> listToSet = new HashSet<String>(objclist);
                                 objclist.clear(); // make sure to empty the list
                                 objclist.addAll(listToSet);
-
-                                // show data after finish data collecting
-                                if (i == line.length - 1) {
-                                    Collections.sort(objclist);
-                                    for (String item : objclist) {
-                                        other.append(item);
-                                    }
-
-                                }
                             } else {
                                 // Escaped newlines are turned into the platform line separator.
                                 other.append(data[1].replace("\\n", System.getProperty("line.separator")));
                             }
                         }
+                    }
+
+                    // show data after finish data collecting
+                    Collections.sort(objclist);
+                    for (String item : objclist) {
+                        other.append(item);
                     }
 
                     // rid "0" means the rebuy succeeded. The new ticket is stored as the last
@@ -1000,8 +1001,8 @@ public class BetHistory2Activity extends AppCompatActivity {
             } else {
 
                 // The list is cleared before parsing, even when the reply turns out to be an
-                // error. After a failed load the pager keeps its old adapter, but the menu hides
-                // the ticket actions because the list is empty.
+                // error. After a failed load the pager is given its adapter again, so it shows the
+                // empty list, and the menu hides the ticket actions.
                 dataList.clear();
                 String[] line = r.split("\n");
 
@@ -1074,6 +1075,7 @@ public class BetHistory2Activity extends AppCompatActivity {
 
                     AlertDialog alert = builder.create();
                     alert.show();
+                    viewPager.setAdapter(adapter);
 
                     // These are the same result codes that rebet treats as needing a fresh login.
                     if (rid.equals("3") || rid.equals("10") || rid.equals("11") || rid.equals("12") || rid.equals("14")) {

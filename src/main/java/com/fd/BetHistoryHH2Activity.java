@@ -127,8 +127,8 @@ public class BetHistoryHH2Activity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 // The page text is stored as HTML; fromHtml turns it back into plain text for the
-                // SMS body.
-                String ticket_text = Html.fromHtml(dataList.get(viewPager.getCurrentItem()).get("TICKET_TEXT")).toString();
+                // SMS body. With no ticket loaded the body is empty.
+                String ticket_text = dataList.isEmpty() ? "" : Html.fromHtml(dataList.get(viewPager.getCurrentItem()).get("TICKET_TEXT")).toString();
 
                 if(tie_phone_no.getText().toString().equals("") || ticket_text.equals("")) {
                     return;
@@ -307,6 +307,8 @@ public class BetHistoryHH2Activity extends AppCompatActivity {
                             }
                         });
                 builder2.show();
+                // The emptied list is handed to the pager again, so its page count follows it.
+                viewPager.setAdapter(adapter);
 
                 // These rid values also return the user to the login screen and close this
                 // activity.
@@ -362,10 +364,12 @@ public class BetHistoryHH2Activity extends AppCompatActivity {
                                 int theType = phones.getInt(phones.getColumnIndex("data2"));
                                 tie_phone_no.setText(cNumber);
                             }
+                            phones.close();
                         } else {
                             tie_phone_no.setText("");
                         }
                     }
+                    c.close();
                 }
 
                 break;

@@ -229,6 +229,9 @@ public class FragmentBetHistory extends Fragment {
 		protected void onPostExecute(String response) {
 
 			pd_loading.dismiss();
+			// A fragment detached while the request ran (e.g. the screen turned) has no screen to
+			// show the reply on.
+			if (getActivity() == null) return;
 
 			// These four strings come from HTTP.checkHTTPServer instead of a server reply. At most
 			// one of the message parts below is non-empty.
@@ -329,6 +332,8 @@ public class FragmentBetHistory extends Fragment {
 						list.setAdapter(adapter);
 					} else {
 						title = getString(R.string.dt_error);
+						// The emptied list is reported to the adapter that shows it.
+						if (list.getAdapter() != null) ((CustomAdapter) list.getAdapter()).notifyDataSetChanged();
 					}
 					AlertDialog builder = new AlertDialog.Builder(getActivity()).create();
 					builder.setTitle(title);
@@ -657,7 +662,7 @@ public class FragmentBetHistory extends Fragment {
 	 */
 	class rebet extends AsyncTask<String, String, String> {
 
-		String rid = "", rexp = "", tktid, pagenum, tktdate, txid, checksum, tkttext, tktamt = "";
+		String rid = "", rexp = "", tktid = "", pagenum, tktdate, txid, checksum, tkttext, tktamt = "";
 
 		StringBuilder other = new StringBuilder();
 
@@ -692,6 +697,7 @@ public class FragmentBetHistory extends Fragment {
 		protected void onPostExecute(String response) {
 
 			pd_loading.dismiss();
+			if (getActivity() == null) return;
 
 			if (response.equals("NO-CONNECTION") || response.equals("URL-INVALID") || response.equals("TIMEOUT") || response.equals("ERROR")) {
 
@@ -764,31 +770,27 @@ public class FragmentBetHistory extends Fragment {
 									.replace("K", "SC")
 									.replace("L", "SD")
 									.replace("M", "SE")
-									.replace("N", "SF")
 									.replace("F", "2ABC")
+									.replace("N", "SF")
 									.replace("I", "2A")
 									.replace("G", "5D")
 									.replace("H", "6D")
 									+ "\n");
 							// Passing through a HashSet removes duplicate lines but loses their
-							// order. The sort on the last line restores a fixed order before the
+							// order. The sort after the last line restores a fixed order before the
 							// lines are added to other.
 							HashSet<String> hs = new HashSet<>(c);
 							c.clear();
 							c.addAll(hs);
-							// The sorted lines are added to other only when the rid "23" branch
-							// handles the very last reply line. Otherwise the collected lines are
-							// dropped.
-							if (i == rdata.length-1) {//last loop only start sort
-								Collections.sort(c);
-								for (String item: c) {
-									other.append(item);
-								}
-							}
 						} else {
 							other.append(sdata[1].replace("\\n", System.getProperty("line.separator")));
 						}
 					}
+				}
+				// The sorted lines are added to other once every reply line is read.
+				Collections.sort(c);
+				for (String item: c) {
+					other.append(item);
 				}
 
 				String msg_error = "";
@@ -953,6 +955,7 @@ public class FragmentBetHistory extends Fragment {
 		protected void onPostExecute(String response) {
 
 			pd_loading.dismiss();
+			if (getActivity() == null) return;
 
 			if (response.equals("NO-CONNECTION") || response.equals("URL-INVALID") || response.equals("TIMEOUT") || response.equals("ERROR")) {
 
@@ -1102,6 +1105,7 @@ public class FragmentBetHistory extends Fragment {
 		protected void onPostExecute(String response) {
 
 			pd_loading.dismiss();
+			if (getActivity() == null) return;
 
 			if (response.equals("NO-CONNECTION") || response.equals("URL-INVALID") || response.equals("TIMEOUT") || response.equals("ERROR")) {
 

@@ -325,7 +325,7 @@ public class FragmentBetHistoryHH extends Fragment {
         } else if(item.getItemId() == R.id.cancel) {
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setTitle(getString(R.string.dt_confirmation));
-            builder.setMessage("Cancel ticket #" + et_page_num.getText().toString() + "?");
+            builder.setMessage("Cancel ticket #" + fm_page_num + "?");
             builder.setNegativeButton(getString(R.string.b_no), null);
             builder.setPositiveButton(getString(R.string.b_yes), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
@@ -482,6 +482,9 @@ public class FragmentBetHistoryHH extends Fragment {
 
         protected void onPostExecute(String response) {
             pd_loading.dismiss();
+            // A fragment detached while the request ran (e.g. the screen turned) has no screen to
+            // show the reply on.
+            if (getActivity() == null) return;
 
             // These four strings are the sentinel values the HTTP helper returns instead of a
             // server body; anything else is parsed as "key=value" lines.
@@ -540,8 +543,9 @@ public class FragmentBetHistoryHH extends Fragment {
                     }
                 }
 
-                // rid "0" means success; only then is the adapter refreshed, while "5" still binds
-                // the (empty) list so stale rows from a previous query disappear.
+                // rid "0" means success and binds the new list; "5" still binds the (empty) list,
+                // and any other rid tells the bound adapter, so stale rows from a previous query
+                // disappear.
                 if (rid.equals("0")) { // no error
                     CustomAdapter adapter = new CustomAdapter(getActivity(), R.layout.bet_history_hh_item, ticket_id);
                     list.setAdapter(adapter);
@@ -554,6 +558,7 @@ public class FragmentBetHistoryHH extends Fragment {
                         list.setAdapter(adapter);
                     } else {
                         err_title = getString(R.string.dt_error);
+                        if (list.getAdapter() != null) ((CustomAdapter) list.getAdapter()).notifyDataSetChanged();
                     }
                     // alert dialog
                     final AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
@@ -618,6 +623,7 @@ public class FragmentBetHistoryHH extends Fragment {
 
         protected void onPostExecute(String response) {
             pd_loading.dismiss();
+            if (getActivity() == null) return;
 
             if (!response.equals("NO-CONNECTION") && !response.equals("URL-INVALID") && !response.equals("TIMEOUT") && !response.equals("ERROR")) {
                 String record[];
@@ -725,6 +731,7 @@ public class FragmentBetHistoryHH extends Fragment {
 
         protected void onPostExecute(String response) {
             pd_loading.dismiss();
+            if (getActivity() == null) return;
 
             if (!response.equals("NO-CONNECTION") && !response.equals("URL-INVALID") && !response.equals("TIMEOUT") && !response.equals("ERROR")) {
                 String record[];

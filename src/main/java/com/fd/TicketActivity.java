@@ -140,9 +140,9 @@ public class TicketActivity extends AppCompatActivity {
 
         String tkt_body = phoneNumber;
         String tkt_content = tkttext;
-        // The break tags become the platform line separator. Tags such as font are still present
-        // in the SMS body.
-        String smsBody = tkt_content.replace("<br/>", System.getProperty("line.separator"));
+        // The body is the ticket as the screen shows it: break tags become line breaks and tags
+        // such as font are dropped.
+        String smsBody = Html.fromHtml(tkt_content).toString();
 
         try {
             SmsManager smgr = SmsManager.getDefault();
@@ -375,7 +375,7 @@ public class TicketActivity extends AppCompatActivity {
          * These fields shadow the outer statics with the same names. The outer ones are updated
          * only through explicit TicketActivity references.
          */
-        String txid, tktid, pagenum, tktdate, checksum, tkttext;
+        String txid, tktid = "", pagenum, tktdate, checksum, tkttext;
         String rid = "";
         String rexp = "";
         String tktamt = "";
@@ -478,29 +478,23 @@ public class TicketActivity extends AppCompatActivity {
                                 // rest with its letter codes expanded. Because the replacements
                                 // run one after another, later ones also act on letters that
                                 // earlier ones produced, so reordering this chain changes the
-                                // output.
-                                other2.add(items[0] + " " + items[1].replace("B", "4B").replace("S", "4S").replace("A", "4A").replace("D", "3ABC").replace("E", "3A").replace("J", "SB").replace("K", "SC").replace("L", "SD").replace("M", "SE").replace("N", "SF").replace("F", "2ABC").replace("I", "2A").replace("G", "5D").replace("H", "6D") + "\n");
+                                // output: "F" runs before "N", so the F of "SF" stays.
+                                other2.add(items[0] + " " + items[1].replace("B", "4B").replace("S", "4S").replace("A", "4A").replace("D", "3ABC").replace("E", "3A").replace("J", "SB").replace("K", "SC").replace("L", "SD").replace("M", "SE").replace("F", "2ABC").replace("N", "SF").replace("I", "2A").replace("G", "5D").replace("H", "6D") + "\n");
                                 // Passing the list through a set removes repeated lines but loses
                                 // their order. This is why the list is sorted again before it is
                                 // appended.
                                 Set<String> set = new HashSet<>(other2);
                                 other2.clear();
                                 other2.addAll(set);
-
-                                // Lines are appended only when the loop is on the last response
-                                // line. If the last line is a key such as rid or tktid, this
-                                // branch never runs on it and nothing gathered here reaches other.
-                                if (i == result.length - 1) {
-                                    Collections.sort(other2);
-                                    for (String item : other2)
-                                        other.append(item);
-                                }
-
                             } else {
                                 other.append(line[1].replace("\\n", System.getProperty("line.separator")));
                             }
                         }
                     }
+                    // The gathered bet lines are appended once every response line is read.
+                    Collections.sort(other2);
+                    for (String item : other2)
+                        other.append(item);
                 }
 
                 String strError = "";
@@ -557,7 +551,7 @@ public class TicketActivity extends AppCompatActivity {
                     strError = getString(R.string.npaq14) + "\n";
                 } else if (rid.equals("20")) {
                     // With rid 20 the rebet still counts as a success when the server returned a
-                    // ticket id. Here tktid is the task's own field and stays null if no tktid
+                    // ticket id. Here tktid is the task's own field and stays empty if no tktid
                     // line came back.
                     if (tktid.equals("")) {
                         strError = getString(R.string.npaq20) + "\n";

@@ -119,9 +119,9 @@ public class TicketHHActivity extends AppCompatActivity {
     public void send() {
 
         String num = c;
-        // The <br/> markers are turned into real line breaks so the SMS shows them as lines
-        // instead of markup.
-        String msg = tkttext.replace("<br/>", System.getProperty("line.separator"));
+        // The <br/> markers are turned into real line breaks and tags such as font are dropped,
+        // so the SMS shows lines instead of markup.
+        String msg = Html.fromHtml(tkttext).toString();
 
         try {
 

@@ -6,6 +6,7 @@ import static com.fd.BetHistoryTest.row;
 import static com.fd.BetHistoryTest.shown;
 import static com.fd.BetHistoryTest.view;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -111,5 +112,27 @@ public class BetHistoryHHTest extends AppTest {
         assertEquals("Successfully cancelled\n#H1002 ($5.00)\n", dialogMessage());
         yes();
         assertTrue(server.tickets.get(1).cancelled);
+        BetHistoryTest.assertFailedReloadEmpties(server, pager);
+    }
+
+    @Test
+    public void cancelsTheViewedPageThenFailsToReload() throws Exception {
+        Fragment history = openHistory(R.string.bet_history_hh, BETS);
+        view(history, TODAY, "1", R.id.rb_allinone);
+        type(history.getActivity(), R.id.et_page_num, "2");
+        shadowOf(history.getActivity()).clickMenuItem(R.id.cancel);
+        assertEquals("Cancel ticket #1?", dialogMessage());
+        yes();
+        assertTrue(server.tickets.get(0).cancelled);
+        assertFalse(server.tickets.get(1).cancelled);
+        server.accounts.get(UID).pwd = "4321"; // changed on another device
+        yes(); // OK on the answer reloads the list
+        assertEquals("Invalid user ID or password", alert());
+        assertEquals(0, ((ListView) history.getView().findViewById(R.id.list)).getCount());
+    }
+
+    @Test
+    public void leavingWhileLoading() throws Exception {
+        BetHistoryTest.viewAndLeave(openHistory(R.string.bet_history_hh, BETS), TODAY);
     }
 }

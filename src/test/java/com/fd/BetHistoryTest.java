@@ -1,11 +1,13 @@
 package com.fd;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.AsyncTask;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
@@ -17,6 +19,9 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.fd.stub.OperatorServer;
 import com.fd.stub.OperatorServer.Ticket;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -72,6 +77,43 @@ public class BetHistoryTest extends AppTest {
             }
         }
         throw new AssertionError("no context menu item " + history.getString(title));
+    }
+
+    /**
+     * Types the date and page 1 and taps View; once the request is answered, and before the answer is shown, the
+     * history screen is left, as when the device turns.
+     */
+    static void viewAndLeave(Fragment history, String date) throws InterruptedException {
+        View v = history.getView();
+        ((TextView) v.findViewById(R.id.et_draw_date)).setText(date);
+        ((TextView) v.findViewById(R.id.et_page_num)).setText("1");
+        v.findViewById(R.id.bt_view).performClick();
+        CountDownLatch answered = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(answered::countDown);
+        assertTrue(answered.await(10, TimeUnit.SECONDS));
+        history.getFragmentManager().beginTransaction().remove(history).commitNow();
+        settle();
+        assertFalse(latestDialog().isShowing());
+    }
+
+    /**
+     * On a one-ticket-a-page screen, with the password changed on another device: cancel fails, and so does the
+     * reload that OK starts. The pager, laid out again, holds no page, and send has nothing to send.
+     */
+    static void assertFailedReloadEmpties(OperatorServer server, Activity pager) {
+        server.accounts.get(UID).pwd = "4321";
+        menu(pager, R.id.cancel);
+        yes();
+        yes();
+        assertEquals("Invalid user ID or password", alert());
+        ViewPager pages = pager.findViewById(R.id.pager);
+        pages.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+        assertEquals(0, pages.getChildCount());
+        smsService();
+        type(pager, R.id.tie_phone_no, "0123456789");
+        pager.findViewById(R.id.b_send).performClick();
+        assertNull(lastSentSms());
     }
 
     @Test
@@ -170,5 +212,38 @@ public class BetHistoryTest extends AppTest {
         assertEquals("Successfully cancelled\n#1002 ($3.00)\n", dialogMessage());
         yes();
         assertTrue(server.tickets.get(1).cancelled);
+        assertFailedReloadEmpties(server, pager);
+    }
+
+    @Test
+    public void failedReloadEmptiesTheList() throws Exception {
+        Fragment history = openHistory(R.string.bet_history, "D\n#12\n1234#1#2");
+        view(history, date(), "1", R.id.rb_allinone);
+        server.accounts.get(UID).pwd = "4321"; // changed on another device
+        view(history, date(), "1", R.id.rb_allinone);
+        assertEquals("Invalid user ID or password", dialogMessage());
+        assertEquals(0, ((ListView) history.getView().findViewById(R.id.list)).getCount());
+    }
+
+    @Test
+    public void leavingWhileLoading() throws Exception {
+        viewAndLeave(openHistory(R.string.bet_history, "D\n#12\n1234#1#2"), date());
+    }
+
+    @Test
+    public void rebetWithoutTicketShowsError() throws Exception {
+        Fragment history = openHistory(R.string.bet_history, "D\n#12\n1234#1#2");
+        String error = history.getString(R.string.npaq20) + "\n\n";
+        server.rebuyWithoutTicket = true;
+        view(history, date(), "1", R.id.rb_allinone);
+        contextItem(history, 0, R.string.rebet);
+        yes();
+        assertEquals(error, alert());
+        view(history, date(), "1", R.id.rb_onebyone);
+        BetHistory2Activity pager = next(history.getActivity(), BetHistory2Activity.class);
+        waitFor(() -> text(pager, R.id.tv_position).equals("1/1 Page(s)"));
+        menu(pager, R.id.rebet);
+        yes();
+        assertEquals(error, alert());
     }
 }

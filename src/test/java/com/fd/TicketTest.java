@@ -40,6 +40,15 @@ public class TicketTest extends AppTest {
     }
 
     @Test
+    public void rebetWithoutTicketShowsError() throws Exception {
+        TicketActivity ticket = buy();
+        server.rebuyWithoutTicket = true;
+        menu(ticket, R.id.rebet);
+        yes();
+        assertEquals(ticket.getString(R.string.npaq20) + "\n\n", alert());
+    }
+
+    @Test
     public void editsBackIntoBet4D() throws Exception {
         TicketActivity ticket = buy();
         Bet4DActivity.uid = null; // as when the ticket screen was opened from the bet history

@@ -44,6 +44,8 @@ public class OperatorServer {
     public final List<Ticket> tickets = new ArrayList<>();
     /** Version of the app that ask.php offers; "0" offers none. */
     public String apkVersion = "0";
+    /** Whether rebuy, having bought, answers rid 20 (bet accepted, no ticket returned) without the ticket lines. */
+    public boolean rebuyWithoutTicket;
     private final Map<String, BiFunction<Map<String, String>, Account, String>> ops = new LinkedHashMap<>();
     private HttpServer http;
 
@@ -96,6 +98,7 @@ public class OperatorServer {
         accounts.clear();
         tickets.clear();
         apkVersion = "0";
+        rebuyWithoutTicket = false;
         Account a = new Account("AGENT1", "1234", 5000, 2000);
         String[][] settings = {{"svr_id", "SV1"}, {"role", "agent"}, {"allowB", "y"}, {"allowS", "y"},
                 {"allowA", "y"}, {"allowX", "y"}, {"allow3D", "y"}, {"allowDec", "2"}, {"allowSuper", "y"},

@@ -27,7 +27,8 @@ class Tickets {
             if (old == null) {
                 return "rid=9\nrexp=Ticket not found\n";
             }
-            return buy(server, acc, "@betmode=" + old.betmode + "\n@syntax=" + acc.settings.get("syntax") + "\n" + old.source);
+            String answer = buy(server, acc, "@betmode=" + old.betmode + "\n@syntax=" + acc.settings.get("syntax") + "\n" + old.source);
+            return server.rebuyWithoutTicket && answer.startsWith("rid=0") ? "rid=20\nrexp=\n" : answer;
         });
         server.register("buysrc", (req, acc) -> source(server, acc, req.get("tktid"), false));
         server.register("void", (req, acc) -> cancel(server, acc, req, false));
