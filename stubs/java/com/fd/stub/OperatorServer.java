@@ -48,6 +48,8 @@ public class OperatorServer {
     public int status = 200;
     /** Whether no draw is coming (op draw then lists no dates); false unless a test sets it. */
     public boolean noDraws;
+    /** Whether rebuy, having bought, answers rid 20 (bet accepted, no ticket returned) without the ticket lines. */
+    public boolean rebuyWithoutTicket;
     private final Map<String, BiFunction<Map<String, String>, Account, String>> ops = new LinkedHashMap<>();
     private HttpServer http;
 
@@ -102,6 +104,7 @@ public class OperatorServer {
         apkVersion = "0";
         status = 200;
         noDraws = false;
+        rebuyWithoutTicket = false;
         Account a = new Account("AGENT1", "1234", 5000, 2000);
         String[][] settings = {{"svr_id", "SV1"}, {"role", "agent"}, {"allowB", "y"}, {"allowS", "y"},
                 {"allowA", "y"}, {"allowX", "y"}, {"allow3D", "y"}, {"allowDec", "2"}, {"allowSuper", "y"},
