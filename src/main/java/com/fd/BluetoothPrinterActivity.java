@@ -97,9 +97,7 @@ public class BluetoothPrinterActivity extends AppCompatActivity {
                             btArrayAdapter.add(device.getName() + "\n" + device.getAddress());
                             btArrayAdapter.notifyDataSetChanged();
                         }
-                        // append adds to the existing text instead of replacing it, so repeat
-                        // calls stack messages.
-                        tv_bluetooth.append(pairedDevices.size() + " device(s) found");
+                        tv_bluetooth.setText(pairedDevices.size() + " device(s) found");
                         tv_bluetooth.append("\n\nPlease select Bluetooth Printer");
                         list.setOnItemClickListener(listClickListener);
                     } else {
@@ -202,13 +200,13 @@ public class BluetoothPrinterActivity extends AppCompatActivity {
                 btSocket = (BluetoothSocket) m.invoke(device, 1);
             } catch (Exception e) {
                 Toast.makeText(BluetoothPrinterActivity.this, "Failed to create RFCOMM connection.", Toast.LENGTH_LONG).show();
+                finish();
+                return;
             }
             // Discovery is stopped before connect because an active search slows or breaks the
             // connection.
             btAdapter.cancelDiscovery();
             try {
-                // If creating the socket failed, btSocket is still null here, or is left over from
-                // an earlier pick.
                 btSocket.connect();
                 SharedPreferences.Editor default_printer = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit();
                 default_printer.remove("PRINTER_Name");

@@ -176,9 +176,8 @@ public class CustomKeyboard {
         int line;
         if (!(selectionStart == -1) && layout != null)
             line = layout.getLineForOffset(selectionStart);
-        else line = edittext.getText().toString().split("\n").length;
-        // Both branches get +1, so the fallback reports one more than the line count, e.g. "a\nb"
-        // gives 3.
+        else line = edittext.getText().toString().split("\n", -1).length - 1;
+        // Both branches give a 0-based line; the fallback takes the last line, e.g. "a\nb" gives 2.
         line++;
         return line;
     }

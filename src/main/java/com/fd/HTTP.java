@@ -52,6 +52,8 @@ public class HTTP {
                     URL url = new URL("http://" + hostname + "/fd/ask.php");
                     Log.d("url: ",url.toString());
                     msg = makeHttpRequest(context, url, method, uri);
+                    if (!msg.equals("TIMEOUT"))
+                        break;
                 } catch (MalformedURLException e) {
                     // tdk dpt ditukar kpd exception
                 }
@@ -149,7 +151,10 @@ public class HTTP {
             if (cookiesHeader != null) {
                 for (String cookie : cookiesHeader) {
                     Log.d("cookies add",HttpCookie.parse(cookie).get(0).getName());
-
+                    // a cookie sent again replaces its old value
+                    int at = (";" + cookies).indexOf(";" + HttpCookie.parse(cookie).get(0).getName() + '=');
+                    if (at >= 0)
+                        cookies.delete(at, cookies.indexOf(";", at) + 1);
                     cookies.append(HttpCookie.parse(cookie).get(0).getName()+'='+HttpCookie.parse(cookie).get(0).getValue()+';');
                 }
             }
@@ -213,7 +218,7 @@ public class HTTP {
         telephonyManager.getSimCountryIso();
         final String province_code = telephonyManager.getNetworkCountryIso();
         final Locale locl = context.getResources().getConfiguration().locale;
-        final String language = locl.toString().equals("ms-my") ? "bm" : locl.toString();
+        final String language = locl.toString().equals("ms_MY") ? "bm" : locl.toString();
         final String model = android.os.Build.MODEL;
         final String release = android.os.Build.VERSION.RELEASE;
         final int sdkVersion = Build.VERSION.SDK_INT;

@@ -326,8 +326,8 @@ public class LoginActivity extends AppCompatActivity implements ActivityCompat.O
     }
 
     @Override
-    protected void onDestroy() {
-        super.onDestroy();
+    protected void onStop() {
+        super.onStop();
         unregisterReceiver(dc);
     }
 
@@ -381,6 +381,7 @@ public class LoginActivity extends AppCompatActivity implements ActivityCompat.O
         public void onReceive(Context context, Intent intent) {
             DownloadManager.Query query = new DownloadManager.Query();
             query.setFilterById(sp.getLong(download_id, 0));
+            dm = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
             Cursor c = dm.query(query);
             if (c.moveToFirst()) {
                 title_apk = c.getString(c.getColumnIndex(DownloadManager.COLUMN_TITLE));

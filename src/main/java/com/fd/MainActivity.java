@@ -547,6 +547,7 @@ public class MainActivity extends AppCompatActivity
             ImageView iv_indicator = (ImageView) rowview.findViewById(R.id.indicator);
             TypedArray typedArray = getResources().obtainTypedArray(R.array.icons);
             Drawable drawable = typedArray.getDrawable(groupPosition);
+            typedArray.recycle();
             iv_icon.setImageDrawable(drawable);
             if (getGroup(groupPosition).toString().equals(getString(R.string.exit))) {
                 tv_title.setText(getGroup(groupPosition).toString() + " v" + app_version);

@@ -129,7 +129,12 @@ public class PrintActivity extends AppCompatActivity implements Runnable {
                     btConnectProgressDialog = ProgressDialog.show(this,
                             "Connecting...", btDevice.getName() + " : "
                                     + btDevice.getAddress(), true, false);
-                    openBT();
+                    new Thread() {
+                        @Override
+                        public void run() {
+                            openBT();
+                        }
+                    }.start();
                     btAdapter.cancelDiscovery();
                 }
             }
@@ -141,8 +146,9 @@ public class PrintActivity extends AppCompatActivity implements Runnable {
     }
 
     /**
-     * connect() blocks the calling thread, which here is the UI thread. Any failure, including one
-     * from reflection, dismisses the dialog, closes the socket and finishes after 3 seconds.
+     * connect() blocks the calling thread, which here is a background thread; what follows it runs
+     * on the UI thread. Any failure, including one from reflection, dismisses the dialog, closes
+     * the socket and finishes after 3 seconds.
      */
     public void openBT() {
         try {
@@ -154,22 +160,27 @@ public class PrintActivity extends AppCompatActivity implements Runnable {
             Method method = btDevice.getClass().getMethod("createRfcommSocket", new Class[] { int.class });
             btSocket = (BluetoothSocket) method.invoke(btDevice, Integer.valueOf(1));
             btSocket.connect();
-            new Handler().post(this);
+            runOnUiThread(this);
         } catch (Exception e) {
-            btConnectProgressDialog.dismiss();
-            tv_print.append("Connection failed\n");
-            // btSocket may still be null if the reflective call failed.
-            closeSocket(btSocket);
-
-            final Handler handler = new Handler();
-            final Runnable runnable = new Runnable() {
+            runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    finish();
-                }
-            };
+                    btConnectProgressDialog.dismiss();
+                    tv_print.append("Connection failed\n");
+                    // btSocket may still be null if the reflective call failed.
+                    closeSocket(btSocket);
 
-            handler.postDelayed(runnable, 3000);
+                    final Handler handler = new Handler();
+                    final Runnable runnable = new Runnable() {
+                        @Override
+                        public void run() {
+                            finish();
+                        }
+                    };
+
+                    handler.postDelayed(runnable, 3000);
+                }
+            });
         }
     }
 
@@ -181,8 +192,8 @@ public class PrintActivity extends AppCompatActivity implements Runnable {
     }
 
     /**
-     * Writes on its own thread and finishes the activity straight away. onDestroy then closes the
-     * socket, which can cut off a write that is still running.
+     * Writes on its own thread and finishes the activity once the write is done, so onDestroy
+     * closes the socket after it.
      */
     private void printout() {
         Thread t = new Thread() {
@@ -236,12 +247,16 @@ public class PrintActivity extends AppCompatActivity implements Runnable {
                     }
                 } catch (Exception e) {
                 }
-
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        finish();
+                    }
+                });
             }
         };
         t.start();
         tv_print.append("Printing\n");
-        finish();
     }
 
     /**
@@ -249,7 +264,7 @@ public class PrintActivity extends AppCompatActivity implements Runnable {
      */
     private void closeSocket(BluetoothSocket nOpenSocket) {
         try {
-            nOpenSocket.close();
+            if (nOpenSocket != null) nOpenSocket.close();
         } catch (IOException e) {
         }
     }

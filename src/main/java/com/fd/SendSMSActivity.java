@@ -134,7 +134,6 @@ public class SendSMSActivity extends AppCompatActivity{
         if (reqCode == PICK_CONTACT) {
             if (resultCode == Activity.RESULT_OK) {
                 Uri contactData = data.getData();
-                // Neither cursor is closed here.
                 Cursor c =  getContentResolver().query(contactData, null, null, null, null);
                 if (c.moveToFirst()) {
 
@@ -151,11 +150,13 @@ public class SendSMSActivity extends AppCompatActivity{
                             phones.getInt(phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.TYPE));
                             tie_phone_no.setText(contactNumber);
                         }
+                        phones.close();
                     }
                     else{
                         tie_phone_no.setText("");
                     }
                 }
+                c.close();
             }
         }
     }

@@ -2,15 +2,23 @@ package com.fd;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.SharedPreferences;
+import android.content.res.Resources;
+import android.net.Uri;
 import android.widget.TextView;
 
 import androidx.preference.PreferenceManager;
 
+import com.fd.stub.OperatorServer;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 public class LoginTest extends AppTest {
     /** Opens the login screen and waits for its server checks (the field's watcher and the start each send one). */
@@ -36,6 +44,24 @@ public class LoginTest extends AppTest {
         assertEquals("Server Invalid: XY", server.getError().toString());
         assertEquals("XY", sp.getString("server", ""));
         assertNull(sp.getString("dns", null));
+    }
+
+    @Test
+    public void serverCheckKeepsTheFirstHostThatAnswers() {
+        Context app = RuntimeEnvironment.getApplication();
+        Resources hosts = new Resources(app.getAssets(), app.getResources().getDisplayMetrics(), app.getResources().getConfiguration()) {
+            @Override
+            public String[] getStringArray(int id) {
+                return new String[] {OperatorServer.HOST + ":" + OperatorServer.PORT, OperatorServer.HOST + ":1"};
+            }
+        };
+        String answer = new HTTP().ASKserver(new ContextWrapper(app) {
+            @Override
+            public Resources getResources() {
+                return hosts;
+            }
+        }, "POST", new Uri.Builder().appendQueryParameter("server", "FD"));
+        assertTrue(answer, answer.contains("\"code\":1"));
     }
 
     @Test

@@ -7,19 +7,27 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
 import android.content.SharedPreferences;
 import android.widget.ListView;
 
 import androidx.preference.PreferenceManager;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.shadows.ShadowToast;
 
 public class PrinterTest extends AppTest {
@@ -31,6 +39,25 @@ public class PrinterTest extends AppTest {
         shadowOf(printer).setName("MTP-II");
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Set.of(printer));
+    }
+
+    /** A printer that is slow to answer: connect() waits until the test lets it through, and fails after 2 seconds. */
+    @Implements(BluetoothSocket.class)
+    public static class SlowPrinter extends ShadowBluetoothSocket {
+        static CountDownLatch answer;
+
+        @Override
+        @Implementation
+        protected void connect() throws IOException {
+            try {
+                if (!answer.await(2, TimeUnit.SECONDS)) {
+                    throw new IOException("no answer");
+                }
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+            super.connect();
+        }
     }
 
     @Test
@@ -49,6 +76,18 @@ public class PrinterTest extends AppTest {
     }
 
     @Test
+    public void pickingPrinterAfterBluetoothWentOffSavesNothing() {
+        pairPrinter();
+        BluetoothPrinterActivity chooser = openFromDrawer(R.string.bluetooth_printer, BluetoothPrinterActivity.class);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        ListView list = chooser.findViewById(R.id.list);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        assertEquals("Failed to create RFCOMM connection.", ShadowToast.getTextOfLatestToast());
+        assertEquals("", PreferenceManager.getDefaultSharedPreferences(chooser).getString("PRINTER_MAC_ID", ""));
+        assertTrue(chooser.isFinishing());
+    }
+
+    @Test
     public void printerScreenSaysWhenThereIsNoBluetooth() {
         ShadowBluetoothAdapter.setIsBluetoothSupported(false);
         BluetoothPrinterActivity chooser = openFromDrawer(R.string.bluetooth_printer, BluetoothPrinterActivity.class);
@@ -56,7 +95,9 @@ public class PrinterTest extends AppTest {
     }
 
     @Test
+    @Config(shadows = SlowPrinter.class)
     public void printsDrawDaysWithPrintModePrefix() throws Exception {
+        SlowPrinter.answer = new CountDownLatch(1);
         pairPrinter();
         MainActivity main = login();
         PreferenceManager.getDefaultSharedPreferences(main).edit().putString("print_mode", "3")
@@ -64,6 +105,9 @@ public class PrinterTest extends AppTest {
         openDrawerItem(main, R.string.draw_days);
         shadowOf(main).clickMenuItem(R.id.print);
         PrintActivity print = next(main, PrintActivity.class);
+        assertTrue("the screen shows while the printer is slow", latestDialog().isShowing());
+        SlowPrinter.answer.countDown();
+        waitFor(() -> !latestDialog().isShowing());
         settle();
         InputStream sink = shadowOf(print.btSocket).getOutputStreamSink();
         waitFor(() -> available(sink) > 5);

@@ -23,6 +23,7 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowProcess;
@@ -56,6 +57,24 @@ public class UpdateTest extends AppTest {
         DownloadManager.Request request = downloads(login).getRequest(id);
         assertEquals("https://127.0.0.1:8765/apk/fd.apk", shadowOf(request).getUri().toString());
         assertTrue(shadowOf(request).getDestination().getPath().endsWith("/Download/fd_1.5.apk"));
+    }
+
+    @Test
+    public void finishedDownloadIsCheckedOnceAfterTurningAndLeavingTheScreen() {
+        server.apkVersion = "1.5";
+        ActivityController<LoginActivity> screen = Robolectric.buildActivity(LoginActivity.class).setup();
+        answerOffer(DialogInterface.BUTTON_POSITIVE);
+        screen.recreate();
+        screen.pause().stop().start().resume();
+        settle();
+        int toasts = ShadowToast.shownToastCount();
+        long id = PreferenceManager.getDefaultSharedPreferences(screen.get()).getLong("download_id", -1);
+        downloads(screen.get()).getRequest(id).setTitle("fd_1.5.apk");
+        screen.get().sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+        settle();
+        // No file arrived, so the check refuses it, once.
+        assertEquals(toasts + 1, ShadowToast.shownToastCount());
+        assertEquals(screen.get().getString(R.string.msg_error), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
