@@ -206,29 +206,49 @@ public class BluetoothPrinterActivity extends AppCompatActivity {
             // Discovery is stopped before connect because an active search slows or breaks the
             // connection.
             btAdapter.cancelDiscovery();
-            try {
-                btSocket.connect();
-                SharedPreferences.Editor default_printer = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit();
-                default_printer.remove("PRINTER_Name");
-                default_printer.remove("PRINTER_MAC_ID");
-                // The removal is applied, then the new values in a second apply.
-                default_printer.apply();
-                default_printer.putString("PRINTER_Name", deviceName);
-                default_printer.putString("PRINTER_MAC_ID", address);
-                default_printer.apply();
-                Toast.makeText(BluetoothPrinterActivity.this, info + "\nhas been set as default Bluetooth Printer.", Toast.LENGTH_LONG).show();
-            } catch (IOException e) {
-                Toast.makeText(BluetoothPrinterActivity.this, "Connection Failed.", Toast.LENGTH_LONG).show();
-                try {
-                    btSocket.close();
-                } catch (IOException ie) {
-                    Toast.makeText(BluetoothPrinterActivity.this, "Unable to close() socket during connection failure", Toast.LENGTH_LONG).show();
+            // connect() blocks, so it runs on its own thread; its messages and finish() go to the UI thread.
+            new Thread() {
+                @Override
+                public void run() {
+                    try {
+                        btSocket.connect();
+                        SharedPreferences.Editor default_printer = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit();
+                        default_printer.remove("PRINTER_Name");
+                        default_printer.remove("PRINTER_MAC_ID");
+                        // The removal is applied, then the new values in a second apply.
+                        default_printer.apply();
+                        default_printer.putString("PRINTER_Name", deviceName);
+                        default_printer.putString("PRINTER_MAC_ID", address);
+                        default_printer.apply();
+                        toast(info + "\nhas been set as default Bluetooth Printer.");
+                    } catch (IOException e) {
+                        toast("Connection Failed.");
+                        try {
+                            btSocket.close();
+                        } catch (IOException ie) {
+                            toast("Unable to close() socket during connection failure");
+                        }
+                    }
+                    // The activity finishes whether or not the connection worked.
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            finish();
+                        }
+                    });
                 }
-            }
-            // The activity finishes whether or not the connection worked.
-            finish();
+            }.start();
         }
     };
+
+    private void toast(final String text) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(BluetoothPrinterActivity.this, text, Toast.LENGTH_LONG).show();
+            }
+        });
+    }
 
     @Override
     protected void onDestroy() {

@@ -2,6 +2,7 @@ package com.fd;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -61,13 +62,18 @@ public class PrinterTest extends AppTest {
     }
 
     @Test
+    @Config(shadows = SlowPrinter.class)
     public void choosesPairedPrinter() {
+        SlowPrinter.answer = new CountDownLatch(1);
         pairPrinter();
         BluetoothPrinterActivity chooser = openFromDrawer(R.string.bluetooth_printer, BluetoothPrinterActivity.class);
         ListView list = chooser.findViewById(R.id.list);
         assertEquals(1, list.getAdapter().getCount());
         assertTrue(text(chooser, R.id.tv_bluetooth).contains("1 device(s) found"));
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        assertFalse("the screen answers while the printer is slow", chooser.isFinishing());
+        SlowPrinter.answer.countDown();
+        waitFor(chooser::isFinishing);
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(chooser);
         assertEquals(MAC, sp.getString("PRINTER_MAC_ID", ""));
         assertEquals("MTP-II\n", sp.getString("PRINTER_Name", ""));
