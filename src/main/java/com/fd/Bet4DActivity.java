@@ -1396,7 +1396,7 @@ public class Bet4DActivity extends AppCompatActivity {
 
     /**
      * Returns the 1-based layout line of the caret. Wrapped text counts as several lines. Without
-     * a layout it returns the number of text lines plus one.
+     * a layout it returns the last text line.
      */
     public int getCurrentCursorLine(TextInputEditText current_focus) {
         int selectionStart = Selection.getSelectionStart(current_focus.getText());
@@ -1407,8 +1407,8 @@ public class Bet4DActivity extends AppCompatActivity {
             line = layout.getLineForOffset(selectionStart);
         }else{
             String tmp_txt = current_focus.getText().toString();
-            String txt_array[] = tmp_txt.split("\n");
-            line = txt_array.length;
+            String txt_array[] = tmp_txt.split("\n", -1);
+            line = txt_array.length - 1;
         }
 
         line = line + 1;    

@@ -890,7 +890,7 @@ public class Bet5DActivity extends AppCompatActivity {
     }
     /**
      * Returns a 1-based line from the layout, so wrapped text counts as extra lines. Without a
-     * layout or selection it falls back to the number of "\n"-separated lines plus one.
+     * layout or selection it falls back to the last "\n"-separated line.
      */
     public int getCurrentCursorLine(TextInputEditText editText) {
         int selectionStart = Selection.getSelectionStart(editText.getText());
@@ -899,7 +899,7 @@ public class Bet5DActivity extends AppCompatActivity {
         if (layout != null && selectionStart != -1) {
             line = layout.getLineForOffset(selectionStart);
         } else {
-            line = editText.getText().toString().split("\n").length;
+            line = editText.getText().toString().split("\n", -1).length - 1;
         }
         line = line + 1;
         return line;

@@ -731,7 +731,7 @@ public class Bet6DActivity extends AppCompatActivity {
 
     /**
      * Returns a 1-based row from the layout, so a wrapped line counts as several rows. Before
-     * layout, or with no selection, it falls back to the line count + 1.
+     * layout, or with no selection, it falls back to the last line.
      */
     public int getCurrentCursorLine(TextInputEditText editText) {
         int selectionStart = Selection.getSelectionStart(editText.getText());
@@ -740,7 +740,7 @@ public class Bet6DActivity extends AppCompatActivity {
         if (selectionStart != -1 && layout != null) {
             line = layout.getLineForOffset(selectionStart);
         } else {
-            line = editText.getText().toString().split("\n").length;
+            line = editText.getText().toString().split("\n", -1).length - 1;
         }
         line = line+1;
         return line;

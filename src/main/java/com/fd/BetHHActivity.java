@@ -1523,7 +1523,7 @@ public class BetHHActivity extends AppCompatActivity {
 
     /**
      * Returns the cursor's line, counted from 1. It uses the layout's display lines, so a wrapped
-     * line counts more than once. Without a layout it returns the number of text lines + 1.
+     * line counts more than once. Without a layout it returns the last text line.
      */
     public int getCurrentCursorLine(TextInputEditText edittext) {
         int selectionStart = Selection.getSelectionStart(edittext.getText());
@@ -1532,7 +1532,7 @@ public class BetHHActivity extends AppCompatActivity {
         if (layout != null && selectionStart != -1) {
             line = layout.getLineForOffset(selectionStart);
         } else {
-            line = edittext.getText().toString().split("\n").length;
+            line = edittext.getText().toString().split("\n", -1).length - 1;
         }
         line++;
         return line;
