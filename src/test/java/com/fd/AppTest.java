@@ -254,6 +254,17 @@ public abstract class AppTest {
         shadowOf(activity.getPackageManager()).installPackage(info);
     }
 
+    /** With the server answering HTTP 500, Buy and Buy 100% each show the app's error message. */
+    void assertBuysShowServerError(Activity bet) {
+        server.status = 500;
+        for (int item : new int[] {R.id.buy, R.id.buy_100c}) {
+            menu(bet, item);
+            assertEquals(bet.getString(R.string.msg_error), alert());
+            latestDialog().dismiss();
+        }
+        server.status = 200;
+    }
+
     static Dialog latestDialog() {
         return ShadowDialog.getLatestDialog();
     }

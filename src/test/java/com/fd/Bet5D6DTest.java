@@ -124,13 +124,7 @@ public class Bet5D6DTest extends AppTest {
         for (int digits = 5; digits <= 6; digits++) {
             Activity bet = open(digits);
             type(bet, "\n#1\n" + number(digits) + "#2\n");
-            server.status = 500;
-            for (int buy : new int[] {R.id.buy, R.id.buy_100c}) {
-                menu(bet, buy);
-                assertEquals(bet.getString(R.string.msg_error), alert());
-                latestDialog().dismiss();
-            }
-            server.status = 200;
+            assertBuysShowServerError(bet);
         }
     }
 

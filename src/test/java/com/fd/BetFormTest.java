@@ -123,17 +123,6 @@ public class BetFormTest extends AppTest {
         assertBuysShowServerError(formSu);
     }
 
-    /** With the server answering HTTP 500, Buy and Buy 100% each show the app's error message. */
-    void assertBuysShowServerError(Activity form) {
-        server.status = 500;
-        for (int item : new int[] {R.id.buy, R.id.buy_100c}) {
-            menu(form, item);
-            assertEquals(form.getString(R.string.msg_error), alert());
-            yes();
-        }
-        server.status = 200;
-    }
-
     @Test
     public void fillDownCopiesRowOne() {
         NewBet4DActivity form4d = form(NewBet4DActivity.class);

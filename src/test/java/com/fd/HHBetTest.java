@@ -102,11 +102,7 @@ public class HHBetTest extends AppTest {
     public void showsServerErrorOnBuy() throws Exception {
         BetHHActivity bet = openBetHH();
         type(bet, "#1\n05#10\n");
-        server.status = 500;
-        for (int buy : new int[] {R.id.buy, R.id.buy_100c}) {
-            menu(bet, buy);
-            assertEquals(bet.getString(R.string.msg_error), dialogMessage());
-        }
+        assertBuysShowServerError(bet);
     }
 
     @Test
