@@ -1407,6 +1407,7 @@ public class Bet4DActivity extends AppCompatActivity {
             line = layout.getLineForOffset(selectionStart);
         }else{
             String tmp_txt = current_focus.getText().toString();
+            if (selectionStart != -1) tmp_txt = tmp_txt.substring(0, selectionStart);
             String txt_array[] = tmp_txt.split("\n", -1);
             line = txt_array.length - 1;
         }

@@ -899,7 +899,7 @@ public class Bet5DActivity extends AppCompatActivity {
         if (layout != null && selectionStart != -1) {
             line = layout.getLineForOffset(selectionStart);
         } else {
-            line = editText.getText().toString().split("\n", -1).length - 1;
+            line = editText.getText().toString().substring(0, selectionStart == -1 ? editText.length() : selectionStart).split("\n", -1).length - 1;
         }
         line = line + 1;
         return line;

@@ -740,7 +740,7 @@ public class Bet6DActivity extends AppCompatActivity {
         if (selectionStart != -1 && layout != null) {
             line = layout.getLineForOffset(selectionStart);
         } else {
-            line = editText.getText().toString().split("\n", -1).length - 1;
+            line = editText.getText().toString().substring(0, selectionStart == -1 ? editText.length() : selectionStart).split("\n", -1).length - 1;
         }
         line = line+1;
         return line;

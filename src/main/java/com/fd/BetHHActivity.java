@@ -1532,7 +1532,7 @@ public class BetHHActivity extends AppCompatActivity {
         if (layout != null && selectionStart != -1) {
             line = layout.getLineForOffset(selectionStart);
         } else {
-            line = edittext.getText().toString().split("\n", -1).length - 1;
+            line = edittext.getText().toString().substring(0, selectionStart == -1 ? edittext.length() : selectionStart).split("\n", -1).length - 1;
         }
         line++;
         return line;

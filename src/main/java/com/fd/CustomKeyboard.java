@@ -176,8 +176,9 @@ public class CustomKeyboard {
         int line;
         if (!(selectionStart == -1) && layout != null)
             line = layout.getLineForOffset(selectionStart);
-        else line = edittext.getText().toString().split("\n", -1).length - 1;
-        // Both branches give a 0-based line; the fallback takes the last line, e.g. "a\nb" gives 2.
+        else line = edittext.getText().toString().substring(0, selectionStart == -1 ? edittext.length() : selectionStart).split("\n", -1).length - 1;
+        // Both branches give a 0-based line; the fallback counts the line breaks before the cursor,
+        // or in the whole text when there is no cursor.
         line++;
         return line;
     }
