@@ -128,7 +128,6 @@ public class BluetoothPrinterActivity extends AppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        Intent intent = new Intent();
         // Pair always starts a fresh discovery, even if paired devices are already listed.
         if (item.getItemId() == R.id.pair) {
             if (btAdapter == null) {

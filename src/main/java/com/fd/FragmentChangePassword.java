@@ -36,8 +36,7 @@ public class FragmentChangePassword extends Fragment {
     @Override
     public View onCreateView (LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         setHasOptionsMenu(true);
-        View results = inflater.inflate(R.layout.change_password, container, false);
-        return results;
+        return inflater.inflate(R.layout.change_password, container, false);
     }
 
     @Override
@@ -73,9 +72,8 @@ public class FragmentChangePassword extends Fragment {
             @Override
             public void onClick(View v) {
                 fm_new_password = et_new_password.getText().toString();
-                String ok = fm_new_password;
                 // An empty field sends no request; whitespace-only text is still sent.
-                if (!ok.equals("")) {
+                if (!fm_new_password.equals("")) {
                     new change().execute();
                 }
             }
@@ -121,8 +119,7 @@ public class FragmentChangePassword extends Fragment {
                     .appendQueryParameter("pwd", pwd)
                     .appendQueryParameter("newpwd", fm_new_password)
                     .appendQueryParameter("op", "chgpwd");
-            String result = http.checkHTTPServer(getActivity(), "POST", builder);
-            return result;
+            return http.checkHTTPServer(getActivity(), "POST", builder);
         }
 
         @Override
@@ -140,18 +137,18 @@ public class FragmentChangePassword extends Fragment {
 
                 // split result
                 String[] respond = result.split("\n"); //entire output or respond
-                for (String respond2 : respond) {
+                for (String line : respond) {
                     // The limit of 2 keeps any '=' inside the value, so "rexp=a=b" gives "a=b". A
-                    // line without '=' yields a one-element array, and its respond3[0] matches no
-                    // case, so respond3[1] is never read.
-                    String[] respond3 = respond2.split("=", 2); // '=' delimiter and limit the result to 2
+                    // line without '=' yields a one-element array, and its pair[0] matches no
+                    // case, so pair[1] is never read.
+                    String[] pair = line.split("=", 2); // '=' delimiter and limit the result to 2
 
-                    switch (respond3[0]) {
+                    switch (pair[0]) {
                         case "rid":
-                            rid = respond3[1];
+                            rid = pair[1];
                             break;
                         case "rexp":
-                            rexp = respond3[1];
+                            rexp = pair[1];
                             break;
                     }
                 }

@@ -47,9 +47,7 @@ public class FragmentDrawDays extends Fragment {
     public View onCreateView (LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         setHasOptionsMenu(true);
-        View results = inflater.inflate(R.layout.draw_days, container,false);
-
-        return results;
+        return inflater.inflate(R.layout.draw_days, container,false);
     }
 
     @Override
@@ -408,8 +406,7 @@ public class FragmentDrawDays extends Fragment {
                     .appendQueryParameter("uid",uid)
                     .appendQueryParameter("pwd",pwd)
                     .appendQueryParameter("op","draw");
-            String result = http.checkHTTPServer(getActivity(),"POST",builder);
-            return result;
+            return http.checkHTTPServer(getActivity(),"POST",builder);
         }
 
         @Override
@@ -426,33 +423,33 @@ public class FragmentDrawDays extends Fragment {
                 draw_days = new StringBuilder();
 
                 String[] respond = result.split("\n"); //entire output or respond
-                for (String respond2 : respond) {
-                    String[] respond3 = respond2.split("=", 2); // '=' delimiter and limit the result to 2
+                for (String line : respond) {
+                    String[] pair = line.split("=", 2); // '=' delimiter and limit the result to 2
 
-                    switch(respond3[0]) {
+                    switch(pair[0]) {
                         case "rid":
-                            rid = respond3[1];
+                            rid = pair[1];
                             break;
                         case "rexp":
-                            rexp = respond3[1];
+                            rexp = pair[1];
                             break;
                         case "draw_date1":
-                            draw_date1 = respond3[1];
+                            draw_date1 = pair[1];
                             break;
                         case "draw_date":
-                            draw_date = respond3[1];
+                            draw_date = pair[1];
                             break;
                         case "draw_code2":
-                            draw_code2 = respond3[1];
+                            draw_code2 = pair[1];
                             break;
                         case "draw_code1":
-                            draw_code1 = respond3[1];
+                            draw_code1 = pair[1];
                             break;
                         case "draw_code":
-                            draw_code = respond3[1];
+                            draw_code = pair[1];
                             break;
                         case "draw_list":
-                            draw_list = respond3[1];
+                            draw_list = pair[1];
                             break;
                     }
                 }

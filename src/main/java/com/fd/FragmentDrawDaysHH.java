@@ -214,9 +214,7 @@ public class FragmentDrawDaysHH extends Fragment {
 
             // getActivity() is called on the background thread; it is null if the fragment was
             // detached before the request started.
-            String response = http.checkHTTPServer(getActivity(),"POST", builder);
-
-            return response;
+            return http.checkHTTPServer(getActivity(),"POST", builder);
         }
 
         @Override
@@ -230,24 +228,24 @@ public class FragmentDrawDaysHH extends Fragment {
             // These four strings are the error markers from checkHTTPServer; any other response,
             // even an empty one, is parsed as key=value lines.
             if (response.equals("NO-CONNECTION") || response.equals("URL-INVALID") || response.equals("TIMEOUT") || response.equals("ERROR")) {
-                String len = "";
+                String msg = "";
                 // Each ternary keeps the earlier result unless its own marker matches, so exactly
                 // one message is chosen for the four known markers.
-                len = response.equals("NO-CONNECTION") ? getString(R.string.msg_no_connection): len;
-                len = response.equals("URL-INVALID") ? getString(R.string.msg_url_invalid): len;
-                len = response.equals("TIMEOUT") ? getString(R.string.msg_timeout): len;
-                len = response.equals("ERROR") ? getString(R.string.msg_error): len;
+                msg = response.equals("NO-CONNECTION") ? getString(R.string.msg_no_connection): msg;
+                msg = response.equals("URL-INVALID") ? getString(R.string.msg_url_invalid): msg;
+                msg = response.equals("TIMEOUT") ? getString(R.string.msg_timeout): msg;
+                msg = response.equals("ERROR") ? getString(R.string.msg_error): msg;
 
-                Toast toast = Toast.makeText(getActivity(), len, Toast.LENGTH_LONG);
+                Toast toast = Toast.makeText(getActivity(), msg, Toast.LENGTH_LONG);
                 toast.show();
             } else {
                 String[] resp = response.split("\n");
 
-                for(String resp1 : resp) {
+                for(String line : resp) {
                     // The limit of 2 keeps any later '=' inside the value. A line with no '='
                     // leaves tag of length 1, and a matching key would then throw on tag[1];
                     // unknown keys are ignored.
-                    String[] tag = resp1.split("=", 2);
+                    String[] tag = line.split("=", 2);
                     if (tag[0].equals("rid")) {
                         rid = tag[1];
                     } else if (tag[0].equals("rexp")) {
@@ -261,8 +259,8 @@ public class FragmentDrawDaysHH extends Fragment {
                         String[] draw_code2p = tag[1].split("\\t");
                         Collections.addAll(seq_n, draw_code2p);
                     } else if (tag[0].equals("draw_code3")) {
-                        String[] draw_code1p = tag[1].split("\\t");
-                        Collections.addAll(center_sh, draw_code1p);
+                        String[] draw_code3p = tag[1].split("\\t");
+                        Collections.addAll(center_sh, draw_code3p);
                     } else if (tag[0].equals("draw_code4")) {
                         draw_code4 = tag[1];
                     } else if (tag[0].equals("draw_code5")) {

@@ -158,7 +158,7 @@ public class PrintActivity extends AppCompatActivity implements Runnable {
             // The socket comes from createRfcommSocket(int), found through reflection, with
             // channel 1 passed in.
             Method method = btDevice.getClass().getMethod("createRfcommSocket", new Class[] { int.class });
-            btSocket = (BluetoothSocket) method.invoke(btDevice, Integer.valueOf(1));
+            btSocket = (BluetoothSocket) method.invoke(btDevice, 1);
             btSocket.connect();
             runOnUiThread(this);
         } catch (Exception e) {
