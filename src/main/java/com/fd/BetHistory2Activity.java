@@ -201,8 +201,8 @@ public class BetHistory2Activity extends AppCompatActivity {
         super.onActivityResult(reqCode, resultCode, data);
 
         switch (reqCode) {
-            // 1 is PICK_CONTACT, the request used by both contact pickers.
-            case (1):
+            // PICK_CONTACT is the request used by both contact pickers.
+            case PICK_CONTACT:
                 if (resultCode == RESULT_OK) {
 
                     Uri contactData = data.getData();
@@ -580,7 +580,7 @@ public class BetHistory2Activity extends AppCompatActivity {
                         // becomes '#'. Then only the first line is dropped, and the rest is kept
                         // behind a new "D" line. Example: "X\\n1234.5" gives "D\n1234*5".
                         String[] src = fields[3].replace("\\n", "\n").replace(".", "*").replace("+", "#").split("\n", 2);
-                        tkt_src = "D\n" + src[1] + ""; // add D in front
+                        tkt_src = "D\n" + src[1]; // add D in front
                     }
                 }
 
@@ -733,8 +733,7 @@ public class BetHistory2Activity extends AppCompatActivity {
                         } else if (data[0].equals("tkttext")) {
                             // Same colouring as the history list, so the rebought ticket looks the
                             // same in TicketActivity.
-                            final String tkt_text = data[1].replace("CANCEL", "<font color='red'>CANCEL</font>").replace("(LM)", "<font color='blue'>(LM)</font>").replace("(C)", "<font color='red'>(C)</font>").replace("(SO)", "<font color='red'>(SO)</font>").replace("\\n", "<br/>");
-                            tkttext = tkt_text + "<br/>";
+                            tkttext = data[1].replace("CANCEL", "<font color='red'>CANCEL</font>").replace("(LM)", "<font color='blue'>(LM)</font>").replace("(C)", "<font color='red'>(C)</font>").replace("(SO)", "<font color='red'>(SO)</font>").replace("\\n", "<br/>") + "<br/>";
                         } else if (data[0].equals("tktamt")) {
                             tktamt = data[1];
                         } else {
@@ -777,8 +776,8 @@ public class BetHistory2Activity extends AppCompatActivity {
                     if (rid.equals("0")) {
                         // copy to ticket activity for printing and sending sms
 
-                        Intent i1 = new Intent(getApplicationContext(), TicketActivity.class);
-                        startActivityForResult(i1, 0);
+                        Intent intent = new Intent(getApplicationContext(), TicketActivity.class);
+                        startActivityForResult(intent, 0);
                         SharedPreferences load_last_ticket = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
                         SharedPreferences.Editor editor = load_last_ticket.edit();
                         // The old keys are removed and applied first, then the new values are put
@@ -798,8 +797,8 @@ public class BetHistory2Activity extends AppCompatActivity {
                         TicketActivity.uid = uid;
                         TicketActivity.pwd = pwd;
                         // The values are read back from preferences rather than taken from the
-                        // local fields. Any field the response did not include is handed on as
-                        // whatever was stored for it.
+                        // local fields. Any field the response did not include was removed above,
+                        // so it is handed on as "".
                         TicketActivity.tktid = load_last_ticket.getString("last_ticket_id", "");
                         TicketActivity.pagenum = load_last_ticket.getString("last_ticket_pg", "");
                         TicketActivity.tkttext = load_last_ticket.getString("last_ticket", "");
@@ -835,8 +834,8 @@ public class BetHistory2Activity extends AppCompatActivity {
                         if (tktid.equals("")) {
                             rexp = getString(R.string.npaq20) + "\n";
                         } else {
-                            Intent i1 = new Intent(getApplicationContext(), TicketActivity.class);
-                            startActivityForResult(i1, 0);
+                            Intent intent = new Intent(getApplicationContext(), TicketActivity.class);
+                            startActivityForResult(intent, 0);
                             SharedPreferences load_last_ticket = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
                             SharedPreferences.Editor editor = load_last_ticket.edit();
                             editor.remove("last_ticket_id");
@@ -897,8 +896,8 @@ public class BetHistory2Activity extends AppCompatActivity {
                         // These result codes send the user back to LoginActivity and close this
                         // screen. The error dialog is shown just before that.
                         if (rid.equals("3") || rid.equals("10") || rid.equals("11") || rid.equals("12") || rid.equals("14")) {
-                            Intent i1 = new Intent(getApplicationContext(), LoginActivity.class);
-                            startActivity(i1);
+                            Intent intent = new Intent(getApplicationContext(), LoginActivity.class);
+                            startActivity(intent);
                             finish();
                         }
                     }
@@ -1019,17 +1018,17 @@ public class BetHistory2Activity extends AppCompatActivity {
                         String[] fields = resp[1].split("\\t");
 
                         String tkt_text = fields[1].replace("\\n", "<br/>");
-                        String[] tkt_text2 = tkt_text.split("<br/>");
+                        String[] tkt_lines = tkt_text.split("<br/>");
 
                         String tkt_pg = "";
-                        for (int i = 0; i < tkt_text2.length; i++) {
-                            if (tkt_text2[i].contains("D:")) {
+                        for (int i = 0; i < tkt_lines.length; i++) {
+                            if (tkt_lines[i].contains("D:")) {
                                 // The page label is the text from the first '#' onward on the line
                                 // that follows a line containing "D:". If several lines contain
                                 // "D:", the last one wins. Example: "D:..." followed by "abc
                                 // #12/3" gives "#12/3". If no line contains "D:", the label stays
                                 // empty.
-                                tkt_pg = tkt_text2[i + 1].substring(tkt_text2[i + 1].indexOf("#"), tkt_text2[i + 1].length());
+                                tkt_pg = tkt_lines[i + 1].substring(tkt_lines[i + 1].indexOf("#"), tkt_lines[i + 1].length());
                             }
                         }
 
@@ -1079,8 +1078,8 @@ public class BetHistory2Activity extends AppCompatActivity {
 
                     // These are the same result codes that rebet treats as needing a fresh login.
                     if (rid.equals("3") || rid.equals("10") || rid.equals("11") || rid.equals("12") || rid.equals("14")) {
-                        Intent i1 = new Intent(getApplicationContext(), LoginActivity.class);
-                        startActivity(i1);
+                        Intent intent = new Intent(getApplicationContext(), LoginActivity.class);
+                        startActivity(intent);
                         finish();
                     }
                 }

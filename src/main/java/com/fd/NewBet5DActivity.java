@@ -317,7 +317,7 @@ public class NewBet5DActivity extends AppCompatActivity {
     }
 
     public void convert_date() {
-        StringBuilder sb_input_date = new StringBuilder(String.valueOf(mDisplayDate.getText().toString()));
+        StringBuilder sb_input_date = new StringBuilder(mDisplayDate.getText().toString());
         // This drops the first eight characters of the shown date and keeps the rest. "1234/56/78"
         // (ten characters) leaves "78" as arr_date.
         sb_input_date.delete(0, 8);
@@ -751,16 +751,12 @@ public class NewBet5DActivity extends AppCompatActivity {
         @Override
         protected String doInBackground(String... params) {
 
-            String result = "";
-
             // Building parameters for uid, pwd and action
             Uri.Builder builder = new Uri.Builder().appendQueryParameter("uid", uid)
                     .appendQueryParameter("pwd", pwd)
                     .appendQueryParameter("op", "codemap");
 
-            result = http.checkHTTPServer(NewBet5DActivity.this, "POST", builder);
-
-            return result;
+            return http.checkHTTPServer(NewBet5DActivity.this, "POST", builder);
         }
 
         @Override
@@ -866,7 +862,7 @@ public class NewBet5DActivity extends AppCompatActivity {
         String rid = "";
         String rexp = "";
         /**
-         * These locals shadow the outer static draw_date1 and draw_code. Values parsed here go
+         * These fields shadow the outer static draw_date1 and draw_code. Values parsed here go
          * to the preferences, not to the statics.
          */
         String draw_date1 = "";
@@ -1116,13 +1112,13 @@ public class NewBet5DActivity extends AppCompatActivity {
                             tkttext = tkttext + "<br/>";
                         } else if (kv[0].equals("tktamt")) tktamt = kv[1];
                         else if (rid.equals("23")) {
-                            String[] kv2 = kv[1].split("\\t", 2);
+                            String[] parts = kv[1].split("\\t", 2);
 
                             // The replacements run in this order so that letters produced by
                             // earlier ones are not rewritten. "D" becomes "3ABC" only after "A"
                             // and "B" have been handled; moving it before them would turn its A
                             // and B into "4A" and "4B".
-                            dict_sorted.add(kv2[0] + " " + kv2[1].replace("B", "4B").replace("S", "4S").replace("A", "4A").replace("D", "3ABC").replace("E", "3A").replace("J", "SB").replace("K", "SC").replace("L", "SD").replace("M", "SE").replace("F", "2ABC").replace("I", "2A").replace("G", "5D").replace("H", "6D") + "\n");
+                            dict_sorted.add(parts[0] + " " + parts[1].replace("B", "4B").replace("S", "4S").replace("A", "4A").replace("D", "3ABC").replace("E", "3A").replace("J", "SB").replace("K", "SC").replace("L", "SD").replace("M", "SE").replace("F", "2ABC").replace("I", "2A").replace("G", "5D").replace("H", "6D") + "\n");
 
                             // The list is de-duplicated through a HashSet after every entry, so
                             // its order is arbitrary until the sort below.
@@ -1393,9 +1389,9 @@ public class NewBet5DActivity extends AppCompatActivity {
                             tkttext = tkttext + "<br/>";
                         } else if (kv[0].equals("tktamt")) tktamt = kv[1];
                         else if (rid.equals("23")) {
-                            String[] kv2 = kv[1].split("\\t", 2);
+                            String[] parts = kv[1].split("\\t", 2);
 
-                            dict_sorted.add(kv2[0] + " " + kv2[1].replace("B", "4B").replace("S", "4S").replace("A", "4A").replace("D", "3ABC").replace("E", "3A").replace("J", "SB").replace("K", "SC").replace("L", "SD").replace("M", "SE").replace("F", "2ABC").replace("I", "2A").replace("G", "5D").replace("H", "6D") + "\n");
+                            dict_sorted.add(parts[0] + " " + parts[1].replace("B", "4B").replace("S", "4S").replace("A", "4A").replace("D", "3ABC").replace("E", "3A").replace("J", "SB").replace("K", "SC").replace("L", "SD").replace("M", "SE").replace("F", "2ABC").replace("I", "2A").replace("G", "5D").replace("H", "6D") + "\n");
 
                             HashSet<String> uniqueValues = new HashSet<>(dict_sorted);
                             dict_sorted.clear();

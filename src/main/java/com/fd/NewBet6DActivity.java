@@ -111,7 +111,7 @@ public class NewBet6DActivity  extends AppCompatActivity {
             for (int i = 0; i < draw_date.length; i++) {
                 sort_date = new StringBuilder(draw_date[i]);
                 // Inserts slashes after the year and the month. For example, "20240315" becomes
-                // "2024/03/15". Each tab-separated entry must be at least 7 characters long, or
+                // "2024/03/15". Each tab-separated entry must be at least 6 characters long, or
                 // insert(7) throws.
                 sort_date.insert(4, "/");
                 sort_date.insert(7, "/");
@@ -129,16 +129,16 @@ public class NewBet6DActivity  extends AppCompatActivity {
             mDisplayDate.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    AlertDialog.Builder builder2 = new AlertDialog.Builder(NewBet6DActivity.this);
-                    builder2.setTitle("Select Date");
-                    builder2.setItems(arr_draw_date, new DialogInterface.OnClickListener() {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(NewBet6DActivity.this);
+                    builder.setTitle("Select Date");
+                    builder.setItems(arr_draw_date, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             mDisplayDate.setText(arr_draw_date[which]);
                             dialog.dismiss();
                         }
                     });
-                    builder2.show();
+                    builder.show();
                 }
             });
         }
@@ -298,41 +298,39 @@ public class NewBet6DActivity  extends AppCompatActivity {
     }
 
     public void convert_companies(){
-        String[] sp_companies = et_companies.getText().toString().split(",");
-        List<String> jc = new ArrayList<>();
-        for (int i = 0; i < sp_companies.length; i++) {
-            if (sp_companies[i].isEmpty())
+        String[] company_labels = et_companies.getText().toString().split(",");
+        List<String> company_codes = new ArrayList<>();
+        for (int i = 0; i < company_labels.length; i++) {
+            if (company_labels[i].isEmpty())
                 continue;
-            sort_company = new StringBuilder(sp_companies[i]);
+            sort_company = new StringBuilder(company_labels[i]);
             // Removes characters 1 and 2 from each "X=Name" label built by loadcodemap, keeping
             // the first character and everything from index 3. For example, "M=MAGNUM" becomes
             // "MAGNUM". A label shorter than 3 characters is cut to whatever remains past index 1;
             // the one empty label left when no company is ticked is skipped.
             sort_company.delete(1, 3);
             sort_company.toString();
-            jc.add(String.valueOf(sort_company));
+            company_codes.add(String.valueOf(sort_company));
         }
         // The server receives all kept codes joined with no separator after a leading "#". For
         // example, two selections give "#" followed by both converted labels back to back.
-        final String converted_companies = "#" + TextUtils.join("", jc);
-        arr_company = converted_companies;
+        arr_company = "#" + TextUtils.join("", company_codes);
     }
     public void convert_bet(){
-        String sp_betnumber1 = (betnumber1.getText().toString().isEmpty() || bet_b1.getText().toString().isEmpty()) ? "" : betnumber1.getText().toString() + "#" + bet_b1.getText().toString();
-        String sp_betnumber2 = (betnumber2.getText().toString().isEmpty() || bet_b2.getText().toString().isEmpty()) ? "" : betnumber2.getText().toString() + "#" + bet_b2.getText().toString();
-        String sp_betnumber3 = (betnumber3.getText().toString().isEmpty() || bet_b3.getText().toString().isEmpty()) ? "" : betnumber3.getText().toString() + "#" + bet_b3.getText().toString();
-        String sp_betnumber4 = (betnumber4.getText().toString().isEmpty() || bet_b4.getText().toString().isEmpty()) ? "" : betnumber4.getText().toString() + "#" + bet_b4.getText().toString();
-        String sp_betnumber5 = (betnumber5.getText().toString().isEmpty() || bet_b5.getText().toString().isEmpty()) ? "" : betnumber5.getText().toString() + "#" + bet_b5.getText().toString();
-        String sp_betnumber6 = (betnumber6.getText().toString().isEmpty() || bet_b6.getText().toString().isEmpty()) ? "" : betnumber6.getText().toString() + "#" + bet_b6.getText().toString();
-        String sp_betnumber7 = (betnumber7.getText().toString().isEmpty() || bet_b7.getText().toString().isEmpty()) ? "" : betnumber7.getText().toString() + "#" + bet_b7.getText().toString();
-        String sp_betnumber8 = (betnumber8.getText().toString().isEmpty() || bet_b8.getText().toString().isEmpty()) ? "" : betnumber8.getText().toString() + "#" + bet_b8.getText().toString();
-        String sp_betnumber9 = (betnumber9.getText().toString().isEmpty() || bet_b9.getText().toString().isEmpty()) ? "" : betnumber9.getText().toString() + "#" + bet_b9.getText().toString();
-        String sp_betnumber10 = (betnumber10.getText().toString().isEmpty() || bet_b10.getText().toString().isEmpty()) ? "" : betnumber10.getText().toString() + "#" + bet_b10.getText().toString();
+        String bet_line1 = (betnumber1.getText().toString().isEmpty() || bet_b1.getText().toString().isEmpty()) ? "" : betnumber1.getText().toString() + "#" + bet_b1.getText().toString();
+        String bet_line2 = (betnumber2.getText().toString().isEmpty() || bet_b2.getText().toString().isEmpty()) ? "" : betnumber2.getText().toString() + "#" + bet_b2.getText().toString();
+        String bet_line3 = (betnumber3.getText().toString().isEmpty() || bet_b3.getText().toString().isEmpty()) ? "" : betnumber3.getText().toString() + "#" + bet_b3.getText().toString();
+        String bet_line4 = (betnumber4.getText().toString().isEmpty() || bet_b4.getText().toString().isEmpty()) ? "" : betnumber4.getText().toString() + "#" + bet_b4.getText().toString();
+        String bet_line5 = (betnumber5.getText().toString().isEmpty() || bet_b5.getText().toString().isEmpty()) ? "" : betnumber5.getText().toString() + "#" + bet_b5.getText().toString();
+        String bet_line6 = (betnumber6.getText().toString().isEmpty() || bet_b6.getText().toString().isEmpty()) ? "" : betnumber6.getText().toString() + "#" + bet_b6.getText().toString();
+        String bet_line7 = (betnumber7.getText().toString().isEmpty() || bet_b7.getText().toString().isEmpty()) ? "" : betnumber7.getText().toString() + "#" + bet_b7.getText().toString();
+        String bet_line8 = (betnumber8.getText().toString().isEmpty() || bet_b8.getText().toString().isEmpty()) ? "" : betnumber8.getText().toString() + "#" + bet_b8.getText().toString();
+        String bet_line9 = (betnumber9.getText().toString().isEmpty() || bet_b9.getText().toString().isEmpty()) ? "" : betnumber9.getText().toString() + "#" + bet_b9.getText().toString();
+        String bet_line10 = (betnumber10.getText().toString().isEmpty() || bet_b10.getText().toString().isEmpty()) ? "" : betnumber10.getText().toString() + "#" + bet_b10.getText().toString();
         // There is always one line per row in a fixed order, ten lines in total. A row missing
         // either its number or its amount becomes an empty line, so row positions stay fixed. For
         // example, row 1 "123456" with amount "2" gives "123456#2".
-        String bet_number = sp_betnumber1 + "\n" + sp_betnumber2 + "\n" + sp_betnumber3 + "\n" + sp_betnumber4 + "\n" + sp_betnumber5 + "\n" + sp_betnumber6 + "\n" + sp_betnumber7 + "\n" + sp_betnumber8 + "\n" + sp_betnumber9 + "\n" + sp_betnumber10 + "\n";
-        arr_bet = bet_number;
+        arr_bet = bet_line1 + "\n" + bet_line2 + "\n" + bet_line3 + "\n" + bet_line4 + "\n" + bet_line5 + "\n" + bet_line6 + "\n" + bet_line7 + "\n" + bet_line8 + "\n" + bet_line9 + "\n" + bet_line10 + "\n";
     }
 
     public void dialog_companies(){
@@ -496,12 +494,11 @@ public class NewBet6DActivity  extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, intent);
 
         // Request code 0 is TicketActivity, and a RESULT_OK return reloads this screen.
-        // PICK_CONTACT equals 1.
         if (requestCode == 0) {
             if (resultCode == Activity.RESULT_OK) {
                 refresh();
             }
-        } else if (requestCode == 1) {
+        } else if (requestCode == PICK_CONTACT) {
             //Check if result is OK
             if (resultCode == Activity.RESULT_OK) {
                 //Get Uri from Intent
@@ -521,12 +518,12 @@ public class NewBet6DActivity  extends AppCompatActivity {
                                 ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = " + id, null, null);
                         if (phones.moveToFirst()) {
                             String number = phones.getString(phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
-                            int type = phones.getInt(phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.TYPE));
+                            phones.getInt(phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.TYPE));
                             // The number is inserted at the cursor of whatever view has focus.
                             // This assumes that view is a TextInputEditText.
-                            final TextInputEditText filter = (TextInputEditText) getWindow().getCurrentFocus();
-                            int start = filter.getSelectionStart();
-                            filter.getText().insert(start, number);
+                            final TextInputEditText focused_field = (TextInputEditText) getWindow().getCurrentFocus();
+                            int start = focused_field.getSelectionStart();
+                            focused_field.getText().insert(start, number);
                         }
                         phones.close();
                     }
@@ -669,10 +666,11 @@ public class NewBet6DActivity  extends AppCompatActivity {
                         else if (param[0].equals("tktamt")) tktamt = param[1];
                         else if (rid.equals("23")) {
                             String[] tc = param[1].split("\\t", 2);
-                            // Bet-type letters are expanded one at a time in this order. Later
-                            // replacements also act on the output of earlier ones: "A" and "S"
-                            // inside "4A", "SB" and similar are rewritten by the same chain.
-                            // Reordering the chain changes the resulting text.
+                            // Bet-type letters are expanded one at a time in this order. Each
+                            // rule runs after the rules for the letters it brings in, so the
+                            // chain never rewrites its own output: the "A" of "4A" and the "S"
+                            // and "B" of "SB" stay. Reordering the chain changes the resulting
+                            // text.
                             tk.add(tc[0] + " " + tc[1].replace("B","4B").replace("S","4S").replace("A","4A").replace("D","3ABC").replace("E","3A").replace("J","SB").replace("K","SC").replace("L","SD").replace("M","SE").replace("F","2ABC").replace("I","2A").replace("G","5D").replace("H","6D") + "\n");
                             // The HashSet drops duplicate detail lines after each add. The list is
                             // sorted and appended to "other" only on the last response line, so
@@ -903,7 +901,8 @@ public class NewBet6DActivity  extends AppCompatActivity {
                         else if (rid.equals("23")) {
                             String[] tc = param[1].split("\\t", 2);
                             // The same letter-expansion chain as in buy1 applies here. Its order
-                            // matters because later replacements see the output of earlier ones.
+                            // matters because each rule runs after the rules for the letters it
+                            // brings in.
                             tk.add(tc[0] + " " + tc[1].replace("B","4B").replace("S","4S").replace("A","4A").replace("D","3ABC").replace("E","3A").replace("J","SB").replace("K","SC").replace("L","SD").replace("M","SE").replace("F","2ABC").replace("I","2A").replace("G","5D").replace("H","6D") + "\n");
                             Set<String> h = new HashSet<>(tk);
                             tk.clear();
@@ -1123,16 +1122,16 @@ public class NewBet6DActivity  extends AppCompatActivity {
                     mDisplayDate.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            AlertDialog.Builder builder2 = new AlertDialog.Builder(NewBet6DActivity.this);
-                            builder2.setTitle("Select Date");
-                            builder2.setItems(arr_draw_date, new DialogInterface.OnClickListener() {
+                            AlertDialog.Builder builder = new AlertDialog.Builder(NewBet6DActivity.this);
+                            builder.setTitle("Select Date");
+                            builder.setItems(arr_draw_date, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     mDisplayDate.setText(arr_draw_date[which]);
                                     dialog.dismiss();
                                 }
                             });
-                            builder2.show();
+                            builder.show();
                         }
                     });
                 }
@@ -1164,8 +1163,7 @@ public class NewBet6DActivity  extends AppCompatActivity {
                     .appendQueryParameter("uid", uid)
                     .appendQueryParameter("pwd", pwd)
                     .appendQueryParameter("op", "codemap");
-            String result = http.checkHTTPServer(NewBet6DActivity.this, "POST", builder);
-            return result;
+            return http.checkHTTPServer(NewBet6DActivity.this, "POST", builder);
         }
 
         @Override
@@ -1184,8 +1182,8 @@ public class NewBet6DActivity  extends AppCompatActivity {
                         String[] param = tmp[i].split("=", 2);
                         if (param[0].equals("rid")) rid = param[1];
                         else if (param[0].equals("rexp")) rexp = param[1];
-                        else if (param[0].equals("draw_code1")) { if (!param[1].equals("")){String[] dc1 = param[1].split("\\t"); Collections.addAll(companies_a, dc1);} }
-                        else if (param[0].equals("draw_code")) { if (!param[1].equals("")){String[] dc = param[1].split("\\t"); Collections.addAll(companies_n, dc);} }
+                        else if (param[0].equals("draw_code1")) { if (!param[1].equals("")){String[] comp_entry = param[1].split("\\t"); Collections.addAll(companies_a, comp_entry);} }
+                        else if (param[0].equals("draw_code")) { if (!param[1].equals("")){String[] comp_entry_n = param[1].split("\\t"); Collections.addAll(companies_n, comp_entry_n);} }
                     }
                 }
 
