@@ -17,6 +17,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.preference.PreferenceManager;
 import androidx.appcompat.widget.Toolbar;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.Menu;
@@ -122,13 +123,11 @@ public class NewBet4DActivity extends AppCompatActivity {
                 sort_date = new StringBuilder(arr_draw_date[i]);
                 sort_date.insert(4, "/");
                 sort_date.insert(7, "/");
-                String convert_date = sort_date.toString();
                 list.add(String.valueOf(sort_date));
             }
 
             // The join and split give back the same list, unless an entry contains a comma.
-            String sort = TextUtils.join(",", list);
-            final String[] array = sort.split(",");
+            final String[] array = TextUtils.join(",", list).split(",");
 
             mDisplayDate = findViewById(R.id.draw_date);
             // The first entry is the default draw date.
@@ -157,9 +156,9 @@ public class NewBet4DActivity extends AppCompatActivity {
         but_su = findViewById(R.id.but_su);
 
         l_companies.setHint("Companies");
-        // Input type 0 keeps the soft keyboard from opening. The field is filled only through
+        // TYPE_NULL keeps the soft keyboard from opening. The field is filled only through
         // dialog_companies.
-        et_companies.setInputType(0);
+        et_companies.setInputType(InputType.TYPE_NULL);
 
         til_remark = findViewById(R.id.til_remark);
         til_pnum = findViewById(R.id.til_pnum);
@@ -418,7 +417,6 @@ public class NewBet4DActivity extends AppCompatActivity {
                 continue;
             sort_company = new StringBuilder(arr_companies[i]);
             sort_company.delete(1, 3);
-            String convert_company = sort_company.toString();
             list.add(String.valueOf(sort_company));
         }
         arr_company = "#" + TextUtils.join("", list);
@@ -1023,7 +1021,7 @@ public class NewBet4DActivity extends AppCompatActivity {
                 break;
             // PICK_CONTACT result. The first phone number of the chosen contact is inserted at the
             // cursor of the focused view, which must be a TextInputEditText.
-            case (1):
+            case PICK_CONTACT:
                 if (resultCode == RESULT_OK) {
                     Uri contactData = data.getData();
                     Cursor c = getContentResolver().query(contactData, null, null, null, null);
@@ -1510,8 +1508,8 @@ public class NewBet4DActivity extends AppCompatActivity {
 
                             if (i == aresponse.length - 1) {
                                 Collections.sort(list);
-                                for (String string1 : list) {
-                                    other.append(string1);
+                                for (String detail : list) {
+                                    other.append(detail);
                                 }
                             }
                         } else {
@@ -1751,8 +1749,8 @@ public class NewBet4DActivity extends AppCompatActivity {
 
                             if (i == aresponse.length - 1) {
                                 Collections.sort(list);
-                                for (String string1 : list) {
-                                    other.append(string1);
+                                for (String detail : list) {
+                                    other.append(detail);
                                 }
                             }
                         } else {

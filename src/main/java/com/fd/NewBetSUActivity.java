@@ -202,11 +202,10 @@ public class NewBetSUActivity extends AppCompatActivity {
             String[] arr_draw_date = draw_date1.split("\\t");
 
             List<String> draw_date = new ArrayList<>();
-            for (int len = 0; len < arr_draw_date.length; len++) {
-                sort_date = new StringBuilder(arr_draw_date[len]);
+            for (int i = 0; i < arr_draw_date.length; i++) {
+                sort_date = new StringBuilder(arr_draw_date[i]);
                 sort_date.insert(4, "/");
                 sort_date.insert(7, "/");
-                String date = sort_date.toString();
                 draw_date.add(String.valueOf(sort_date));
             }
 
@@ -572,12 +571,11 @@ public class NewBetSUActivity extends AppCompatActivity {
     public void convert_companies() {
         String[] arr_companies = et_companies.getText().toString().split(",");
         List<String> companies = new ArrayList<>();
-        for (int len = 0; len < arr_companies.length; len++) {
-            if (arr_companies[len].isEmpty())
+        for (int i = 0; i < arr_companies.length; i++) {
+            if (arr_companies[i].isEmpty())
                 continue;
-            sort_company = new StringBuilder(arr_companies[len]);
+            sort_company = new StringBuilder(arr_companies[i]);
             sort_company.delete(1, 3);
-            String company = sort_company.toString();
             companies.add(String.valueOf(sort_company));
         }
 
@@ -1537,24 +1535,24 @@ public class NewBetSUActivity extends AppCompatActivity {
 
                 // Currencies and amounts are paired by position, so the reply must list as many
                 // bal_cur lines as bal_amt lines.
-                for (int ca_all = 0; ca_all < acc_balance_a.size(); ca_all++) {
-                    acc_balance_ca.append(acc_balance_c.get(ca_all)).append(" ").append(acc_balance_a.get(ca_all)).append("\n");
+                for (int i = 0; i < acc_balance_a.size(); i++) {
+                    acc_balance_ca.append(acc_balance_c.get(i)).append(" ").append(acc_balance_a.get(i)).append("\n");
                 }
 
-                String dt_msg;
-                String tmp;
+                String title;
+                String msg;
                 if (rid.equals("0")) {
-                    dt_msg = getString(R.string.acc_balance);
-                    tmp = acc_balance_ca.toString();
+                    title = getString(R.string.acc_balance);
+                    msg = acc_balance_ca.toString();
                 }
                 else {
-                    dt_msg = getString(R.string.dt_error);
-                    tmp = rexp;
+                    title = getString(R.string.dt_error);
+                    msg = rexp;
                 }
 
                 androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(NewBetSUActivity.this);
-                builder.setTitle(dt_msg);
-                builder.setMessage(tmp);
+                builder.setTitle(title);
+                builder.setMessage(msg);
 
                 builder.setPositiveButton(getString(R.string.b_ok),
                         new DialogInterface.OnClickListener() {
@@ -1606,9 +1604,7 @@ public class NewBetSUActivity extends AppCompatActivity {
                     .appendQueryParameter("pwd", pwd)
                     .appendQueryParameter("op", "codemap");
 
-            String response = http.checkHTTPServer(NewBetSUActivity.this,"POST",builder);
-
-            return response;
+            return http.checkHTTPServer(NewBetSUActivity.this,"POST",builder);
         }
 
         protected void onPostExecute(String response)
@@ -1681,19 +1677,15 @@ public class NewBetSUActivity extends AppCompatActivity {
                         set_companies();
 
                     } else {
-                        String dt_message;
-
                         // rid 4 replaces the server text with a local message, and OK returns to
                         // the main menu.
                         if (rid.equals("4")) {
                             rexp = getString(R.string.npaq4);
                         }
 
-                        dt_message = rexp;
-
                         AlertDialog.Builder builder = new AlertDialog.Builder(NewBetSUActivity.this);
                         builder.setTitle(getString(R.string.dt_message));
-                        builder.setMessage(dt_message);
+                        builder.setMessage(rexp);
 
                         builder.setPositiveButton(getString(R.string.b_ok),
                                 new DialogInterface.OnClickListener() {
@@ -1806,16 +1798,13 @@ public class NewBetSUActivity extends AppCompatActivity {
                     }
 
                     if (!rid.equals("0")) {
-                        String dt_message;
                         if (rid.equals("4")) {
                             rexp = getString(R.string.npaq4);
                         }
 
-                        dt_message = rexp;
-
                         androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(NewBetSUActivity.this);
                         builder.setTitle(getString(R.string.dt_message));
-                        builder.setMessage(dt_message);
+                        builder.setMessage(rexp);
 
                         builder.setPositiveButton(getString(R.string.b_ok),
                                 new DialogInterface.OnClickListener() {
@@ -1846,8 +1835,8 @@ public class NewBetSUActivity extends AppCompatActivity {
                         editor.apply();
 
                         final String[] arr_draw_date_new = draw_date1.split("\\t");
-                        for (int len = 0; len < arr_draw_date_new.length; len++)
-                            arr_draw_date_new[len] = new StringBuilder(arr_draw_date_new[len]).insert(4, "/").insert(7, "/").toString();
+                        for (int i = 0; i < arr_draw_date_new.length; i++)
+                            arr_draw_date_new[i] = new StringBuilder(arr_draw_date_new[i]).insert(4, "/").insert(7, "/").toString();
                         mDisplayDate = (TextView) findViewById(R.id.draw_date);
                         mDisplayDate.setText(arr_draw_date_new[0]);
                         mDisplayDate.setOnClickListener(new View.OnClickListener() {
@@ -1979,7 +1968,7 @@ public class NewBetSUActivity extends AppCompatActivity {
 
                 } else {
                     String[] output_nl = response.split("\n");
-                    List<String> lsts = new ArrayList<>();
+                    List<String> details = new ArrayList<>();
 
                     if (output_nl.length > 0) {
                         for (int i_nl = 0; i_nl < output_nl.length; i_nl++) {
@@ -2006,20 +1995,19 @@ public class NewBetSUActivity extends AppCompatActivity {
                             } else if (output_nl_eq[0].equals("tktamt")) {
                                 tktamt = output_nl_eq[1];
                             } else if (rid.equals("23")) {
-                                String tmp = output_nl_eq[1];
-                                String[] arr_tmp = tmp.split("\\t", 2);
+                                String[] arr_parts = output_nl_eq[1].split("\\t", 2);
                                 // The replacements run in sequence on the growing string, so
                                 // each letter's step runs before any step that adds that letter;
                                 // "F" becomes "2ABC" before "N" becomes "SF". Reordering them
                                 // changes the output.
-                                lsts.add(arr_tmp[0] + " " + arr_tmp[1].replace("B", "4B").replace("S", "4S").replace("A", "4A").replace("D", "3ABC").replace("E", "3A").replace("J", "SB").replace("K", "SC").replace("L", "SD").replace("M", "SE").replace("F", "2ABC").replace("N", "SF").replace("I", "2A").replace("G", "5D").replace("H", "6D") + "\n");
-                                HashSet hashSet = new HashSet(lsts);
-                                lsts.clear();
-                                lsts.addAll(hashSet);
+                                details.add(arr_parts[0] + " " + arr_parts[1].replace("B", "4B").replace("S", "4S").replace("A", "4A").replace("D", "3ABC").replace("E", "3A").replace("J", "SB").replace("K", "SC").replace("L", "SD").replace("M", "SE").replace("F", "2ABC").replace("N", "SF").replace("I", "2A").replace("G", "5D").replace("H", "6D") + "\n");
+                                HashSet hashSet = new HashSet(details);
+                                details.clear();
+                                details.addAll(hashSet);
                                 if (i_nl == output_nl.length - 1) {
-                                    Collections.sort(lsts);
-                                    for (String lst : lsts) {
-                                        other.append(lst);
+                                    Collections.sort(details);
+                                    for (String detail : details) {
+                                        other.append(detail);
                                     }
                                 }
                             } else {
@@ -2030,14 +2018,14 @@ public class NewBetSUActivity extends AppCompatActivity {
                         }
                     }
 
-                    String tmp = "";
+                    String msg = "";
                     // Success opens the ticket screen with request code 0 and saves the ticket as
-                    // the last ticket. tmp stays empty, so no error dialog is shown.
+                    // the last ticket. msg stays empty, so no error dialog is shown.
                     if (rid.equals("0")) {
                         Intent intent = new Intent(getApplicationContext(), TicketActivity.class);
                         startActivityForResult(intent, 0);
-                        SharedPreferences spIntent = PreferenceManager.getDefaultSharedPreferences(NewBetSUActivity.this.getApplicationContext());
-                        SharedPreferences.Editor editor = spIntent.edit();
+                        SharedPreferences default_sp = PreferenceManager.getDefaultSharedPreferences(NewBetSUActivity.this.getApplicationContext());
+                        SharedPreferences.Editor editor = default_sp.edit();
                         editor.remove("last_ticket_id");
                         editor.remove("last_ticket_pg");
                         editor.remove("last_ticket");
@@ -2048,43 +2036,43 @@ public class NewBetSUActivity extends AppCompatActivity {
                         editor.apply();
                         TicketActivity.uid = uid;
                         TicketActivity.pwd = pwd;
-                        TicketActivity.tktid = spIntent.getString("last_ticket_id", "");
-                        TicketActivity.pagenum = spIntent.getString("last_ticket_pg", "");
-                        TicketActivity.tkttext = spIntent.getString("last_ticket", "");
+                        TicketActivity.tktid = default_sp.getString("last_ticket_id", "");
+                        TicketActivity.pagenum = default_sp.getString("last_ticket_pg", "");
+                        TicketActivity.tkttext = default_sp.getString("last_ticket", "");
                         TicketActivity.sms = "Y";
-                        TicketActivity.auto_print = spIntent.getBoolean("auto_print", false);
+                        TicketActivity.auto_print = default_sp.getBoolean("auto_print", false);
                     } else if (rid.equals("1")) {
-                        tmp = getString(R.string.npaq1) + "\n";
+                        msg = getString(R.string.npaq1) + "\n";
                     } else if (rid.equals("2")) {
-                        tmp = getString(R.string.npaq2) + "\n";
+                        msg = getString(R.string.npaq2) + "\n";
                     } else if (rid.equals("3")) {
-                        tmp = getString(R.string.npaq3) + "\n";
+                        msg = getString(R.string.npaq3) + "\n";
                     } else if (rid.equals("4")) {
-                        tmp = getString(R.string.npaq4) + "\n";
+                        msg = getString(R.string.npaq4) + "\n";
                     } else if (rid.equals("5")) {
-                        tmp = getString(R.string.npaq5) + "\n";
+                        msg = getString(R.string.npaq5) + "\n";
                     } else if (rid.equals("6")) {
-                        tmp = getString(R.string.npaq6) + "\n";
+                        msg = getString(R.string.npaq6) + "\n";
                     } else if (rid.equals("10")) {
-                        tmp = getString(R.string.npaq10) + "\n";
+                        msg = getString(R.string.npaq10) + "\n";
                     } else if (rid.equals("11")) {
-                        tmp = getString(R.string.npaq11) + "\n";
+                        msg = getString(R.string.npaq11) + "\n";
                     } else if (rid.equals("12")) {
-                        tmp = getString(R.string.npaq12) + "\n";
+                        msg = getString(R.string.npaq12) + "\n";
                     } else if (rid.equals("13")) {
-                        tmp = getString(R.string.npaq13) + "\n";
+                        msg = getString(R.string.npaq13) + "\n";
                     } else if (rid.equals("14")) {
-                        tmp = getString(R.string.npaq14) + "\n";
+                        msg = getString(R.string.npaq14) + "\n";
                     } else if (rid.equals("20")) {
                         // rid 20 with a ticket id is handled like success; without one, it only
                         // shows the message.
                         if (tktid.equals("")) {
-                            tmp = getString(R.string.npaq20) + "\n";
+                            msg = getString(R.string.npaq20) + "\n";
                         } else {
                             Intent intent = new Intent(getApplicationContext(), TicketActivity.class);
                             startActivityForResult(intent, 0);
-                            SharedPreferences spIntent = PreferenceManager.getDefaultSharedPreferences(NewBetSUActivity.this.getApplicationContext());
-                            SharedPreferences.Editor editor = spIntent.edit();
+                            SharedPreferences default_sp = PreferenceManager.getDefaultSharedPreferences(NewBetSUActivity.this.getApplicationContext());
+                            SharedPreferences.Editor editor = default_sp.edit();
                             editor.remove("last_ticket_id");
                             editor.remove("last_ticket_pg");
                             editor.remove("last_ticket");
@@ -2095,29 +2083,29 @@ public class NewBetSUActivity extends AppCompatActivity {
                             editor.apply();
                             TicketActivity.uid = uid;
                             TicketActivity.pwd = pwd;
-                            TicketActivity.tktid = spIntent.getString("last_ticket_id", "");
-                            TicketActivity.pagenum = spIntent.getString("last_ticket_pg", "");
-                            TicketActivity.tkttext = spIntent.getString("last_ticket", "");
+                            TicketActivity.tktid = default_sp.getString("last_ticket_id", "");
+                            TicketActivity.pagenum = default_sp.getString("last_ticket_pg", "");
+                            TicketActivity.tkttext = default_sp.getString("last_ticket", "");
                             TicketActivity.sms = "Y";
-                            TicketActivity.auto_print = spIntent.getBoolean("auto_print", false);
+                            TicketActivity.auto_print = default_sp.getBoolean("auto_print", false);
                         }
                     } else if (rid.equals("21")) {
-                        tmp = getString(R.string.npaq21) + "\n";
+                        msg = getString(R.string.npaq21) + "\n";
                     } else if (rid.equals("22")) {
-                        tmp = getString(R.string.npaq22) + "\n";
+                        msg = getString(R.string.npaq22) + "\n";
                     } else if (rid.equals("23")) {
-                        tmp = getString(R.string.npaq23) + "\n";
+                        msg = getString(R.string.npaq23) + "\n";
                     } else if (rid.equals("24")) {
-                        tmp = getString(R.string.npaq24) + "\n";
+                        msg = getString(R.string.npaq24) + "\n";
                     } else {
-                        tmp = rexp + "\n";
+                        msg = rexp + "\n";
                     }
                     // Every non-success reply is shown with the extra lines gathered in other, and
                     // the same text is saved as last_buy_error for the menu item.
-                    if (!tmp.equals("")) {
+                    if (!msg.equals("")) {
                         androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(NewBetSUActivity.this);
                         builder.setTitle(getString(R.string.dt_error));
-                        builder.setMessage(tmp + "\n" + other);
+                        builder.setMessage(msg + "\n" + other);
 
                         builder.setPositiveButton(getString(R.string.b_ok),
                                 new DialogInterface.OnClickListener() {
@@ -2143,7 +2131,7 @@ public class NewBetSUActivity extends AppCompatActivity {
                         SharedPreferences.Editor editor = sp.edit();
                         editor.remove("last_buy_error");
                         editor.apply();
-                        editor.putString("last_buy_error", tmp + "\n" + other);
+                        editor.putString("last_buy_error", msg + "\n" + other);
                         editor.apply();
                     }
                 }
@@ -2255,7 +2243,7 @@ public class NewBetSUActivity extends AppCompatActivity {
 
                 } else {
                     String[] output_nl = response.split("\n");
-                    List<String> lsts = new ArrayList<>();
+                    List<String> details = new ArrayList<>();
 
                     if (output_nl.length > 0) {
                         for (int i_nl = 0; i_nl < output_nl.length; i_nl++) {
@@ -2280,18 +2268,17 @@ public class NewBetSUActivity extends AppCompatActivity {
                             } else if (output_nl_eq[0].equals("tktamt")) {
                                 tktamt = output_nl_eq[1];
                             } else if (rid.equals("23")) {
-                                String tmp = output_nl_eq[1];
-                                String[] arr_tmp = tmp.split("\\t", 2);
+                                String[] arr_parts = output_nl_eq[1].split("\\t", 2);
                                 // Same order-sensitive code expansion and deduplication as in
                                 // buy1.
-                                lsts.add(arr_tmp[0] + " " + arr_tmp[1].replace("B", "4B").replace("S", "4S").replace("A", "4A").replace("D", "3ABC").replace("E", "3A").replace("J", "SB").replace("K", "SC").replace("L", "SD").replace("M", "SE").replace("F", "2ABC").replace("N", "SF").replace("I", "2A").replace("G", "5D").replace("H", "6D") + "\n");
-                                HashSet hashSet = new HashSet(lsts);
-                                lsts.clear();
-                                lsts.addAll(hashSet);
+                                details.add(arr_parts[0] + " " + arr_parts[1].replace("B", "4B").replace("S", "4S").replace("A", "4A").replace("D", "3ABC").replace("E", "3A").replace("J", "SB").replace("K", "SC").replace("L", "SD").replace("M", "SE").replace("F", "2ABC").replace("N", "SF").replace("I", "2A").replace("G", "5D").replace("H", "6D") + "\n");
+                                HashSet hashSet = new HashSet(details);
+                                details.clear();
+                                details.addAll(hashSet);
                                 if (i_nl == output_nl.length - 1) {
-                                    Collections.sort(lsts);
-                                    for (String lst : lsts) {
-                                        other.append(lst);
+                                    Collections.sort(details);
+                                    for (String detail : details) {
+                                        other.append(detail);
                                     }
                                 }
                             } else {
@@ -2300,12 +2287,12 @@ public class NewBetSUActivity extends AppCompatActivity {
                         }
                     }
 
-                    String tmp = "";
+                    String msg = "";
                     if (rid.equals("0")) {
                         Intent intent = new Intent(getApplicationContext(), TicketActivity.class);
                         startActivityForResult(intent, 0);
-                        SharedPreferences spIntent = PreferenceManager.getDefaultSharedPreferences(NewBetSUActivity.this.getApplicationContext());
-                        SharedPreferences.Editor editor = spIntent.edit();
+                        SharedPreferences default_sp = PreferenceManager.getDefaultSharedPreferences(NewBetSUActivity.this.getApplicationContext());
+                        SharedPreferences.Editor editor = default_sp.edit();
                         editor.remove("last_ticket_id");
                         editor.remove("last_ticket_pg");
                         editor.remove("last_ticket");
@@ -2316,41 +2303,41 @@ public class NewBetSUActivity extends AppCompatActivity {
                         editor.apply();
                         TicketActivity.uid = uid;
                         TicketActivity.pwd = pwd;
-                        TicketActivity.tktid = spIntent.getString("last_ticket_id", "");
-                        TicketActivity.pagenum = spIntent.getString("last_ticket_pg", "");
-                        TicketActivity.tkttext = spIntent.getString("last_ticket", "");
+                        TicketActivity.tktid = default_sp.getString("last_ticket_id", "");
+                        TicketActivity.pagenum = default_sp.getString("last_ticket_pg", "");
+                        TicketActivity.tkttext = default_sp.getString("last_ticket", "");
                         TicketActivity.sms = "Y";
-                        TicketActivity.auto_print = spIntent.getBoolean("auto_print", false);
+                        TicketActivity.auto_print = default_sp.getBoolean("auto_print", false);
                     } else if (rid.equals("1")) {
-                        tmp = getString(R.string.npaq1) + "\n";
+                        msg = getString(R.string.npaq1) + "\n";
                     } else if (rid.equals("2")) {
-                        tmp = getString(R.string.npaq2) + "\n";
+                        msg = getString(R.string.npaq2) + "\n";
                     } else if (rid.equals("3")) {
-                        tmp = getString(R.string.npaq3) + "\n";
+                        msg = getString(R.string.npaq3) + "\n";
                     } else if (rid.equals("4")) {
-                        tmp = getString(R.string.npaq4) + "\n";
+                        msg = getString(R.string.npaq4) + "\n";
                     } else if (rid.equals("5")) {
-                        tmp = getString(R.string.npaq5) + "\n";
+                        msg = getString(R.string.npaq5) + "\n";
                     } else if (rid.equals("6")) {
-                        tmp = getString(R.string.npaq6) + "\n";
+                        msg = getString(R.string.npaq6) + "\n";
                     } else if (rid.equals("10")) {
-                        tmp = getString(R.string.npaq10) + "\n";
+                        msg = getString(R.string.npaq10) + "\n";
                     } else if (rid.equals("11")) {
-                        tmp = getString(R.string.npaq11) + "\n";
+                        msg = getString(R.string.npaq11) + "\n";
                     } else if (rid.equals("12")) {
-                        tmp = getString(R.string.npaq12) + "\n";
+                        msg = getString(R.string.npaq12) + "\n";
                     } else if (rid.equals("13")) {
-                        tmp = getString(R.string.npaq13) + "\n";
+                        msg = getString(R.string.npaq13) + "\n";
                     } else if (rid.equals("14")) {
-                        tmp = getString(R.string.npaq14) + "\n";
+                        msg = getString(R.string.npaq14) + "\n";
                     } else if (rid.equals("20")) {
                         if (tktid.equals("")) {
-                            tmp = getString(R.string.npaq20) + "\n";
+                            msg = getString(R.string.npaq20) + "\n";
                         } else {
                             Intent intent = new Intent(getApplicationContext(), TicketActivity.class);
                             startActivityForResult(intent, 0);
-                            SharedPreferences spIntent = PreferenceManager.getDefaultSharedPreferences(NewBetSUActivity.this.getApplicationContext());
-                            SharedPreferences.Editor editor = spIntent.edit();
+                            SharedPreferences default_sp = PreferenceManager.getDefaultSharedPreferences(NewBetSUActivity.this.getApplicationContext());
+                            SharedPreferences.Editor editor = default_sp.edit();
                             editor.remove("last_ticket_id");
                             editor.remove("last_ticket_pg");
                             editor.remove("last_ticket");
@@ -2361,27 +2348,27 @@ public class NewBetSUActivity extends AppCompatActivity {
                             editor.apply();
                             TicketActivity.uid = uid;
                             TicketActivity.pwd = pwd;
-                            TicketActivity.tktid = spIntent.getString("last_ticket_id", "");
-                            TicketActivity.pagenum = spIntent.getString("last_ticket_pg", "");
-                            TicketActivity.tkttext = spIntent.getString("last_ticket", "");
+                            TicketActivity.tktid = default_sp.getString("last_ticket_id", "");
+                            TicketActivity.pagenum = default_sp.getString("last_ticket_pg", "");
+                            TicketActivity.tkttext = default_sp.getString("last_ticket", "");
                             TicketActivity.sms = "Y";
-                            TicketActivity.auto_print = spIntent.getBoolean("auto_print", false);
+                            TicketActivity.auto_print = default_sp.getBoolean("auto_print", false);
                         }
                     } else if (rid.equals("21")) {
-                        tmp = getString(R.string.npaq21) + "\n";
+                        msg = getString(R.string.npaq21) + "\n";
                     } else if (rid.equals("22")) {
-                        tmp = getString(R.string.npaq22) + "\n";
+                        msg = getString(R.string.npaq22) + "\n";
                     } else if (rid.equals("23")) {
-                        tmp = getString(R.string.npaq23) + "\n";
+                        msg = getString(R.string.npaq23) + "\n";
                     } else if (rid.equals("24")) {
-                        tmp = getString(R.string.npaq24) + "\n";
+                        msg = getString(R.string.npaq24) + "\n";
                     } else {
-                        tmp = rexp + "\n";
+                        msg = rexp + "\n";
                     }
-                    if (!tmp.equals("")) {
+                    if (!msg.equals("")) {
                         androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(NewBetSUActivity.this);
                         builder.setTitle(getString(R.string.dt_error));
-                        builder.setMessage(tmp + "\n" + other);
+                        builder.setMessage(msg + "\n" + other);
 
                         builder.setPositiveButton(getString(R.string.b_ok),
                                 new DialogInterface.OnClickListener() {
@@ -2406,7 +2393,7 @@ public class NewBetSUActivity extends AppCompatActivity {
                         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(NewBetSUActivity.this.getApplicationContext()).edit();
                         editor.remove("last_buy_error");
                         editor.apply();
-                        editor.putString("last_buy_error", tmp + "\n" + other);
+                        editor.putString("last_buy_error", msg + "\n" + other);
                         editor.apply();
                     }
                 }
