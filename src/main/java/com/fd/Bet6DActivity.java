@@ -70,7 +70,7 @@ public class Bet6DActivity extends AppCompatActivity {
     static String sp_theme, sp_textsize, sp_lang = "", dcolor, ccolor, acolor = "";
     int textsize;
 
-    private CustomKeyboard CustomKeyboard_2;
+    private CustomKeyboard customKeyboard;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -160,18 +160,18 @@ public class Bet6DActivity extends AppCompatActivity {
             public void onFocusChange(View v, boolean hasFocus) {
                 // Any focus change on the remark field hides the bet keyboard, whether focus is
                 // gained or lost.
-                if (CustomKeyboard_2.isCustomKeyboardVisible())
-                    CustomKeyboard_2.hideCustomKeyboard();
+                if (customKeyboard.isCustomKeyboardVisible())
+                    customKeyboard.hideCustomKeyboard();
 
                 ll_keyboard.setVisibility(View.GONE);
             }
         });
 
         // Create the custom keyboard
-        CustomKeyboard_2 = new CustomKeyboard(this, R.id.keyboard_view, R.xml.keyboard);
+        customKeyboard = new CustomKeyboard(this, R.id.keyboard_view, R.xml.keyboard);
 
         // Register the EditText with our custom keyboard
-        CustomKeyboard_2.registerEditText(R.id.tie_bet);
+        customKeyboard.registerEditText(R.id.tie_bet);
 
         // Load draw days from the server if they are not stored yet
         if (sp.getString("draw_date1", "").equals("") || sp.getString("draw_code", "").equals(""))
@@ -393,7 +393,7 @@ public class Bet6DActivity extends AppCompatActivity {
                     if (lines[i].length() > 1) {
 
                         int countSymbol = lines[i].replaceAll("[^\\*]","").length();
-                        List<Character> diary = new ArrayList<Character>();
+                        List<Character> companies = new ArrayList<Character>();
 
                         // A single '*' on a company line means an option suffix. It is always
                         // rejected, with a message that depends on whether any company letters
@@ -412,13 +412,13 @@ public class Bet6DActivity extends AppCompatActivity {
                         } else {
                             char[] charNum = lines[i].substring(1, lines[i].length()).toCharArray();
                             for (char s : charNum) {
-                                diary.add(s);
+                                companies.add(s);
                             }
 
                             // Remove duplicates company
-                            Set<Character> set = new HashSet<Character>(diary);
-                            diary.clear();
-                            diary.addAll(set);
+                            Set<Character> set = new HashSet<Character>(companies);
+                            companies.clear();
+                            companies.addAll(set);
 
                             if (charNum.length == 0) {
                                 Error = "Line:" + LError + " Invalid Company";
@@ -429,7 +429,7 @@ public class Bet6DActivity extends AppCompatActivity {
                                 // repeat.
                                 if (charNum.length <= lcompaniessize) {
                                     snum = 0;
-                                    for (char x : diary) {
+                                    for (char x : companies) {
                                         if (lcompanies.contains(x + "")) {
                                             snum++;
                                         } else
@@ -544,10 +544,10 @@ public class Bet6DActivity extends AppCompatActivity {
                 break;
         }
 
-        String xxx = Double.toString(Double.parseDouble(df.format(sum)));
+        String sum_text = Double.toString(Double.parseDouble(df.format(sum)));
         // Net equals sum divided by commRate, e.g. sum 10 with commRate 2 gives 5.0. commRate must
         // parse as a number.
-        String xxx1 = Double.toString(Double.parseDouble(df.format(sum / Double.parseDouble(commRate))));
+        String net_text = Double.toString(Double.parseDouble(df.format(sum / Double.parseDouble(commRate))));
         // Any error, soft codes included, shows both totals as 0.0.
         if (!Error.equals("")) {
             tv_sum.setText(Html.fromHtml(getString(R.string.sum) + " 0<font color='red'>.0</font>"));
@@ -555,8 +555,8 @@ public class Bet6DActivity extends AppCompatActivity {
         } else {
             // Double.toString always has a '.', so the text splits into an integer part and a red
             // decimal part, e.g. "12.5" shows "12" then a red ".5".
-            tv_sum.setText(Html.fromHtml(getString(R.string.sum) + " " + xxx.replace(xxx, xxx.substring(0, xxx.indexOf(".")) + "<font color='red'>" + xxx.substring(xxx.indexOf("."), xxx.length()) + "</font>")));
-            tv_net.setText(Html.fromHtml(getString(R.string.net) + " " + xxx1.replace(xxx1, xxx1.substring(0, xxx1.indexOf(".")) + "<font color='red'>" + xxx1.substring(xxx1.indexOf("."), xxx1.length()) + "</font>")));
+            tv_sum.setText(Html.fromHtml(getString(R.string.sum) + " " + sum_text.replace(sum_text, sum_text.substring(0, sum_text.indexOf(".")) + "<font color='red'>" + sum_text.substring(sum_text.indexOf("."), sum_text.length()) + "</font>")));
+            tv_net.setText(Html.fromHtml(getString(R.string.net) + " " + net_text.replace(net_text, net_text.substring(0, net_text.indexOf(".")) + "<font color='red'>" + net_text.substring(net_text.indexOf("."), net_text.length()) + "</font>")));
         }
 
         if (syntax.equals("p"))
@@ -1412,11 +1412,11 @@ public class Bet6DActivity extends AppCompatActivity {
                     int live_cursor_line = getCurrentCursorLine(editText);
                     // Other key codes are inserted as the character with that code.
                     char code = (char)primaryCode;
-                    String myString = Character.toString(code);
-                    text.insert(start, myString);
+                    String key_value = Character.toString(code);
+                    text.insert(start, key_value);
 
                     // Validate and recalculate
-                    validation_calc(CustomKeyboard.this.activity, live_cursor_line, start, end, myString);
+                    validation_calc(CustomKeyboard.this.activity, live_cursor_line, start, end, key_value);
                 }
                 // Display current cursor line no
                 showCurrentCursorLine(editText);

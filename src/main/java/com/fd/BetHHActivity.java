@@ -300,8 +300,7 @@ public class BetHHActivity extends AppCompatActivity {
                         // Cursor goes to the end of the copied text: characters without newlines
                         // plus one per line, at most the text length. For "12\n#3" this gives
                         // 4 + 2 = 6, capped at the length of 5.
-                        int t = Math.min(copy.replaceAll("\n", "").length() + copy.split("\n").length, copy.length());
-                        tie_bet.setSelection(t);
+                        tie_bet.setSelection(Math.min(copy.replaceAll("\n", "").length() + copy.split("\n").length, copy.length()));
                         tv_sum.setText(Html.fromHtml(BetHHActivity.this.getString(R.string.sum) + " 0<font color='red'>.0</font>"));
                         // The currently focused view is assumed to be tie_bet, since it was just
                         // focused above.
@@ -322,16 +321,16 @@ public class BetHHActivity extends AppCompatActivity {
                         clear_screen("y");
                     }
                 } else {
-                    String moreinfo1;
+                    String dt_message;
                     if (rid.equals("4")) {
-                        moreinfo1 = BetHHActivity.this.getString(R.string.npaq4);
+                        dt_message = BetHHActivity.this.getString(R.string.npaq4);
                     } else {
-                        moreinfo1 = rexp;
+                        dt_message = rexp;
                     }
                     AlertDialog.Builder builder;
                     builder = new AlertDialog.Builder(BetHHActivity.this);
                     builder.setTitle(BetHHActivity.this.getString(R.string.dt_message));
-                    builder.setMessage(moreinfo1);
+                    builder.setMessage(dt_message);
                     builder.setPositiveButton(BetHHActivity.this.getString(R.string.b_ok), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.cancel();
@@ -469,9 +468,9 @@ public class BetHHActivity extends AppCompatActivity {
                         }
                     }
                 }
-                // moreinfo1 stays "" only on success, so the error dialog is skipped exactly when
+                // rid_msg stays "" only on success, so the error dialog is skipped exactly when
                 // rid is "0", or "20" with a ticket id.
-                String moreinfo1 = "";
+                String rid_msg = "";
                 // On success the last ticket is saved to preferences and copied into
                 // TicketHHActivity's static fields. Those fields are set after
                 // startActivityForResult is called, because the start request returns at once.
@@ -500,32 +499,32 @@ public class BetHHActivity extends AppCompatActivity {
                     TicketHHActivity.sms = "Y";
                     TicketHHActivity.auto_print = sp1.getBoolean("auto_print", false);
                 } else if (rid.equals("1")) {
-                    moreinfo1 = BetHHActivity.this.getString(R.string.npaq1) + "\n";
+                    rid_msg = BetHHActivity.this.getString(R.string.npaq1) + "\n";
                 } else if (rid.equals("2")) {
-                    moreinfo1 = BetHHActivity.this.getString(R.string.npaq2) + "\n";
+                    rid_msg = BetHHActivity.this.getString(R.string.npaq2) + "\n";
                 } else if (rid.equals("3")) {
-                    moreinfo1 = BetHHActivity.this.getString(R.string.npaq3) + "\n";
+                    rid_msg = BetHHActivity.this.getString(R.string.npaq3) + "\n";
                 } else if (rid.equals("4")) {
-                    moreinfo1 = BetHHActivity.this.getString(R.string.npaq4) + "\n";
+                    rid_msg = BetHHActivity.this.getString(R.string.npaq4) + "\n";
                 } else if (rid.equals("5")) {
-                    moreinfo1 = BetHHActivity.this.getString(R.string.npaq5) + "\n";
+                    rid_msg = BetHHActivity.this.getString(R.string.npaq5) + "\n";
                 } else if (rid.equals("6")) {
-                    moreinfo1 = BetHHActivity.this.getString(R.string.npaq6) + "\n";
+                    rid_msg = BetHHActivity.this.getString(R.string.npaq6) + "\n";
                 } else if (rid.equals("10")) {
-                    moreinfo1 = BetHHActivity.this.getString(R.string.npaq10) + "\n";
+                    rid_msg = BetHHActivity.this.getString(R.string.npaq10) + "\n";
                 } else if (rid.equals("11")) {
-                    moreinfo1 = BetHHActivity.this.getString(R.string.npaq11) + "\n";
+                    rid_msg = BetHHActivity.this.getString(R.string.npaq11) + "\n";
                 } else if (rid.equals("12")) {
-                    moreinfo1 = BetHHActivity.this.getString(R.string.npaq12) + "\n";
+                    rid_msg = BetHHActivity.this.getString(R.string.npaq12) + "\n";
                 } else if (rid.equals("13")) {
-                    moreinfo1 = BetHHActivity.this.getString(R.string.npaq13) + "\n";
+                    rid_msg = BetHHActivity.this.getString(R.string.npaq13) + "\n";
                 } else if (rid.equals("14")) {
-                    moreinfo1 = BetHHActivity.this.getString(R.string.npaq14) + "\n";
+                    rid_msg = BetHHActivity.this.getString(R.string.npaq14) + "\n";
                 } else if (rid.equals("20")) {
                     // rid "20" with a ticket id is handled like success, and the ticket screen
                     // opens. Without a ticket id it shows the npaq20_hh message.
                     if (tktid.equals("")) {
-                        moreinfo1 = BetHHActivity.this.getString(R.string.npaq20_hh) + "\n";
+                        rid_msg = BetHHActivity.this.getString(R.string.npaq20_hh) + "\n";
                     } else {
                         final Intent intent = new Intent(BetHHActivity.this.getApplicationContext(), TicketHHActivity.class);
                         BetHHActivity.this.startActivityForResult(intent, 0);
@@ -549,23 +548,23 @@ public class BetHHActivity extends AppCompatActivity {
                         TicketHHActivity.auto_print = sp.getBoolean("auto_print", false);
                     }
                 } else if (rid.equals("21")) {
-                    moreinfo1 = BetHHActivity.this.getString(R.string.npaq21_hh) + "\n";
+                    rid_msg = BetHHActivity.this.getString(R.string.npaq21_hh) + "\n";
                 } else if (rid.equals("22")) {
-                    moreinfo1 = BetHHActivity.this.getString(R.string.npaq22_hh) + "\n";
+                    rid_msg = BetHHActivity.this.getString(R.string.npaq22_hh) + "\n";
                 } else if (rid.equals("23")) {
-                    moreinfo1 = BetHHActivity.this.getString(R.string.npaq23_hh) + "\n";
+                    rid_msg = BetHHActivity.this.getString(R.string.npaq23_hh) + "\n";
                 } else if (rid.equals("24")) {
-                    moreinfo1 = BetHHActivity.this.getString(R.string.npaq24_hh) + "\n";
+                    rid_msg = BetHHActivity.this.getString(R.string.npaq24_hh) + "\n";
                 } else {
-                    moreinfo1 = rexp + "\n";
+                    rid_msg = rexp + "\n";
                 }
                 // Error dialog showing the rid message plus the collected extra lines. OK on rid 4
                 // goes back, and OK on rid 22 restarts this screen.
-                if (!moreinfo1.equals("")) {
+                if (!rid_msg.equals("")) {
                     AlertDialog.Builder builder;
                     builder = new AlertDialog.Builder(BetHHActivity.this);
                     builder.setTitle(BetHHActivity.this.getString(R.string.dt_error));
-                    builder.setMessage(moreinfo1 + "\n" + other);
+                    builder.setMessage(rid_msg + "\n" + other);
                     builder.setPositiveButton(BetHHActivity.this.getString(R.string.b_ok), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.cancel();
@@ -588,7 +587,7 @@ public class BetHHActivity extends AppCompatActivity {
                     SharedPreferences.Editor editor = sp.edit();
                     editor.remove("hh_last_buy_error");
                     editor.apply();
-                    editor.putString("hh_last_buy_error", moreinfo1 + "\n" + other);
+                    editor.putString("hh_last_buy_error", rid_msg + "\n" + other);
                     editor.apply();
                 }
             } else {
@@ -711,7 +710,7 @@ public class BetHHActivity extends AppCompatActivity {
                         }
                     }
                 }
-                String moreinfo1 = "";
+                String rid_msg = "";
                 if (rid.equals("0")) {
                     final Intent intent = new Intent(BetHHActivity.this.getApplicationContext(), TicketHHActivity.class);
                     BetHHActivity.this.startActivityForResult(intent, 0);
@@ -734,30 +733,30 @@ public class BetHHActivity extends AppCompatActivity {
                     TicketHHActivity.sms = "Y";
                     TicketHHActivity.auto_print = sp.getBoolean("auto_print", false);
                 } else if (rid.equals("1")) {
-                    moreinfo1 = BetHHActivity.this.getString(R.string.npaq1) + "\n";
+                    rid_msg = BetHHActivity.this.getString(R.string.npaq1) + "\n";
                 } else if (rid.equals("2")) {
-                    moreinfo1 = BetHHActivity.this.getString(R.string.npaq2) + "\n";
+                    rid_msg = BetHHActivity.this.getString(R.string.npaq2) + "\n";
                 } else if (rid.equals("3")) {
-                    moreinfo1 = BetHHActivity.this.getString(R.string.npaq3) + "\n";
+                    rid_msg = BetHHActivity.this.getString(R.string.npaq3) + "\n";
                 } else if (rid.equals("4")) {
-                    moreinfo1 = BetHHActivity.this.getString(R.string.npaq4) + "\n";
+                    rid_msg = BetHHActivity.this.getString(R.string.npaq4) + "\n";
                 } else if (rid.equals("5")) {
-                    moreinfo1 = BetHHActivity.this.getString(R.string.npaq5) + "\n";
+                    rid_msg = BetHHActivity.this.getString(R.string.npaq5) + "\n";
                 } else if (rid.equals("6")) {
-                    moreinfo1 = BetHHActivity.this.getString(R.string.npaq6) + "\n";
+                    rid_msg = BetHHActivity.this.getString(R.string.npaq6) + "\n";
                 } else if (rid.equals("10")) {
-                    moreinfo1 = BetHHActivity.this.getString(R.string.npaq10) + "\n";
+                    rid_msg = BetHHActivity.this.getString(R.string.npaq10) + "\n";
                 } else if (rid.equals("11")) {
-                    moreinfo1 = BetHHActivity.this.getString(R.string.npaq11) + "\n";
+                    rid_msg = BetHHActivity.this.getString(R.string.npaq11) + "\n";
                 } else if (rid.equals("12")) {
-                    moreinfo1 = BetHHActivity.this.getString(R.string.npaq12) + "\n";
+                    rid_msg = BetHHActivity.this.getString(R.string.npaq12) + "\n";
                 } else if (rid.equals("13")) {
-                    moreinfo1 = BetHHActivity.this.getString(R.string.npaq13) + "\n";
+                    rid_msg = BetHHActivity.this.getString(R.string.npaq13) + "\n";
                 } else if (rid.equals("14")) {
-                    moreinfo1 = BetHHActivity.this.getString(R.string.npaq14) + "\n";
+                    rid_msg = BetHHActivity.this.getString(R.string.npaq14) + "\n";
                 } else if (rid.equals("20")) {
                     if (tktid.equals("")) {
-                        moreinfo1 = BetHHActivity.this.getString(R.string.npaq20_hh) + "\n";
+                        rid_msg = BetHHActivity.this.getString(R.string.npaq20_hh) + "\n";
                     } else {
                         final Intent intent = new Intent(BetHHActivity.this.getApplicationContext(), TicketHHActivity.class);
                         BetHHActivity.this.startActivityForResult(intent, 0);
@@ -781,21 +780,21 @@ public class BetHHActivity extends AppCompatActivity {
                         TicketHHActivity.auto_print = sp.getBoolean("auto_print", false);
                     }
                 } else if (rid.equals("21")) {
-                    moreinfo1 = BetHHActivity.this.getString(R.string.npaq21_hh) + "\n";
+                    rid_msg = BetHHActivity.this.getString(R.string.npaq21_hh) + "\n";
                 } else if (rid.equals("22")) {
-                    moreinfo1 = BetHHActivity.this.getString(R.string.npaq22_hh) + "\n";
+                    rid_msg = BetHHActivity.this.getString(R.string.npaq22_hh) + "\n";
                 } else if (rid.equals("23")) {
-                    moreinfo1 = BetHHActivity.this.getString(R.string.npaq23_hh) + "\n";
+                    rid_msg = BetHHActivity.this.getString(R.string.npaq23_hh) + "\n";
                 } else if (rid.equals("24")) {
-                    moreinfo1 = BetHHActivity.this.getString(R.string.npaq24_hh) + "\n";
+                    rid_msg = BetHHActivity.this.getString(R.string.npaq24_hh) + "\n";
                 } else {
-                    moreinfo1 = rexp + "\n";
+                    rid_msg = rexp + "\n";
                 }
-                if (!moreinfo1.equals("")) {
+                if (!rid_msg.equals("")) {
                     AlertDialog.Builder builder;
                     builder = new AlertDialog.Builder(BetHHActivity.this);
                     builder.setTitle(BetHHActivity.this.getString(R.string.dt_error));
-                    builder.setMessage(moreinfo1 + "\n" + other);
+                    builder.setMessage(rid_msg + "\n" + other);
                     builder.setPositiveButton(BetHHActivity.this.getString(R.string.b_ok), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.cancel();
@@ -819,7 +818,7 @@ public class BetHHActivity extends AppCompatActivity {
                     SharedPreferences.Editor editor = sp.edit();
                     editor.remove("hh_last_buy_error");
                     editor.apply();
-                    editor.putString("hh_last_buy_error", moreinfo1 + "\n" + other);
+                    editor.putString("hh_last_buy_error", rid_msg + "\n" + other);
                     editor.apply();
                 }
             } else {
@@ -906,19 +905,19 @@ public class BetHHActivity extends AppCompatActivity {
                 for (int j = 0; j < acc_balance_a.size(); j++) {
                     acc_balance_ca.append(acc_balance_c.get(j)).append(" ").append(acc_balance_a.get(j)).append("\n");
                 }
-                String t = "";
-                String m = "";
+                String title = "";
+                String message = "";
 
                 if (rid.equals("0")) {
-                    t += BetHHActivity.this.getString(R.string.acc_balance);
-                    m = acc_balance_ca.toString();
+                    title += BetHHActivity.this.getString(R.string.acc_balance);
+                    message = acc_balance_ca.toString();
                 } else {
-                    t += BetHHActivity.this.getString(R.string.dt_message);
-                    m = rexp;
+                    title += BetHHActivity.this.getString(R.string.dt_message);
+                    message = rexp;
                 }
                 AlertDialog.Builder builder = new AlertDialog.Builder(BetHHActivity.this);
-                builder.setTitle(t);
-                builder.setMessage(m);
+                builder.setTitle(title);
+                builder.setMessage(message);
                 builder.setPositiveButton(BetHHActivity.this.getString(R.string.b_ok), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
@@ -1059,7 +1058,7 @@ public class BetHHActivity extends AppCompatActivity {
                             gameseqn = 0;
                         } else if (s == 1) { //G2*n or G3*n
                             try {
-                                gameseqn = Integer.parseInt(sbet[i].substring(sbet[i].indexOf("*") + 1, sbet[i].length()).toString());
+                                gameseqn = Integer.parseInt(sbet[i].substring(sbet[i].indexOf("*") + 1, sbet[i].length()));
                             } catch (NumberFormatException e) {
                                 Error = "Line:" + LError + " " + sbet[i] + " Invalid Game Seq";
                                 gameseqn = 0;
@@ -1149,11 +1148,11 @@ public class BetHHActivity extends AppCompatActivity {
                         int n = formattedNums.toString().replaceAll("[^[0-9]]", "").length(); //number of digit
                         gamestr = formattedNums.toString().replace("*", "");
                         String[] gameAmt = gameamt[1].split("#");
-                        double[] gameamt1 = new double[gameAmt.length];
+                        double[] d_amt = new double[gameAmt.length];
                         for (int j = 0; j < gameAmt.length; j++) {
                             try {
                                 // "5*5" is read as 5.5. An amount that fails to parse stays 0.
-                                gameamt1[j] = Double.parseDouble(gameAmt[j].replace("*", "."));
+                                d_amt[j] = Double.parseDouble(gameAmt[j].replace("*", "."));
                             } catch (NumberFormatException e) {
                             }
                         }
@@ -1237,7 +1236,7 @@ public class BetHHActivity extends AppCompatActivity {
                             }
                             // An amount with more than one '*', more decimals than allowDec, or a
                             // value above maxBet is rejected when it is the only amount.
-                            if (sa > 1 || dec_amt > Integer.valueOf(allowDec) || gameamt1[j] > Double.valueOf(maxBet)) {
+                            if (sa > 1 || dec_amt > Integer.valueOf(allowDec) || d_amt[j] > Double.valueOf(maxBet)) {
                                 if (gameAmt.length < 2) {
                                     Error = "Line:" + LError + " Invalid Q bet on param 1";
                                 }
@@ -1297,7 +1296,7 @@ public class BetHHActivity extends AppCompatActivity {
                         if (gameAmt.length > 0) { //summation
                             // Line amount = center (1) × game-seq count × combinations × amount.
                             // For example, 1 × 2 × 2 × 5.0 = 20.0.
-                            lineamt = incenter * ingameseqn * perm * gameamt1[0];
+                            lineamt = incenter * ingameseqn * perm * d_amt[0];
                         }
                         // Each line is rounded to at most two decimals before it is added, for
                         // example 3.333 becomes 3.33.
@@ -1317,14 +1316,14 @@ public class BetHHActivity extends AppCompatActivity {
                 }
             }
         }
-        String g = Double.toString(Double.parseDouble(new DecimalFormat("###.##", DecimalFormatSymbols.getInstance(Locale.US)).format(sum)));
+        String sum_text = Double.toString(Double.parseDouble(new DecimalFormat("###.##", DecimalFormatSymbols.getInstance(Locale.US)).format(sum)));
         // Any remaining Error, including the soft codes, shows the sum as 0.0.
         if (!Error.equals("")) {
             tv_sum.setText(Html.fromHtml(BetHHActivity.this.getString(R.string.sum) + " 0<font color='red'>.0</font>"));
         } else {
             // The decimal part of the sum is shown in red: "12.5" becomes "12" plus a red ".5".
             // Double.toString always contains a '.' for these values.
-            tv_sum.setText(Html.fromHtml(BetHHActivity.this.getString(R.string.sum) + " " + g.replace(g, g.substring(0, g.indexOf(".")) + "<font color='red'>" + g.substring(g.indexOf("."), g.length()) + "</font>")));
+            tv_sum.setText(Html.fromHtml(BetHHActivity.this.getString(R.string.sum) + " " + sum_text.replace(sum_text, sum_text.substring(0, sum_text.indexOf(".")) + "<font color='red'>" + sum_text.substring(sum_text.indexOf("."), sum_text.length()) + "</font>")));
         }
         if (!cstr.equals("T")) {
             convert_color(activity, cline, start, end, cstr, rowAdjust);
@@ -1366,7 +1365,7 @@ public class BetHHActivity extends AppCompatActivity {
         }
         edittext.setText(Html.fromHtml(convert_str.toString()));
         // After a delete, the cursor goes one back from where it was, capped to the text length.
-        if (cstr.toString().equals("")) {
+        if (cstr.equals("")) {
             if (start > 0) {
                 if ((start - 1) > edittext.getText().length()) {
                     edittext.setSelection(edittext.getText().length());
@@ -1374,7 +1373,7 @@ public class BetHHActivity extends AppCompatActivity {
                     edittext.setSelection(start - 1);
                 }
             }
-        } else if (cstr.toString().equals("\n")) {
+        } else if (cstr.equals("\n")) {
             // After Enter, the cursor moves past the newline and any auto-filled text, which
             // rowAdjust counts. On the line after the last one, the newline is not added.
             if ((row - 1) == s_sbet.length) {
@@ -1393,13 +1392,13 @@ public class BetHHActivity extends AppCompatActivity {
     }
 
     // Permutes the string by pairs of characters
-    private void permutation(String b, String a) {
-        int len = a.length();
+    private void permutation(String prefix, String rest) {
+        int len = rest.length();
         if (len == 0) {
-            permutation.add(b);
+            permutation.add(prefix);
         } else {
             for (int i = 0; i < len; i += 2) {
-                permutation(b + a.charAt(i) + a.charAt(i + 1), a.substring(0, i) + a.substring(i + 2, len));
+                permutation(prefix + rest.charAt(i) + rest.charAt(i + 1), rest.substring(0, i) + rest.substring(i + 2, len));
             }
         }
     }
@@ -1450,7 +1449,7 @@ public class BetHHActivity extends AppCompatActivity {
                                 char[] rowN = sbet[i].substring(1, sbet[i].length() - (sbet[i].length() - sbet[i].indexOf("*"))).toCharArray();
                                 int gameseqn = 0;
                                 try {
-                                    gameseqn = Integer.parseInt(sbet[i].substring(sbet[i].indexOf("*") + 1, sbet[i].length()).toString());
+                                    gameseqn = Integer.parseInt(sbet[i].substring(sbet[i].indexOf("*") + 1, sbet[i].length()));
                                 } catch (NumberFormatException e) {
                                     Error = "Line:" + LError + " " + sbet[i] + " Invalid Game Seq";
                                 }
@@ -1517,8 +1516,8 @@ public class BetHHActivity extends AppCompatActivity {
     }
 
     public void showCurrentCursorLine(TextInputEditText edittext) {
-        int s = getCurrentCursorLine(edittext);
-        tv_row.setText(Html.fromHtml("Row: " + "<font color='red'>" + s + "</font>"));
+        int line = getCurrentCursorLine(edittext);
+        tv_row.setText(Html.fromHtml("Row: " + "<font color='red'>" + line + "</font>"));
     }
 
     /**
@@ -1546,7 +1545,7 @@ public class BetHHActivity extends AppCompatActivity {
         private KeyboardView keyboardView;
         private Activity activity;
 
-        private KeyboardView.OnKeyboardActionListener OnKeyboardActionListener = new KeyboardView.OnKeyboardActionListener() {
+        private KeyboardView.OnKeyboardActionListener onKeyboardActionListener = new KeyboardView.OnKeyboardActionListener() {
             // The key codes 990 and 991 are the buy keys in R.xml.keyboard. They must match the
             // codes used there.
             static final int CodeBuy100 = 990;
@@ -1592,7 +1591,7 @@ public class BetHHActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onPress(int arg0) {
+            public void onPress(int primaryCode) {
             }
 
             @Override
@@ -1625,7 +1624,7 @@ public class BetHHActivity extends AppCompatActivity {
             keyboardView = (KeyboardView) this.activity.findViewById(viewid);
             keyboardView.setKeyboard(new Keyboard(this.activity, layoutid));
             keyboardView.setPreviewEnabled(false);
-            keyboardView.setOnKeyboardActionListener(OnKeyboardActionListener);
+            keyboardView.setOnKeyboardActionListener(onKeyboardActionListener);
             // The system keypad stays hidden; only this keyboard view types.
             this.activity.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         }

@@ -127,7 +127,7 @@ public class CustomKeyboard {
         }
 
         @Override
-        public void onPress(int arg0) {
+        public void onPress(int primaryCode) {
         }
 
         @Override
@@ -163,8 +163,8 @@ public class CustomKeyboard {
     };
 
     public void showCurrentCursorLine(TextInputEditText edittext, TextView row) {
-        int selectionStart = getCurrentCursorLine(edittext);
-        row.setText(Html.fromHtml("Row: " + "<font color='red'>" + selectionStart + "</font>"));
+        int line = getCurrentCursorLine(edittext);
+        row.setText(Html.fromHtml("Row: " + "<font color='red'>" + line + "</font>"));
     }
 
     /**
