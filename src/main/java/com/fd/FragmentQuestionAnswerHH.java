@@ -63,8 +63,7 @@ public class FragmentQuestionAnswerHH extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Required for onCreateOptionsMenu to be called for this fragment.
         setHasOptionsMenu(true);
-        View rootView = inflater.inflate(R.layout.question_answer_hh, container, false);
-        return rootView;
+        return inflater.inflate(R.layout.question_answer_hh, container, false);
     }
 
     @Override
@@ -215,8 +214,8 @@ public class FragmentQuestionAnswerHH extends Fragment {
             } else {
                 // Question rows hold a title and a body separated by the two characters backslash
                 // and 'n', not by a real newline, so the regex needs four backslashes. The limit
-                // of 2 splits only at the first one, and the body keeps any later ones for line
-                // 208. Example: "Q1\nline a\nline b" gives ["Q1", "line a\nline b"].
+                // of 2 splits only at the first one, and the body keeps any later ones. Example:
+                // "Q1\nline a\nline b" gives ["Q1", "line a\nline b"].
                 columns = rows[r].split("\\\\n", 2);
                 TableRow tableRow1 = new TableRow(getActivity());
                 TextView textView2 = new TextView(getActivity());
@@ -225,7 +224,7 @@ public class FragmentQuestionAnswerHH extends Fragment {
                 textView2.setBackgroundResource(R.color.table_subheader);
                 textView2.setTextColor(ContextCompat.getColor(getActivity(), R.color.table_subheader_text));
                 textView2.setText(columns[0]);
-                TableRow.LayoutParams params_tv2 = new TableRow.LayoutParams(-1, -1);
+                TableRow.LayoutParams params_tv2 = new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.MATCH_PARENT);
                 params_tv2.setMargins(1, 1, 1, 1);
                 tableRow1.addView(textView2, params_tv2);
                 ll_table.addView(tableRow1);
@@ -239,7 +238,7 @@ public class FragmentQuestionAnswerHH extends Fragment {
                 // Each literal backslash-n left in the body becomes a real line break. A row with
                 // no backslash-n at all has no columns[1].
                 textView3.setText(columns[1].replace("\\n", System.getProperty("line.separator")));
-                TableRow.LayoutParams params_tv3 = new TableRow.LayoutParams(-1, -1);
+                TableRow.LayoutParams params_tv3 = new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.MATCH_PARENT);
                 params_tv3.setMargins(1, 0, 1, 1);
                 tableRow2.addView(textView3, params_tv3);
                 ll_table.addView(tableRow2);
@@ -278,13 +277,13 @@ public class FragmentQuestionAnswerHH extends Fragment {
                 TableRow tableRow1 = new TableRow(getActivity());
                 TextView textView2 = new TextView(getActivity());
                 TextViewCompat.setTextAppearance(textView2, textsize);
-                textView2.setLayoutParams(new TableRow.LayoutParams(-1, -1));
+                textView2.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.MATCH_PARENT));
                 textView2.setPadding(15, 10, 15, 10);
                 textView2.setGravity(Gravity.CENTER);
                 textView2.setBackgroundResource(R.color.table_subheader);
                 textView2.setText(R.string.seq);
                 textView2.setTextColor(ContextCompat.getColor(getActivity(), R.color.table_subheader_text));
-                TableRow.LayoutParams params_tv2 = new TableRow.LayoutParams(-1, -1);
+                TableRow.LayoutParams params_tv2 = new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.MATCH_PARENT);
                 params_tv2.setMargins(1, 1, 0, 1);
                 tableRow1.addView(textView2, params_tv2);
 
@@ -294,19 +293,19 @@ public class FragmentQuestionAnswerHH extends Fragment {
                 textView3.setBackgroundResource(R.color.table_subheader);
                 textView3.setTextColor(ContextCompat.getColor(getActivity(), R.color.table_subheader_text));
                 textView3.setText(R.string.time);
-                TableRow.LayoutParams params_tv3 = new TableRow.LayoutParams(-1, -1);
+                TableRow.LayoutParams params_tv3 = new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.MATCH_PARENT);
                 params_tv3.setMargins(1, 1, 1, 1);
                 tableRow1.addView(textView3, params_tv3);
 
                 TextView textView4 = new TextView(getActivity());
                 TextViewCompat.setTextAppearance(textView4, textsize);
-                textView4.setLayoutParams(new TableRow.LayoutParams(-1, -1));
+                textView4.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.MATCH_PARENT));
                 textView4.setPadding(15, 10, 15, 10);
                 textView4.setGravity(Gravity.CENTER);
                 textView4.setBackgroundResource(R.color.table_subheader);
                 textView4.setTextColor(ContextCompat.getColor(getActivity(), R.color.table_subheader_text));
                 textView4.setText(R.string.answer);
-                TableRow.LayoutParams params_tv4 = new TableRow.LayoutParams(-1, -1);
+                TableRow.LayoutParams params_tv4 = new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.MATCH_PARENT);
                 params_tv4.setMargins(0, 1, 1, 1);
                 tableRow1.addView(textView4, params_tv4);
                 ll_table.addView(tableRow1);
@@ -317,16 +316,16 @@ public class FragmentQuestionAnswerHH extends Fragment {
                 columns = rows[r].split(" ", 3);
                 TableRow tableRow2 = new TableRow(getActivity());
 
-                TableRow.LayoutParams params_tv5 = new TableRow.LayoutParams(-1, -1);
+                TableRow.LayoutParams params_tv5 = new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.MATCH_PARENT);
                 params_tv5.setMargins(1, 0, 0, 1);
-                TableRow.LayoutParams params_tv6 = new TableRow.LayoutParams(-1, -1);
+                TableRow.LayoutParams params_tv6 = new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.MATCH_PARENT);
                 params_tv6.setMargins(1, 0, 1, 1);
-                TableRow.LayoutParams params_tv7 = new TableRow.LayoutParams(-1, -1);
+                TableRow.LayoutParams params_tv7 = new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.MATCH_PARENT);
                 params_tv7.setMargins(0, 0, 1, 1);
 
                 TextView textView5 = new TextView(getActivity());
                 TextViewCompat.setTextAppearance(textView5, textsize);
-                textView5.setLayoutParams(new TableRow.LayoutParams(-1, -1));
+                textView5.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.MATCH_PARENT));
                 textView5.setPadding(15, 10, 15, 10);
                 textView5.setGravity(Gravity.CENTER);
                 textView5.setBackgroundResource(R.color.table_body);
@@ -344,7 +343,7 @@ public class FragmentQuestionAnswerHH extends Fragment {
 
                 TextView textView7 = new TextView(getActivity());
                 TextViewCompat.setTextAppearance(textView7, textsize);
-                textView7.setLayoutParams(new TableRow.LayoutParams(-1, -1));
+                textView7.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.MATCH_PARENT));
                 textView7.setPadding(15, 10, 15, 10);
                 textView7.setGravity(Gravity.CENTER);
                 textView7.setBackgroundResource(R.color.table_body);
@@ -355,7 +354,7 @@ public class FragmentQuestionAnswerHH extends Fragment {
             }
         }
 
-        TableLayout.LayoutParams params_ll = new TableLayout.LayoutParams(-1, -2);
+        TableLayout.LayoutParams params_ll = new TableLayout.LayoutParams(TableLayout.LayoutParams.MATCH_PARENT, TableLayout.LayoutParams.WRAP_CONTENT);
         ll_question.removeAllViews();
         ll_question.addView(ll_table, params_ll);
     }
@@ -412,7 +411,7 @@ public class FragmentQuestionAnswerHH extends Fragment {
                 ll_table.addView(tableRow);
 
                 TableRow tableRow1 = new TableRow(getActivity());
-                TableRow.LayoutParams params_tv2 = new TableRow.LayoutParams(-1, -1);
+                TableRow.LayoutParams params_tv2 = new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.MATCH_PARENT);
                 params_tv2.setMargins(1, 1, 1, 1);
                 TextView textView2 = new TextView(getActivity());
                 textView2.setPadding(10, 10, 10, 10);
@@ -431,7 +430,7 @@ public class FragmentQuestionAnswerHH extends Fragment {
                     // Result columns are labelled from #1 upward to match column positions
                     // 1..max_number.
                     textView3.setText("#" + c);
-                    TableRow.LayoutParams params_tv3 = new TableRow.LayoutParams(-1, -1);
+                    TableRow.LayoutParams params_tv3 = new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.MATCH_PARENT);
                     params_tv3.setMargins(0, 1, 1, 1);
                     tableRow1.addView(textView3, params_tv3);
                 }
@@ -442,13 +441,13 @@ public class FragmentQuestionAnswerHH extends Fragment {
                     TableRow tableRow2 = new TableRow(getActivity());
 
                     TextView textView5 = new TextView(getActivity());
-                    textView5.setLayoutParams(new TableRow.LayoutParams(-1, -1));
+                    textView5.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.MATCH_PARENT));
                     textView5.setPadding(15, 10, 15, 10);
                     textView5.setGravity(Gravity.CENTER);
                     textView5.setBackgroundResource(R.color.qa_bg_date);
                     textView5.setTextColor(ContextCompat.getColor(getActivity(), R.color.qa_text_date));
                     textView5.setText(columns[0]);
-                    TableRow.LayoutParams params_tv5 = new TableRow.LayoutParams(-1, -1);
+                    TableRow.LayoutParams params_tv5 = new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.MATCH_PARENT);
                     params_tv5.setMargins(1, 0, 1, 1);
                     tableRow2.addView(textView5, params_tv5);
 
@@ -465,14 +464,14 @@ public class FragmentQuestionAnswerHH extends Fragment {
                         textView3.setBackgroundResource(R.color.table_body);
                         textView3.setTextColor(ContextCompat.getColor(getActivity(), R.color.table_body_text));
                         textView3.setText(hit[c]);
-                        TableRow.LayoutParams params_tv3 = new TableRow.LayoutParams(-1, -1);
+                        TableRow.LayoutParams params_tv3 = new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.MATCH_PARENT);
                         params_tv3.setMargins(0, 0, 1, 1);
                         tableRow2.addView(textView3, params_tv3);
                     }
                     ll_table.addView(tableRow2);
                 }
             }
-            TableLayout.LayoutParams params_ll = new TableLayout.LayoutParams(-1, -2);
+            TableLayout.LayoutParams params_ll = new TableLayout.LayoutParams(TableLayout.LayoutParams.MATCH_PARENT, TableLayout.LayoutParams.WRAP_CONTENT);
             ll_question.removeAllViews();
             ll_question.addView(ll_table, params_ll);
         }
@@ -496,7 +495,7 @@ public class FragmentQuestionAnswerHH extends Fragment {
                 textView1.setBackgroundResource(R.color.table_header);
                 textView1.setTextColor(ContextCompat.getColor(getActivity(), R.color.table_header_text));
                 textView1.setText(rows[r].replace("\\n", ""));
-                TableRow.LayoutParams params_tv1 = new TableRow.LayoutParams(-1, -1);
+                TableRow.LayoutParams params_tv1 = new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.MATCH_PARENT);
                 params_tv1.setMargins(1, 1, 1, 1);
                 tableRow.addView(textView1, params_tv1);
                 // Same cast as in the answer table. It is valid only because textView1 was just
@@ -509,32 +508,32 @@ public class FragmentQuestionAnswerHH extends Fragment {
             } else {
                 // Definition rows split on every space. The first token is the number, the last is
                 // the opposite number in parentheses, and the tokens in between form the text.
-                // Example: "12 big tree (34)" gives x "12", z "big tree " and y_z "34". A
-                // one-token row uses that token for both numbers and leaves the text empty.
+                // Example: "12 big tree (34)" gives number "12", text "big tree " and number_oppo
+                // "34". A one-token row uses that token for both numbers and leaves the text empty.
                 columns = rows[r].split(" ");
-                String x = columns[0].replace("\\n", "");
+                String number = columns[0].replace("\\n", "");
 
-                StringBuilder z = new StringBuilder();
+                StringBuilder text = new StringBuilder();
                 for (int c = 1; c < columns.length - 1; c++) {
-                    z.append(columns[c]);
-                    z.append(" ");
+                    text.append(columns[c]);
+                    text.append(" ");
                 }
-                String y = columns[columns.length - 1];
+                String last = columns[columns.length - 1];
                 // Only the parentheses are removed. Any other characters in the last token stay in
                 // the shown value.
-                String y_z = y.replace("(", "").replace(")", "");
+                String number_oppo = last.replace("(", "").replace(")", "");
 
                 TableRow tableRow2 = new TableRow(getActivity());
 
                 TextView textView5 = new TextView(getActivity());
                 TextViewCompat.setTextAppearance(textView5, textsize);
-                textView5.setLayoutParams(new TableRow.LayoutParams(-1, -1));
+                textView5.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.MATCH_PARENT));
                 textView5.setPadding(15, 10, 15, 10);
                 textView5.setGravity(Gravity.CENTER_HORIZONTAL);
                 textView5.setBackgroundResource(R.color.qa_bg_number);
                 textView5.setTextColor(ContextCompat.getColor(getActivity(), R.color.qa_text_number));
-                textView5.setText(x);
-                TableRow.LayoutParams params_tv5 = new TableRow.LayoutParams(-1, -1);
+                textView5.setText(number);
+                TableRow.LayoutParams params_tv5 = new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.MATCH_PARENT);
                 params_tv5.setMargins(1, 0, 0, 4);
                 tableRow2.addView(textView5, params_tv5);
 
@@ -544,20 +543,20 @@ public class FragmentQuestionAnswerHH extends Fragment {
                 textView7.setPadding(10, 10, 10, 10);
                 textView7.setBackgroundResource(R.color.table_body);
                 textView7.setTextColor(ContextCompat.getColor(getActivity(), R.color.table_body_text));
-                textView7.setText(z);
-                TableRow.LayoutParams params_tv6 = new TableRow.LayoutParams(-1, -1);
+                textView7.setText(text);
+                TableRow.LayoutParams params_tv6 = new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.MATCH_PARENT);
                 params_tv6.setMargins(0, 0, 0, 4);
                 tableRow2.addView(textView7, params_tv6);
 
                 TextView textView8 = new TextView(getActivity());
                 TextViewCompat.setTextAppearance(textView8, textsize);
-                textView8.setLayoutParams(new TableRow.LayoutParams(-1, -1));
+                textView8.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.MATCH_PARENT));
                 textView8.setPadding(15, 10, 15, 10);
                 textView8.setGravity(Gravity.CENTER_HORIZONTAL);
                 textView8.setBackgroundResource(R.color.qa_bg_number_oppo);
                 textView8.setTextColor(ContextCompat.getColor(getActivity(), R.color.qa_text_number_oppo));
-                textView8.setText(y_z);
-                TableRow.LayoutParams params_tv7 = new TableRow.LayoutParams(-1, -1);
+                textView8.setText(number_oppo);
+                TableRow.LayoutParams params_tv7 = new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.MATCH_PARENT);
                 params_tv7.setMargins(0, 0, 1, 4);
                 tableRow2.addView(textView8, params_tv7);
 
@@ -575,10 +574,10 @@ public class FragmentQuestionAnswerHH extends Fragment {
         // center_checked starts at 0, so the first entry is preselected until the saved center is
         // found.
         center_builder.setSingleChoiceItems(center_list.toArray(new String[0]), center_checked, new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface dialog, int arg1) {
-                fm_center = center_list.get(arg1);
-                tie_center.setText(center_list.get(arg1));
-                center_checked = arg1;
+            public void onClick(DialogInterface dialog, int which) {
+                fm_center = center_list.get(which);
+                tie_center.setText(center_list.get(which));
+                center_checked = which;
                 dialog.dismiss();
             }
         });
@@ -589,11 +588,11 @@ public class FragmentQuestionAnswerHH extends Fragment {
         AlertDialog.Builder language_builder = new AlertDialog.Builder(getActivity());
         language_builder.setTitle(R.string.language);
         language_builder.setSingleChoiceItems(qa_language_list_o, qa_language_checked, new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface dialog, int arg1) {
-                fm_language = qa_language_list_v[arg1];
-                tie_language.setText(qa_language_list_o[arg1]);
-                // Recomputing the index from the value gives arg1 back, as long as the values in
-                // the array are unique.
+            public void onClick(DialogInterface dialog, int which) {
+                fm_language = qa_language_list_v[which];
+                tie_language.setText(qa_language_list_o[which]);
+                // Recomputing the index from the value gives the clicked index back, as long as the
+                // values in the array are unique.
                 qa_language_checked = Arrays.asList(qa_language_list_v).indexOf(fm_language);
                 dialog.dismiss();
             }
@@ -605,10 +604,11 @@ public class FragmentQuestionAnswerHH extends Fragment {
         AlertDialog.Builder qa_builder = new AlertDialog.Builder(getActivity());
         qa_builder.setTitle(R.string.qa);
         qa_builder.setSingleChoiceItems(qa_list_o, qa_checked, new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface dialog, int arg1) {
-                fm_qa = qa_list_v[arg1];
-                tie_qa.setText(qa_list_o[arg1]);
-                // As with the language, this matches arg1 only when the qa values are unique.
+            public void onClick(DialogInterface dialog, int which) {
+                fm_qa = qa_list_v[which];
+                tie_qa.setText(qa_list_o[which]);
+                // As with the language, this matches the clicked index only when the qa values are
+                // unique.
                 qa_checked = Arrays.asList(qa_list_v).indexOf(fm_qa);
                 dialog.dismiss();
             }
@@ -738,10 +738,9 @@ public class FragmentQuestionAnswerHH extends Fragment {
                         }
                     }
                 } else {
-                    final String output = rexp;
                     AlertDialog.Builder dg_output = new AlertDialog.Builder(getActivity());
                     dg_output.setTitle(getString(R.string.dt_message));
-                    dg_output.setMessage(output);
+                    dg_output.setMessage(rexp);
                     dg_output.setPositiveButton(getString(R.string.b_ok),
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
@@ -835,7 +834,7 @@ public class FragmentQuestionAnswerHH extends Fragment {
                         table_answer(rpt);
                         question_answer.append("\n").append(rpt.replace("\\n", System.getProperty("line.separator")));
                     } else if (fm_qa.equals("D")) {
-                        table_definition((rpt));
+                        table_definition(rpt);
                         // Only the definition text gets a trailing newline.
                         question_answer.append("\n").append(rpt.replace("\\n", System.getProperty("line.separator"))).append("\n");
                     } else if (fm_qa.equals("B")) {
@@ -843,10 +842,9 @@ public class FragmentQuestionAnswerHH extends Fragment {
                         question_answer.append("\n").append(rpt.replace("\\n", System.getProperty("line.separator")));
                     }
                 } else {
-                    final String output = rexp;
                     AlertDialog.Builder dg_output = new AlertDialog.Builder(getActivity());
                     dg_output.setTitle(getString(R.string.dt_error));
-                    dg_output.setMessage(output);
+                    dg_output.setMessage(rexp);
                     dg_output.setPositiveButton(getString(R.string.b_ok),
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {

@@ -58,9 +58,7 @@ public class FragmentReport extends Fragment {
 
         setHasOptionsMenu(true);
 
-        View view = inflater.inflate(R.layout.report, container, false);
-
-        return view;
+        return inflater.inflate(R.layout.report, container, false);
     }
 
 
@@ -204,8 +202,7 @@ public class FragmentReport extends Fragment {
                 .setItems(user_list.toArray(new String[user_list.size()]), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        String fm = user_list.get(which);
-                        et_user.setText(fm);
+                        et_user.setText(user_list.get(which));
                     }
                 });
         builder.show();
@@ -358,36 +355,36 @@ public class FragmentReport extends Fragment {
 
             } else {
 
-                String[] strSplit = response.split("\n");
+                String[] lines = response.split("\n");
 
                 // The empty first entry lets the user pick no particular user. The report request
                 // then sends an empty ruser.
                 user_list.clear();
                 user_list.add(""); // first entry is empty
 
-                for (String aStrSplit : strSplit) {
+                for (String line : lines) {
 
                     // The limit of 2 keeps any further '=' characters inside the value.
-                    String[] strSplit2 = aStrSplit.split("=", 2);
+                    String[] values = line.split("=", 2);
 
-                    if (strSplit2[0].equals("rid")) {
-                        rid = strSplit2[1];
+                    if (values[0].equals("rid")) {
+                        rid = values[1];
 
-                    } else if (strSplit2[0].equals("rexp")) {
-                        rexp = strSplit2[1];
+                    } else if (values[0].equals("rexp")) {
+                        rexp = values[1];
 
-                    } else if (strSplit2[0].equals("eod_list")) {
-                        if (!strSplit2[1].equals("")) {
-                            String[] strSplit3 = strSplit2[1].split("\\t");
+                    } else if (values[0].equals("eod_list")) {
+                        if (!values[1].equals("")) {
+                            String[] dates = values[1].split("\\t");
 
                             // eod and eod_truefalse always have the same length because both are
                             // built from the same split. Only the first date starts checked, so
                             // one date is preselected.
-                            eod = new String[strSplit3.length];
-                            eod_truefalse = new boolean[strSplit3.length];
+                            eod = new String[dates.length];
+                            eod_truefalse = new boolean[dates.length];
 
-                            for(int i=0;i<strSplit3.length;i++) {
-                                eod[i] = strSplit3[i];
+                            for(int i=0;i<dates.length;i++) {
+                                eod[i] = dates[i];
                                 if(i==0) {
                                     eod_truefalse[i] = true;
                                 } else {
@@ -396,17 +393,17 @@ public class FragmentReport extends Fragment {
                             }
                         }
 
-                    } else if (strSplit2[0].equals("ruser_list")) {
-                        if (!strSplit2[1].equals("")) {
-                            String[] strSplit3 = strSplit2[1].split("\\t");
+                    } else if (values[0].equals("ruser_list")) {
+                        if (!values[1].equals("")) {
+                            String[] users = values[1].split("\\t");
 
-                            for (String aStrSplit3 : strSplit3) {
+                            for (String user : users) {
                                 // Each ruser_list item is split at its first comma only, and the
                                 // part after it is shown. For example, "7,bob" adds "bob". Items
                                 // with nothing after the comma are skipped.
-                                String[] strSplit4 = aStrSplit3.split(",", 2);
-                                if (!strSplit4[1].equals("")) {
-                                    user_list.add(strSplit4[1]);
+                                String[] parts = user.split(",", 2);
+                                if (!parts[1].equals("")) {
+                                    user_list.add(parts[1]);
                                 }
                             }
                         }
@@ -433,8 +430,8 @@ public class FragmentReport extends Fragment {
                     alertbox.setMessage(rexp);
 
                     alertbox.setPositiveButton(getString(R.string.b_ok), new DialogInterface.OnClickListener() {
-                        public void onClick(DialogInterface arg0, int arg1) {
-                            arg0.cancel();
+                        public void onClick(DialogInterface dialog, int which) {
+                            dialog.cancel();
                         }
                     });
 
@@ -524,22 +521,22 @@ public class FragmentReport extends Fragment {
 
             } else {
 
-                String[] strSplit = response.split("\n");
+                String[] lines = response.split("\n");
 
-                for (String aStrSplit : strSplit) {
+                for (String line : lines) {
 
-                    String[] strSplit2 = aStrSplit.split("=", 2);
+                    String[] values = line.split("=", 2);
 
-                    if (strSplit2[0].equals("rid")) {
-                        rid = strSplit2[1];
+                    if (values[0].equals("rid")) {
+                        rid = values[1];
 
-                    } else if (strSplit2[0].equals("rexp")) {
-                        rexp = strSplit2[1];
+                    } else if (values[0].equals("rexp")) {
+                        rexp = values[1];
 
-                    } else if (strSplit2[0].equals("rpt")) {
+                    } else if (values[0].equals("rpt")) {
                         // The report arrives on a single line with a literal backslash-n between
                         // rows. Those are turned into real line breaks before display.
-                        report = strSplit2[1].replace("\\n", System.getProperty("line.separator"));
+                        report = values[1].replace("\\n", System.getProperty("line.separator"));
                     }
                 }
 
@@ -556,8 +553,8 @@ public class FragmentReport extends Fragment {
                     alertbox.setMessage(rexp);
 
                     alertbox.setPositiveButton(getString(R.string.b_ok), new DialogInterface.OnClickListener() {
-                        public void onClick(DialogInterface arg0, int arg1) {
-                            arg0.cancel();
+                        public void onClick(DialogInterface dialog, int which) {
+                            dialog.cancel();
                         }
                     });
 

@@ -195,8 +195,7 @@ public class FragmentReportHH extends Fragment {
         builder.setTitle(R.string.user_id)
                 .setItems(user_list.toArray( new String[]{}), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        String ret = user_list.get(which);
-                        et_user.setText(ret);
+                        et_user.setText(user_list.get(which));
                     }
                 });
         builder.show();

@@ -14,6 +14,7 @@ import androidx.fragment.app.Fragment;
 import androidx.core.content.ContextCompat;
 import androidx.core.widget.TextViewCompat;
 import androidx.preference.PreferenceManager;
+import android.text.InputType;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -98,10 +99,10 @@ public class FragmentResult extends Fragment {
 
         l_draw_date.setHint(getString(R.string.draw_date));
         l_companies.setHint(getString(R.string.companies));
-        // Input type 0 keeps the keyboard closed, so the values can only be set through the pick
+        // TYPE_NULL keeps the keyboard closed, so the values can only be set through the pick
         // dialogs.
-        et_draw_date.setInputType(0);
-        et_companies.setInputType(0);
+        et_draw_date.setInputType(InputType.TYPE_NULL);
+        et_companies.setInputType(InputType.TYPE_NULL);
 
         et_draw_date.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -304,9 +305,7 @@ public class FragmentResult extends Fragment {
                     .appendQueryParameter("sty", "")
                     .appendQueryParameter("op", "result");
 
-            String response = http.checkHTTPServer(getActivity(), "POST", builder);
-
-            return response;
+            return http.checkHTTPServer(getActivity(), "POST", builder);
         }
 
         protected void onPostExecute(String response) {
@@ -320,12 +319,12 @@ public class FragmentResult extends Fragment {
             // toast. Any other reply is parsed as key=value lines.
             if (response.equals("NO-CONNECTION") || response.equals("URL-INVALID") || response.equals("TIMEOUT") || response.equals("ERROR")) {
 
-                String err_code = "";
-                err_code = (response.equals("NO-CONNECTION")) ? getString(R.string.msg_no_connection) : err_code;
-                err_code = (response.equals("URL-INVALID")) ? getString(R.string.msg_url_invalid) : err_code;
-                err_code = (response.equals("TIMEOUT")) ? getString(R.string.msg_timeout) : err_code;
-                err_code = (response.equals("ERROR")) ? getString(R.string.msg_error) : err_code;
-                Toast.makeText(getActivity(), err_code, Toast.LENGTH_LONG).show();
+                String errmsg = "";
+                errmsg = (response.equals("NO-CONNECTION")) ? getString(R.string.msg_no_connection) : errmsg;
+                errmsg = (response.equals("URL-INVALID")) ? getString(R.string.msg_url_invalid) : errmsg;
+                errmsg = (response.equals("TIMEOUT")) ? getString(R.string.msg_timeout) : errmsg;
+                errmsg = (response.equals("ERROR")) ? getString(R.string.msg_error) : errmsg;
+                Toast.makeText(getActivity(), errmsg, Toast.LENGTH_LONG).show();
 
             } else {
 
@@ -417,9 +416,7 @@ public class FragmentResult extends Fragment {
                     .appendQueryParameter("pwd", pwd)
                     .appendQueryParameter("op", "codemap");
 
-            String response = http.checkHTTPServer(getActivity(), "POST", builder);
-
-            return response;
+            return http.checkHTTPServer(getActivity(), "POST", builder);
         }
 
         protected void onPostExecute(String response) {
@@ -431,12 +428,12 @@ public class FragmentResult extends Fragment {
 
             if (response.equals("NO-CONNECTION") || response.equals("URL-INVALID") || response.equals("TIMEOUT") || response.equals("ERROR")) {
 
-                String err_code = "";
-                err_code = (response.equals("NO-CONNECTION")) ? getString(R.string.msg_no_connection) : err_code;
-                err_code = (response.equals("URL-INVALID")) ? getString(R.string.msg_url_invalid) : err_code;
-                err_code = (response.equals("TIMEOUT")) ? getString(R.string.msg_timeout) : err_code;
-                err_code = (response.equals("ERROR")) ? getString(R.string.msg_error) : err_code;
-                Toast.makeText(getActivity(), err_code, Toast.LENGTH_LONG).show();
+                String errmsg = "";
+                errmsg = (response.equals("NO-CONNECTION")) ? getString(R.string.msg_no_connection) : errmsg;
+                errmsg = (response.equals("URL-INVALID")) ? getString(R.string.msg_url_invalid) : errmsg;
+                errmsg = (response.equals("TIMEOUT")) ? getString(R.string.msg_timeout) : errmsg;
+                errmsg = (response.equals("ERROR")) ? getString(R.string.msg_error) : errmsg;
+                Toast.makeText(getActivity(), errmsg, Toast.LENGTH_LONG).show();
 
             } else {
                 String[] lines = response.split("\n");
@@ -544,10 +541,10 @@ public class FragmentResult extends Fragment {
 
             // fm_companies is the comma-joined text that set_companies wrote, so each piece starts
             // with a draw_code value.
-            String[] tran = fm_companies.split(",");
+            String[] entries = fm_companies.split(",");
             StringBuilder companies = new StringBuilder();
 
-            for (String c : tran) {
+            for (String c : entries) {
                 // Only the first character of each selected entry is sent, so the draw_code values
                 // must be one character long for the server to tell companies apart. An empty
                 // entry, from a blank text split on ",", makes substring throw.
@@ -581,12 +578,12 @@ public class FragmentResult extends Fragment {
 
             if (response.equals("NO-CONNECTION") || response.equals("URL-INVALID") || response.equals("TIMEOUT") || response.equals("ERROR")) {
 
-                String err_code = "";
-                err_code = (response.equals("NO-CONNECTION")) ? getString(R.string.msg_no_connection) : err_code;
-                err_code = (response.equals("URL-INVALID")) ? getString(R.string.msg_url_invalid) : err_code;
-                err_code = (response.equals("TIMEOUT")) ? getString(R.string.msg_timeout) : err_code;
-                err_code = (response.equals("ERROR")) ? getString(R.string.msg_error) : err_code;
-                Toast.makeText(getActivity(), err_code, Toast.LENGTH_LONG).show();
+                String errmsg = "";
+                errmsg = (response.equals("NO-CONNECTION")) ? getString(R.string.msg_no_connection) : errmsg;
+                errmsg = (response.equals("URL-INVALID")) ? getString(R.string.msg_url_invalid) : errmsg;
+                errmsg = (response.equals("TIMEOUT")) ? getString(R.string.msg_timeout) : errmsg;
+                errmsg = (response.equals("ERROR")) ? getString(R.string.msg_error) : errmsg;
+                Toast.makeText(getActivity(), errmsg, Toast.LENGTH_LONG).show();
 
             } else {
 

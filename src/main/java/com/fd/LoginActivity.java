@@ -171,10 +171,10 @@ public class LoginActivity extends AppCompatActivity implements ActivityCompat.O
                 fm_server = tie_server.getText().toString();
 
                 // server setup, empty dns preference
-                SharedPreferences.Editor server = sp.edit();
-                server.putString("server", fm_server);
-                server.remove("dns");
-                server.apply();
+                SharedPreferences.Editor editor = sp.edit();
+                editor.putString("server", fm_server);
+                editor.remove("dns");
+                editor.apply();
                 new ask().execute("dns");
             }
 
@@ -249,7 +249,7 @@ public class LoginActivity extends AppCompatActivity implements ActivityCompat.O
 
         // check AppPermission
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             //call your logic for >= 23 version
             apppermission();
         } else {
@@ -337,21 +337,21 @@ public class LoginActivity extends AppCompatActivity implements ActivityCompat.O
             Toast.makeText(LoginActivity.this, getString(R.string.msg_error), Toast.LENGTH_LONG).show();
             return;
         }
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             File file = new File(Environment.getExternalStorageDirectory().getPath(), Environment
                     .DIRECTORY_DOWNLOADS);
             File apk = new File(file, downloadTitle);
             String packageName = getApplicationContext().getPackageName();
             Uri apkURI = FileProvider.getUriForFile(this, packageName + ".fileprovider", apk);
-            Intent intent2 = new Intent();
-            intent2.setAction(Intent.ACTION_VIEW);
-            intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            intent2.setDataAndType(apkURI, "application/vnd.android.package-archive");
-            List<ResolveInfo> resInfoList = getPackageManager().queryIntentActivities(intent2, PackageManager.MATCH_DEFAULT_ONLY);
+            Intent intent = new Intent();
+            intent.setAction(Intent.ACTION_VIEW);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            intent.setDataAndType(apkURI, "application/vnd.android.package-archive");
+            List<ResolveInfo> resInfoList = getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
             for (ResolveInfo resolveInfo : resInfoList) {
                 this.grantUriPermission(resolveInfo.activityInfo.packageName, apkURI, Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
             }
-            startActivity(intent2);
+            startActivity(intent);
             Process.killProcess(Process.myPid());
         } else {
             Intent install = new Intent(Intent.ACTION_VIEW);
@@ -519,7 +519,7 @@ public class LoginActivity extends AppCompatActivity implements ActivityCompat.O
                 }
 
                 if (rid.equals("0")) {
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         finishAndRemoveTask();
                     } else {
                         finish();

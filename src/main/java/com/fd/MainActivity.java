@@ -404,7 +404,7 @@ public class MainActivity extends AppCompatActivity
         super.onWindowFocusChanged(hasFocus);
 
         int indicatorWidth = getResources().getDrawable(R.drawable.ic_menu_camera).getMinimumWidth();
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             list.setIndicatorBounds(list.getWidth() - indicatorWidth, list.getWidth());
         } else {
             list.setIndicatorBoundsRelative(list.getWidth() - indicatorWidth, list.getWidth());
@@ -422,47 +422,46 @@ public class MainActivity extends AppCompatActivity
         @Override
         protected String doInBackground(String... args) {
             Uri.Builder uriBuilder = new Uri.Builder().appendQueryParameter("uid", uid).appendQueryParameter("pwd", pwd).appendQueryParameter("op", "draw");
-            String s = http.checkHTTPServer(MainActivity.this, "POST", uriBuilder);
-            return s;
+            return http.checkHTTPServer(MainActivity.this, "POST", uriBuilder);
         }
 
         @Override
-        protected void onPostExecute(String s) {
-            if (s.equals("NO-CONNECTION") || s.equals("URL-INVALID") || s.equals("TIMEOUT") || s.equals("ERROR")){
-                String m = "";
-                if (s.equals("NO-CONNECTION")) {
-                    m = MainActivity.this.getString(R.string.msg_no_connection);
+        protected void onPostExecute(String result) {
+            if (result.equals("NO-CONNECTION") || result.equals("URL-INVALID") || result.equals("TIMEOUT") || result.equals("ERROR")){
+                String msg = "";
+                if (result.equals("NO-CONNECTION")) {
+                    msg = MainActivity.this.getString(R.string.msg_no_connection);
                 }
-                if (s.equals("URL-INVALID")) {
-                    m = MainActivity.this.getString(R.string.msg_url_invalid);
+                if (result.equals("URL-INVALID")) {
+                    msg = MainActivity.this.getString(R.string.msg_url_invalid);
                 }
-                if (s.equals("TIMEOUT")) {
-                    m = MainActivity.this.getString(R.string.msg_timeout);
+                if (result.equals("TIMEOUT")) {
+                    msg = MainActivity.this.getString(R.string.msg_timeout);
                 }
-                if (s.equals("ERROR")) {
-                    m = MainActivity.this.getString(R.string.msg_error);
+                if (result.equals("ERROR")) {
+                    msg = MainActivity.this.getString(R.string.msg_error);
                 }
-                Toast.makeText(MainActivity.this, m, Toast.LENGTH_LONG).show();
+                Toast.makeText(MainActivity.this, msg, Toast.LENGTH_LONG).show();
             } else {
-                String[] vals = s.split("\n");
-                for(int i=0;i<vals.length;i++){
-                    String[] vv = vals[i].split("=", 2);
-                    if (vv[0].equals("rid")) {
-                        rid = vv[1];
-                    } else if (vv[0].equals("rexp")) {
-                        rexp = vv[1];
-                    } else if (vv[0].equals("draw_date1")) {
-                        draw_date1 = vv[1];
-                    } else if (vv[0].equals("draw_date")) {
-                        draw_date = vv[1];
-                    } else if (vv[0].equals("draw_code2")) {
-                        draw_code2 = vv[1];
-                    } else if (vv[0].equals("draw_code1")) {
-                        draw_code1 = vv[1];
-                    } else if (vv[0].equals("draw_code")) {
-                        draw_code = vv[1];
-                    } else if (vv[0].equals("draw_list")) {
-                        draw_list = vv[1];
+                String[] lines = result.split("\n");
+                for(int i=0;i<lines.length;i++){
+                    String[] values = lines[i].split("=", 2);
+                    if (values[0].equals("rid")) {
+                        rid = values[1];
+                    } else if (values[0].equals("rexp")) {
+                        rexp = values[1];
+                    } else if (values[0].equals("draw_date1")) {
+                        draw_date1 = values[1];
+                    } else if (values[0].equals("draw_date")) {
+                        draw_date = values[1];
+                    } else if (values[0].equals("draw_code2")) {
+                        draw_code2 = values[1];
+                    } else if (values[0].equals("draw_code1")) {
+                        draw_code1 = values[1];
+                    } else if (values[0].equals("draw_code")) {
+                        draw_code = values[1];
+                    } else if (values[0].equals("draw_list")) {
+                        draw_list = values[1];
                     }
                 }
 
@@ -505,7 +504,7 @@ public class MainActivity extends AppCompatActivity
         private String[][] children = {bet_4d, bet_5d, bet_6d, bet_form, bet_history, betting_info, results, report, hua_hui, change_password, system_setup, exit};
 
         public Object getChild(int groupPosition, int childPosition) {
-            return (Object) children[groupPosition][childPosition];
+            return children[groupPosition][childPosition];
         }
 
         public long getChildId(int groupPosition, int childPosition) {
@@ -528,7 +527,7 @@ public class MainActivity extends AppCompatActivity
         }
 
         public Object getGroup(int groupPosition) {
-            return (Object) groups[groupPosition];
+            return groups[groupPosition];
         }
 
         public int getGroupCount() {
