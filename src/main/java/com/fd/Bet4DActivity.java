@@ -252,11 +252,11 @@ public class Bet4DActivity extends AppCompatActivity {
     public void validation_calc(Activity activity, int current_line, int selection_start, int selection_end, String key) {
         TextInputEditText tie_bet = (TextInputEditText)findViewById(R.id.tie_bet);
 
-        int copy = 0;
+        int insert_len = 0;
 
         // Pressing Enter may auto-insert text: a lone "#" line gets the last "#" note, and a short
-        // bet line gets its previous line's "#" part. The count goes into copy so convert_color
-        // can move the cursor past it.
+        // bet line gets its previous line's "#" part. The count goes into insert_len so
+        // convert_color can move the cursor past it.
         if (key.equals("\n")) {
             Editable editable = tie_bet.getText();
             String tmp_txt = editable.toString();
@@ -276,10 +276,10 @@ public class Bet4DActivity extends AppCompatActivity {
                         }
                     }
                 }
-                // A line holding only "#" is expanded to the remembered note. copy is the note
-                // length plus one, so the cursor can be moved past the inserted text.
+                // A line holding only "#" is expanded to the remembered note. insert_len is the
+                // note length plus one, so the cursor can be moved past the inserted text.
                 if(i > 0 && txt_array[i].length() == 1 && txt_array[i].substring(0,1).equals("#")){
-                    copy = note.length() + 1;
+                    insert_len = note.length() + 1;
                     editable.insert(selection_start , note);
                 }
                 // A bet line from the fourth line on that has no "#" and is under 10 characters
@@ -290,13 +290,13 @@ public class Bet4DActivity extends AppCompatActivity {
                     if( txt_array[i].indexOf("#") == -1 && txt_array[i].length() < 10 && i == current_line -1){
                         if (current_note.length > 1){
                             if (!txt_array[i - 1].substring(0, 1).equals("#")) {
-                                copy = current_note[1].length() + 1;
+                                insert_len = current_note[1].length() + 1;
                                 editable.insert(selection_start, "#" + current_note[1]);
                             }
                         }
                     }
                 }
-                Log.d("copy", copy + "");
+                Log.d("copy", insert_len + "");
             }
         }
 
@@ -1000,7 +1000,7 @@ public class Bet4DActivity extends AppCompatActivity {
 
         // key "T" only recalculates totals and leaves the text and cursor as they are.
         if(!key.equals("T")) {
-            convert_color(activity, current_line, selection_start, selection_end, key, copy);
+            convert_color(activity, current_line, selection_start, selection_end, key, insert_len);
         }
     }
 
@@ -1120,7 +1120,7 @@ public class Bet4DActivity extends AppCompatActivity {
      * Rebuilds the text as HTML so that the date line, company lines, stars and "#" each get their
      * colour. It then puts the cursor back, because setText moves it.
      */
-    public void convert_color(Activity activity, int current_line, int selection_start, int selection_end, String key, int copy) {
+    public void convert_color(Activity activity, int current_line, int selection_start, int selection_end, String key, int insert_len) {
         TextInputEditText tie_bet = (TextInputEditText)findViewById(R.id.tie_bet);
 
         Editable editable = tie_bet.getText();
@@ -1159,7 +1159,7 @@ public class Bet4DActivity extends AppCompatActivity {
         tie_bet.setText(android.text.Html.fromHtml(strbld.toString()));
 
         // After a delete (key "") the cursor steps back one. After Enter it moves past the newline
-        // plus any text auto-inserted (copy). After any other key it moves forward one.
+        // plus any text auto-inserted (insert_len). After any other key it moves forward one.
         if(key.equals("")){
             if (selection_start > 0) {
                 if (selection_start - 1 > tie_bet.getText().length()) {
@@ -1171,12 +1171,12 @@ public class Bet4DActivity extends AppCompatActivity {
         }else if(key.equals("\n")){
             // On the last line the newline may be dropped by split, so the +1 is left out.
             if((current_line - 1) == txt_array.length){//last line
-                tie_bet.setSelection(selection_start + copy);
+                tie_bet.setSelection(selection_start + insert_len);
             }else{
-                if ((selection_start + 1 + copy) > tie_bet.getText().length()) {
+                if ((selection_start + 1 + insert_len) > tie_bet.getText().length()) {
                     tie_bet.setSelection(tie_bet.getText().length());
                 } else {
-                    tie_bet.setSelection(selection_start + 1 + copy);
+                    tie_bet.setSelection(selection_start + 1 + insert_len);
                 }
             }
         }else{
@@ -1190,37 +1190,37 @@ public class Bet4DActivity extends AppCompatActivity {
      */
     class CustomKeyboard {
     
-        private KeyboardView KeyboardView ;
-        private Activity Activity;
+        private KeyboardView keyboardView;
+        private Activity activity;
     
-        CustomKeyboard(Activity host, int VId, int layoutId) {
-            Activity = host;
-            KeyboardView = (KeyboardView )Activity.findViewById(VId);
-            KeyboardView.setKeyboard(new Keyboard(Activity, layoutId));
+        CustomKeyboard(Activity host, int viewId, int layoutId) {
+            activity = host;
+            keyboardView = (KeyboardView )activity.findViewById(viewId);
+            keyboardView.setKeyboard(new Keyboard(activity, layoutId));
     
-            KeyboardView.setPreviewEnabled(false);
+            keyboardView.setPreviewEnabled(false);
     
-            KeyboardView.setOnKeyboardActionListener(OnKeyboardActionListener);
+            keyboardView.setOnKeyboardActionListener(keyboardActionListener);
             // Keeps the system keyboard hidden so only this keyboard is used.
-            Activity.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+            activity.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         }
     
-        boolean isCustomKeyboardVisible() {return KeyboardView.getVisibility() == View.VISIBLE; }
+        boolean isCustomKeyboardVisible() {return keyboardView.getVisibility() == View.VISIBLE; }
     
         void showCustomKeyboard( View v ) {
-            KeyboardView.setVisibility(View.VISIBLE);
-            KeyboardView.setEnabled(true);
+            keyboardView.setVisibility(View.VISIBLE);
+            keyboardView.setEnabled(true);
     
-            if( v!=null) ( (InputMethodManager)Activity.getSystemService(Activity.INPUT_METHOD_SERVICE )).hideSoftInputFromWindow(v.getWindowToken(), 0);
+            if( v!=null) ( (InputMethodManager)activity.getSystemService(Activity.INPUT_METHOD_SERVICE )).hideSoftInputFromWindow(v.getWindowToken(), 0);
         }
     
         void hideCustomKeyboard() {
-            KeyboardView.setVisibility(View.GONE);
-            KeyboardView.setEnabled(false);
+            keyboardView.setVisibility(View.GONE);
+            keyboardView.setEnabled(false);
         }
     
         void registerEditText(int resId) {
-            TextInputEditText edittext= (TextInputEditText) Activity.findViewById(resId);
+            TextInputEditText edittext= (TextInputEditText) activity.findViewById(resId);
     
             edittext.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                 @Override
@@ -1269,16 +1269,16 @@ public class Bet4DActivity extends AppCompatActivity {
             showCurrentCursorLine(edittext);
         }
     
-        private KeyboardView.OnKeyboardActionListener OnKeyboardActionListener = new KeyboardView.OnKeyboardActionListener() {
+        private KeyboardView.OnKeyboardActionListener keyboardActionListener = new KeyboardView.OnKeyboardActionListener() {
             // Values 990 and 991 are custom key codes defined in the keyboard XML for the two buy
             // keys.
-            static final int    CodeDelete  = -5; // Keyboard.KEYCODE_DELETE
+            static final int    CodeDelete  = Keyboard.KEYCODE_DELETE;
             static final int    CodeEnter   =   13;
             static final int    CodeBuy100   =   990;
             static final int    CodeBuy   =   991;
     
             @Override public void onKey(int primaryCode, int[] keyCodes) {
-                View focusCurrent = Activity.getWindow().getCurrentFocus();
+                View focusCurrent = activity.getWindow().getCurrentFocus();
                 // The exact class is compared, so subclasses of TextInputEditText are ignored.
                 if( focusCurrent==null || focusCurrent.getClass()!=TextInputEditText.class) return;
                 TextInputEditText edittext = (TextInputEditText) focusCurrent;
@@ -1291,7 +1291,7 @@ public class Bet4DActivity extends AppCompatActivity {
                     // whole.
                     if( editable!=null && start>0 ) editable.delete(start - 1, start);
 
-                    validation_calc(Activity, 0, start, end, "");
+                    validation_calc(activity, 0, start, end, "");
 
                 }else if( primaryCode==CodeEnter) {
                     // The line must be read before the newline is inserted, because
@@ -1300,7 +1300,7 @@ public class Bet4DActivity extends AppCompatActivity {
 
                     editable.insert(start, "\n");
 
-                    validation_calc(Activity, current_line, start, end, "\n");
+                    validation_calc(activity, current_line, start, end, "\n");
                 }else if( primaryCode==CodeBuy100) {
                     new buy0().execute();
                 }else if( primaryCode==CodeBuy) {
@@ -1309,7 +1309,7 @@ public class Bet4DActivity extends AppCompatActivity {
                     int current_line = getCurrentCursorLine(edittext);
                     editable.insert(start, Character.toString((char)primaryCode));
 
-                    validation_calc(Activity, current_line, start, end, Character.toString((char)primaryCode));
+                    validation_calc(activity, current_line, start, end, Character.toString((char)primaryCode));
                 }
 
                 showCurrentCursorLine(edittext);
@@ -1359,20 +1359,20 @@ public class Bet4DActivity extends AppCompatActivity {
     }
 
     /**
-     * Inclusive count from sfrom to xto. A reversed range gives 0 or less. Non-digit text throws
+     * Inclusive count from sfrom to sto. A reversed range gives 0 or less. Non-digit text throws
      * NumberFormatException.
      */
-    public int range(String sfrom, String xto){
+    public int range(String sfrom, String sto){
         int from = Integer.parseInt(sfrom);
-        int to = Integer.parseInt(xto);
+        int to = Integer.parseInt(sto);
         return to - from + 1;
     }
 
     /**
-     * Resets the ticket to a single "D" line, which means one draw date. current_line "y" also
+     * Resets the ticket to a single "D" line, which means one draw date. update_row "y" also
      * refreshes the row label.
      */
-    public void clear_screen(String current_line){
+    public void clear_screen(String update_row){
         String syntax = sp.getString("syntax", "");
         tie_bet.setText(Html.fromHtml("<font color='" + dcolor + "'>D</font><br/>"));
         tie_bet.setSelection(tie_bet.length());//set cursor position to end of text
@@ -1383,7 +1383,7 @@ public class Bet4DActivity extends AppCompatActivity {
             tv_net.setVisibility(View.VISIBLE);
         }
 
-        if(current_line.equals("y")){
+        if(update_row.equals("y")){
             TextInputEditText current_focus = (TextInputEditText)this.getWindow().getCurrentFocus();
             showCurrentCursorLine(current_focus);
         }
@@ -1472,8 +1472,8 @@ public class Bet4DActivity extends AppCompatActivity {
         }
 
         if (item.getItemId() == R.id.last_ticket) {
-            Intent intent2 = new Intent(getApplicationContext(), TicketActivity.class);
-            startActivityForResult(intent2,0);
+            Intent intent = new Intent(getApplicationContext(), TicketActivity.class);
+            startActivityForResult(intent,0);
 
             // TicketActivity reads its input from static fields, not from intent extras.
             TicketActivity.uid = uid;
@@ -1601,12 +1601,12 @@ public class Bet4DActivity extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... args) {
-            Uri.Builder builder2 = new Uri.Builder()
+            Uri.Builder builder = new Uri.Builder()
                     .appendQueryParameter("uid", uid)
                     .appendQueryParameter("pwd", pwd)
                     .appendQueryParameter("op", "accenq");
 
-            String response = http.checkHTTPServer(Bet4DActivity.this, "POST", builder2);
+            String response = http.checkHTTPServer(Bet4DActivity.this, "POST", builder);
 
             Log.d("response:",response);
 
@@ -1635,19 +1635,19 @@ public class Bet4DActivity extends AppCompatActivity {
                 Toast.makeText(Bet4DActivity.this, toast_msg, Toast.LENGTH_LONG).show();
 
             } else {
-                String dra[] = response.split("\n");
+                String lines[] = response.split("\n");
 
-                for (String str : dra) {
-                    String draw[] = str.split("=", 2);
+                for (String str : lines) {
+                    String pair[] = str.split("=", 2);
 
-                    if (draw[0].equals("rid")){
-                        rid = draw[1];
-                    } else if (draw[0].equals("rexp")) {
-                        rexp = draw[1];
-                    } else if(draw[0].substring(0,7).equals("bal_amt")) {
-                        acc_balance_a.add(draw[1]);
-                    } else if(draw[0].substring(0,7).equals("bal_cur")){
-                        acc_balance_c.add(draw[1]);
+                    if (pair[0].equals("rid")){
+                        rid = pair[1];
+                    } else if (pair[0].equals("rexp")) {
+                        rexp = pair[1];
+                    } else if(pair[0].substring(0,7).equals("bal_amt")) {
+                        acc_balance_a.add(pair[1]);
+                    } else if(pair[0].substring(0,7).equals("bal_cur")){
+                        acc_balance_c.add(pair[1]);
                     }
                 }
 
@@ -1724,12 +1724,12 @@ public class Bet4DActivity extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... args) {
-            Uri.Builder builder2 = new Uri.Builder()
+            Uri.Builder builder = new Uri.Builder()
                     .appendQueryParameter("uid", uid)
                     .appendQueryParameter("pwd", pwd)
                     .appendQueryParameter("op", "draw");
 
-            String response = http.checkHTTPServer(Bet4DActivity.this, "POST", builder2);
+            String response = http.checkHTTPServer(Bet4DActivity.this, "POST", builder);
 
             Log.d("response:",response);
 
@@ -1758,9 +1758,9 @@ public class Bet4DActivity extends AppCompatActivity {
                 Toast.makeText(Bet4DActivity.this, toast_msg, Toast.LENGTH_LONG).show();
 
             } else {
-                String dra[] = response.split("\n");
+                String lines[] = response.split("\n");
 
-                for (String str : dra) {
+                for (String str : lines) {
                     String draw[] = str.split("=", 2);
 
                     if (draw[0].equals("rid")){
@@ -1845,13 +1845,13 @@ public class Bet4DActivity extends AppCompatActivity {
                         msg = rexp;
                     }
 
-                    AlertDialog.Builder alertDialog2 = new AlertDialog.Builder(Bet4DActivity.this);
+                    AlertDialog.Builder alertDialog = new AlertDialog.Builder(Bet4DActivity.this);
 
-                    alertDialog2.setTitle(getString(R.string.dt_message));
+                    alertDialog.setTitle(getString(R.string.dt_message));
 
-                    alertDialog2.setMessage(msg);
+                    alertDialog.setMessage(msg);
 
-                    alertDialog2.setPositiveButton(getString(R.string.b_ok), new DialogInterface.OnClickListener() {
+                    alertDialog.setPositiveButton(getString(R.string.b_ok), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.cancel();
                             // rid 4 leaves the screen once the message is dismissed.
@@ -1860,8 +1860,8 @@ public class Bet4DActivity extends AppCompatActivity {
                             }
                         }
                     });
-                    alertDialog2.setCancelable(false);
-                    alertDialog2.show();
+                    alertDialog.setCancelable(false);
+                    alertDialog.show();
 
                     if (rid.equals("3") || rid.equals("10") || rid.equals("11") || rid.equals("12") || rid.equals("14")) {
                         Intent intent = new Intent(getApplicationContext(), LoginActivity.class);
@@ -2143,13 +2143,13 @@ public class Bet4DActivity extends AppCompatActivity {
                     }
 
                     if(!msg.equals("")) {
-                        AlertDialog.Builder alertDialog2 = new AlertDialog.Builder(Bet4DActivity.this);
+                        AlertDialog.Builder alertDialog = new AlertDialog.Builder(Bet4DActivity.this);
 
-                        alertDialog2.setTitle(getString(R.string.dt_error));
+                        alertDialog.setTitle(getString(R.string.dt_error));
 
-                        alertDialog2.setMessage(msg + "\n" + other);
+                        alertDialog.setMessage(msg + "\n" + other);
 
-                        alertDialog2.setPositiveButton(getString(R.string.b_ok), new DialogInterface.OnClickListener() {
+                        alertDialog.setPositiveButton(getString(R.string.b_ok), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.cancel();
                                 if (rid.equals("4")) {
@@ -2159,8 +2159,8 @@ public class Bet4DActivity extends AppCompatActivity {
                                 }
                             }
                         });
-                        alertDialog2.setCancelable(false);
-                        alertDialog2.show();
+                        alertDialog.setCancelable(false);
+                        alertDialog.show();
 
                         if (rid.equals("3") || rid.equals("10") || rid.equals("11") || rid.equals("12") || rid.equals("14")) {
                             Intent intent = new Intent(getBaseContext(), LoginActivity.class);
@@ -2428,13 +2428,13 @@ public class Bet4DActivity extends AppCompatActivity {
                     }
 
                     if(!msg.equals("")) {
-                        AlertDialog.Builder alertDialog2 = new AlertDialog.Builder(Bet4DActivity.this);
+                        AlertDialog.Builder alertDialog = new AlertDialog.Builder(Bet4DActivity.this);
 
-                        alertDialog2.setTitle(getString(R.string.dt_error));
+                        alertDialog.setTitle(getString(R.string.dt_error));
 
-                        alertDialog2.setMessage(msg + "\n" + other);
+                        alertDialog.setMessage(msg + "\n" + other);
 
-                        alertDialog2.setPositiveButton(getString(R.string.b_ok), new DialogInterface.OnClickListener() {
+                        alertDialog.setPositiveButton(getString(R.string.b_ok), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.cancel();
                                 if (rid.equals("4")) {
@@ -2444,8 +2444,8 @@ public class Bet4DActivity extends AppCompatActivity {
                                 }
                             }
                         });
-                        alertDialog2.setCancelable(false);
-                        alertDialog2.show();
+                        alertDialog.setCancelable(false);
+                        alertDialog.show();
 
                         if (rid.equals("3") || rid.equals("10") || rid.equals("11") || rid.equals("12") || rid.equals("14")) {
                             Intent intent = new Intent(getBaseContext(), LoginActivity.class);

@@ -104,7 +104,7 @@ public class Bet5DActivity extends AppCompatActivity {
         tv_row = (TextView) findViewById(R.id.tv_row);
 
         // Hide the soft keyboard on touch
-        View.OnTouchListener me = new View.OnTouchListener() {
+        View.OnTouchListener touchListener = new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent m) {
                 Utility.hideKeyboard(v);
@@ -120,10 +120,10 @@ public class Bet5DActivity extends AppCompatActivity {
         TextViewCompat.setTextAppearance(tv_row, textsize);
 
         // bind touch listener
-        tie_bet.setOnTouchListener(me);
-        tv_sum.setOnTouchListener(me);
-        tv_net.setOnTouchListener(me);
-        tv_row.setOnTouchListener(me);
+        tie_bet.setOnTouchListener(touchListener);
+        tv_sum.setOnTouchListener(touchListener);
+        tv_net.setOnTouchListener(touchListener);
+        tv_row.setOnTouchListener(touchListener);
 
         // bind long click: pick a contact when the cursor is past the last line
         tie_bet.setOnLongClickListener(new View.OnLongClickListener() {
@@ -173,16 +173,16 @@ public class Bet5DActivity extends AppCompatActivity {
         if (!sp.getString("draw_date1", "").equals("") && !sp.getString("draw_code", "").equals("")) {
             draw_date1 = sp.getString("draw_date1", "");
             draw_code = sp.getString("draw_code", "");
-            String[] collection = draw_date1.split("\\t");
-            String[] collection2 = draw_code.split("\\t");
-            for (String s : collection) {
+            String[] dates = draw_date1.split("\\t");
+            String[] company_codes = draw_code.split("\\t");
+            for (String s : dates) {
                 // Each tab-separated entry must be at least 8 characters; only characters 6 and 7
                 // are kept as the day code matched against the first bet line.
                 ldrawdate.add(s.substring(6, 8));
             }
             // Each tab-separated company code is one list entry; company lines are checked one
             // character at a time against these entries.
-            Collections.addAll(lcompanies, collection2);
+            Collections.addAll(lcompanies, company_codes);
             // copy is a static carried over from another screen; when present it is restored into
             // the bet box instead of starting a fresh "D" line.
             if (!copy.equals("")) {
@@ -331,8 +331,7 @@ public class Bet5DActivity extends AppCompatActivity {
     private void refresh() {
         copy = "";
         finish();
-        Intent intent = getIntent();
-        startActivity(intent);
+        startActivity(getIntent());
     }
     @Override
     public void onBackPressed() {
@@ -359,42 +358,42 @@ public class Bet5DActivity extends AppCompatActivity {
         if (key_pressed.equals("\n")) {
             Editable content = tie_bet_i.getText();
             String[] lines = content.toString().split("\n");
-            String next_line = "";
+            String prev_line = "";
             String comm = "";
-            for (int iiii = 0; iiii < lines.length; iiii++) {
+            for (int i = 0; i < lines.length; i++) {
                 // Scans all lines: the latest "#..." line with more than one character becomes the
                 // remembered company text, and any other line remembers its previous line as the
                 // source for a bet amount.
-                if (iiii > 0 && lines[iiii].length() > 1) {
+                if (i > 0 && lines[i].length() > 1) {
                     // company line
-                    if (lines[iiii].substring(0, 1).equals("#")) {
-                        comm = lines[iiii].substring(1, lines[iiii].length());
+                    if (lines[i].substring(0, 1).equals("#")) {
+                        comm = lines[i].substring(1, lines[i].length());
                     } else {
-                        next_line = lines[iiii - 1];
+                        prev_line = lines[i - 1];
                     }
                 }
                 // repeat last company automatically
-                if (iiii > 0 && lines[iiii].length() == 1) {
-                    if (lines[iiii].substring(0, 1).equals("#")) {
+                if (i > 0 && lines[i].length() == 1) {
+                    if (lines[i].substring(0, 1).equals("#")) {
                         len = comm.length() + 1; // format for cursor position
                         content.insert(c_begin, comm);
                     }
                 }
                 // add bet amt automatically
-                if (iiii > 2 && lines[iiii].length() > 1) {
-                    if (!lines[iiii].substring(0, 1).equals("#")) {
-                        if (lines[iiii].indexOf("#") == -1) {
-                            if (lines[iiii].length() < 7) {
+                if (i > 2 && lines[i].length() > 1) {
+                    if (!lines[i].substring(0, 1).equals("#")) {
+                        if (lines[i].indexOf("#") == -1) {
+                            if (lines[i].length() < 7) {
                                 // oldline is 1-based, so oldline - 1 is the index of the line the
                                 // cursor left.
-                                if (iiii == oldline-1) {
+                                if (i == oldline-1) {
                                     String[] split_ca;
-                                    split_ca = next_line.split("#", 2);
-                                    if (next_line.length() > 1) {
+                                    split_ca = prev_line.split("#", 2);
+                                    if (prev_line.length() > 1) {
                                         if (split_ca.length > 1) {
                                             // No amount is copied when the line above is a company
                                             // line.
-                                            if (!lines[iiii-1].substring(0, 1).equals("#")) {
+                                            if (!lines[i-1].substring(0, 1).equals("#")) {
                                                 len = split_ca[1].length() + 1;
                                                 content.insert(c_begin, "#" + split_ca[1]);
                                             }
@@ -437,8 +436,7 @@ public class Bet5DActivity extends AppCompatActivity {
                 String[] a;
                 // The first line sets a_date, the number of draw days each bet is multiplied by.
                 if (i == 0) {
-                    String sc7 = lines[i].substring(0, 1);
-                    if (sc7.equals("D")) {
+                    if (lines[i].substring(0, 1).equals("D")) {
                         // "D" alone counts as one day; "Dn" uses n days, allowed only when n is
                         // not more than the number of loaded draw days.
                         if (lines[i].length() == 1) {
@@ -490,10 +488,9 @@ public class Bet5DActivity extends AppCompatActivity {
                     if (a_date == 0) {
                         this.Error = "Line:" + LError + " No Date";
                     } else {
-                        String sc8 = lines[i].substring(0, 1);
                         // A company line starts with "#"; its remaining characters are company
                         // codes and reset a_company.
-                        if (sc8.equals("#")) {
+                        if (lines[i].substring(0, 1).equals("#")) {
                             // Two company lines in a row are rejected, since the first would have
                             // no numbers under it.
                             if (i > 1 && (lines[i-1].length() > 0 && lines[i-1].substring(0, 1).equals("#"))) {
@@ -501,14 +498,13 @@ public class Bet5DActivity extends AppCompatActivity {
                                 a_company = 0;
                             } else {
                                 if (lines[i].length() > 1) {
-                                    int after_star_cnt = lines[i].replaceAll("[^\\*]", "").length();
+                                    int star_cnt = lines[i].replaceAll("[^\\*]", "").length();
                                     List<Character> l=new ArrayList<Character>();
                                     // A single "*" in a company line is always rejected, with a
                                     // different message when nothing precedes the "*".
-                                    if (after_star_cnt == 1) {
-                                        String sc10 = lines[i].substring(1, lines[i].length() - (lines[i].length() - lines[i].indexOf("*")));
-                                        char[] ca_10 = sc10.toCharArray();
-                                        if (ca_10.length == 0) {
+                                    if (star_cnt == 1) {
+                                        char[] company_codes = lines[i].substring(1, lines[i].length() - (lines[i].length() - lines[i].indexOf("*"))).toCharArray();
+                                        if (company_codes.length == 0) {
                                             this.Error = "Line:" + LError + " Invalid Company";
                                             a_company = 0;
                                         } else {
@@ -516,9 +512,8 @@ public class Bet5DActivity extends AppCompatActivity {
                                             a_company = 0;
                                         }
                                     } else {
-                                        String sc11 = lines[i].substring(1, lines[i].length());
-                                        char[] ca_11 = sc11.toCharArray();
-                                        for (char c : ca_11) {
+                                        char[] company_codes = lines[i].substring(1, lines[i].length()).toCharArray();
+                                        for (char c : company_codes) {
                                             l.add(c);
                                         }
                                         // Duplicate company characters count once, e.g. "#AAB"
@@ -526,13 +521,13 @@ public class Bet5DActivity extends AppCompatActivity {
                                         Set<Character> hs = new HashSet<>(l);
                                         l.clear();
                                         l.addAll(hs);
-                                        if (ca_11.length == 0) {
+                                        if (company_codes.length == 0) {
                                             this.Error = "Line:" + LError + " Invalid Company";
                                             a_company = 0;
                                         } else {
                                             // The length check uses the raw character count,
                                             // duplicates included.
-                                            if (ca_11.length <= draw_lcompany) {
+                                            if (company_codes.length <= draw_lcompany) {
                                                 a_company = 0;
                                                 for (char ca : l) {
                                                     if (lcompanies.contains("" + ca)) {
@@ -561,26 +556,26 @@ public class Bet5DActivity extends AppCompatActivity {
                             } else {
                                 // A bet line is a number, "#", then one or more "#"-separated
                                 // amounts.
-                                String[] a2 = lines[i].split("#", 2);
-                                if (a2.length > 1) {
+                                String[] bet_parts = lines[i].split("#", 2);
+                                if (bet_parts.length > 1) {
                                     // Counts digits in the number part; the check below requires
                                     // exactly five characters, all digits.
-                                    int a_modifier = a2[0].replaceAll("[^[0-9]]", "").length();
-                                    String[] sc_a;
-                                    sc_a = a2[1].split("#");
-                                    double[] n = new double[sc_a.length];
-                                    for (int ix = 0; ix < sc_a.length; ix++) {
+                                    int digit_num = bet_parts[0].replaceAll("[^[0-9]]", "").length();
+                                    String[] samt;
+                                    samt = bet_parts[1].split("#");
+                                    double[] damt = new double[samt.length];
+                                    for (int ix = 0; ix < samt.length; ix++) {
                                         try {
                                             // "*" stands for the decimal point, e.g. "1*5" is 1.5;
                                             // an amount that does not parse stays 0.
-                                            n[ix] = Double.parseDouble(sc_a[ix].replace("*", "."));
+                                            damt[ix] = Double.parseDouble(samt[ix].replace("*", "."));
                                         } catch (NumberFormatException e) {
                                             // unparsable amount stays 0
                                         }
                                     }
                                     // A line with no amount digits is not flagged on the cursor
                                     // line; elsewhere it gets the soft code "NBA".
-                                    if (sc_a.length == 0 || a2[1].replaceAll("[^[0-9]]", "").length() == 0) {
+                                    if (samt.length == 0 || bet_parts[1].replaceAll("[^[0-9]]", "").length() == 0) {
                                         if (i == getCurrentCursorLine(tie_bet_i) - 1) {
                                             this.Error = "";
                                         } else {
@@ -589,36 +584,36 @@ public class Bet5DActivity extends AppCompatActivity {
                                     }
                                     // Five-digit bets take exactly one amount; a second "#"
                                     // segment is rejected.
-                                    if (a_modifier == 5 && a2[0].length() == 5) {
-                                        if (sc_a.length > 1 || a2[1].replaceAll("[^\\#]", "").length() > 0) {
-                                            this.Error = "Line:" + LError + " " + a2[0] + " Extra bet amt param";
+                                    if (digit_num == 5 && bet_parts[0].length() == 5) {
+                                        if (samt.length > 1 || bet_parts[1].replaceAll("[^\\#]", "").length() > 0) {
+                                            this.Error = "Line:" + LError + " " + bet_parts[0] + " Extra bet amt param";
                                         }
                                     } else {
-                                        this.Error = "Line:" + LError + " " + a2[0] + " Invalid Num";
+                                        this.Error = "Line:" + LError + " " + bet_parts[0] + " Invalid Num";
                                     }
-                                    for (int ix = 0; ix < sc_a.length; ix++) {
+                                    for (int ix = 0; ix < samt.length; ix++) {
                                         // An amount is rejected if it has more than one "*", more
                                         // decimals after "*" than allowDec, or exceeds maxBet,
                                         // e.g. allowDec 1 rejects "1*25".
-                                        int after_star_cnt = sc_a[ix].replaceAll("[^\\*]", "").length();
+                                        int star_cnt = samt[ix].replaceAll("[^\\*]", "").length();
                                         int bet_dec = 0;
-                                        if (after_star_cnt > 0) {
-                                            bet_dec = sc_a[ix].substring(sc_a[ix].indexOf("*") + 1, sc_a[ix].length()).length();
+                                        if (star_cnt > 0) {
+                                            bet_dec = samt[ix].substring(samt[ix].indexOf("*") + 1, samt[ix].length()).length();
                                         }
-                                        if (after_star_cnt > 1 || bet_dec > Integer.valueOf(allowDec) || n[ix] > Double.valueOf(maxBet)) {
+                                        if (star_cnt > 1 || bet_dec > Integer.valueOf(allowDec) || damt[ix] > Double.valueOf(maxBet)) {
                                             // Only a single-amount line reports the error; with
                                             // more segments the loop goes on.
-                                            if (sc_a.length < 2) {
+                                            if (samt.length < 2) {
                                                 this.Error = "Line:" + LError + " Invalid G bet on param 1";
                                             }
                                             if (!this.Error.equals("")) break;
                                         }
                                     }
                                     double lineamt;
-                                    if (sc_a.length > 0) {
+                                    if (samt.length > 0) {
                                         // Only the first amount is charged: days times companies
                                         // times amount, e.g. 2 days, 3 companies and 1.5 give 9.0.
-                                        lineamt = a_date * a_company * n[0];
+                                        lineamt = a_date * a_company * damt[0];
                                     } else {
                                         lineamt = 0;
                                     }
@@ -695,8 +690,8 @@ public class Bet5DActivity extends AppCompatActivity {
                 // 1st line
                 if ( i == 0 && !lines[i].substring(0, 1).equals("D") ) {
                     a = lines[i].split("#");
-                    for (String s6 : a) {
-                        if (!ldrawdate.contains(s6)) {
+                    for (String day : a) {
+                        if (!ldrawdate.contains(day)) {
                             this.Error = "Line:" + LError + " " + lines[i] + " Invalid Date";
                         }
                     }
@@ -813,8 +808,7 @@ public class Bet5DActivity extends AppCompatActivity {
                             ct = lines[i].replace(lines[i], ct);
                             s.append(ct);
                         } else {
-                            String xx = lines[i].replace("*", "<font color='red'>*</font>").replace("#", "<font color='" + acolor + "'>#</font>");
-                            s.append(xx);
+                            s.append(lines[i].replace("*", "<font color='red'>*</font>").replace("#", "<font color='" + acolor + "'>#</font>"));
                             s.append("<br/>");
                         }
                     } else {
@@ -867,7 +861,7 @@ public class Bet5DActivity extends AppCompatActivity {
      * Resets the bet box to a colored "D" line with the cursor after it and both totals to zero;
      * "y" also refreshes the row display from the focused view.
      */
-    public void clear_screen(String resetc) {
+    public void clear_screen(String update_row) {
         String syntax = sp.getString("syntax", "");
 
         tie_bet.setText(Html.fromHtml("<font color='" + dcolor + "'>D</font><br/>"));
@@ -878,7 +872,7 @@ public class Bet5DActivity extends AppCompatActivity {
             tv_net.setVisibility(View.VISIBLE);
         }
 
-        if (resetc.equals("y")) {
+        if (update_row.equals("y")) {
             // Assumes the focused view is a TextInputEditText; the cast fails otherwise.
             TextInputEditText tie_bet_i = (TextInputEditText) getWindow().getCurrentFocus();
             showCurrentCursorLine(tie_bet_i);
@@ -967,15 +961,15 @@ public class Bet5DActivity extends AppCompatActivity {
                     edittext = (TextInputEditText) v;
                     // The offset is taken before the native handler runs, so the cursor lands
                     // where the finger touched.
-                    int c = edittext.getOffsetForPosition(event.getX(), event.getY());
+                    int offset = edittext.getOffsetForPosition(event.getX(), event.getY());
                     // The input type is restored after onTouchEvent so the native handling cannot
                     // change it.
                     int inType = edittext.getInputType(); // Backup the input type
                     edittext.onTouchEvent(event); // Call native handler
                     edittext.setInputType(inType); // Restore input type
                     // Move cursor to only visible characters
-                    if (c > 0) {
-                        edittext.setSelection(c);
+                    if (offset > 0) {
+                        edittext.setSelection(offset);
                     }
                     // Consuming the touch stops other listeners, including the long-click contact
                     // picker, from seeing this gesture.
@@ -1035,7 +1029,7 @@ public class Bet5DActivity extends AppCompatActivity {
             // These codes must match the codes declared in the keyboard layout.
             static final int CodeBuy100 = 990;
             static final int CodeBuy = 991;
-            static final int CodeDelete   = -5; // Keyboard.KEYCODE_DELETE
+            static final int CodeDelete   = Keyboard.KEYCODE_DELETE;
             static final int CodeEnter = 13;
         };
 
@@ -1086,12 +1080,12 @@ public class Bet5DActivity extends AppCompatActivity {
                 if (response.equals("ERROR")) { errmsg = getString(R.string.msg_error); }
                 Toast.makeText(Bet5DActivity.this, errmsg, Toast.LENGTH_LONG).show();
             } else {
-                String[] json, par;
-                json = response.split("\n");
-                for (String aJson : json) {
+                String[] lines, par;
+                lines = response.split("\n");
+                for (String line : lines) {
                     // Each reply line is key=value split at the first "="; par[1] is read without
                     // a check, so every line must contain "=".
-                    par = aJson.split("=", 2);
+                    par = line.split("=", 2);
                     if      (par[0].equals("rid"))         { rid = par[1]; }
                     else if (par[0].equals("rexp"))        { rexp = par[1]; }
                     else if (par[0].equals("draw_date1")){ draw_date1 = par[1]; }
@@ -1115,14 +1109,14 @@ public class Bet5DActivity extends AppCompatActivity {
                     // at once, so these match what was just stored.
                     draw_date1 = sp.getString("draw_date1", "");
                     draw_code = sp.getString("draw_code", "");
-                    String[] collection = draw_date1.split("\\t");
-                    String[] collection2 = draw_code.split("\\t");
-                    for (String s : collection) {
+                    String[] dates = draw_date1.split("\\t");
+                    String[] company_codes = draw_code.split("\\t");
+                    for (String s : dates) {
                         // The lists are appended to without clearing, so each fetch adds to any
                         // entries already present.
                         ldrawdate.add(s.substring(6, 8));
                     }
-                    Collections.addAll(lcompanies, collection2);
+                    Collections.addAll(lcompanies, company_codes);
 
                     if (!copy.equals("")) {
                         String syntax = sp.getString("syntax", "");
@@ -1212,10 +1206,10 @@ public class Bet5DActivity extends AppCompatActivity {
                 if (response.equals("ERROR")) { errmsg = getString(R.string.msg_error); }
                 Toast.makeText(Bet5DActivity.this, errmsg, Toast.LENGTH_LONG).show();
             } else {
-                String[] json, par;
-                json = response.split("\n");
-                for (String aJson : json) {
-                    par = aJson.split("=", 2);
+                String[] lines, par;
+                lines = response.split("\n");
+                for (String line : lines) {
+                    par = line.split("=", 2);
                     if (par[0].equals("rid")) {
                         rid = par[1];
                     } else if (par[0].equals("rexp")) {
@@ -1243,11 +1237,9 @@ public class Bet5DActivity extends AppCompatActivity {
                             });
                     alertbox.show();
                 } else {
-                    String msg;
-                    msg = rexp;
                     AlertDialog.Builder alertbox = new AlertDialog.Builder(Bet5DActivity.this);
                     alertbox.setTitle(getString(R.string.dt_message));
-                    alertbox.setMessage(msg);
+                    alertbox.setMessage(rexp);
                     alertbox.setPositiveButton(getString(R.string.b_ok),
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface arg0, int arg1) {
@@ -1349,11 +1341,11 @@ public class Bet5DActivity extends AppCompatActivity {
                 }
             } else {
                 List<String> list=new ArrayList<>();
-                String[] json = response.split("\n");
+                String[] lines = response.split("\n");
                 String[] par;
-                if (json.length > 0) {
-                    for (int i = 0; i < json.length; i++) {
-                        par = json[i].split("=", 2);
+                if (lines.length > 0) {
+                    for (int i = 0; i < lines.length; i++) {
+                        par = lines[i].split("=", 2);
                         if      (par[0].equals("rid"))         { rid = par[1]; }
                         else if (par[0].equals("rexp"))        { rexp = par[1]; }
                         else if (par[0].equals("tktid"))       { tktid = par[1]; }
@@ -1378,11 +1370,11 @@ public class Bet5DActivity extends AppCompatActivity {
                             // Each such line is "code<TAB>letters"; a line without a tab fails on
                             // a[1].
                             a = par[1].split("\\t",2);
-                            String ss5;
+                            String bet_types;
                             // The replacements run in this order, and letters produced by one step
                             // are not changed by later steps, so reordering them changes the
                             // output.
-                            ss5 = a[1].replace("B","4B").replace("S","4S").
+                            bet_types = a[1].replace("B","4B").replace("S","4S").
                                     replace("A","4A").replace("D","3ABC").
                                     replace("E","3A").replace("J","SB").
                                     replace("K","SC").replace("L","SD").
@@ -1390,13 +1382,13 @@ public class Bet5DActivity extends AppCompatActivity {
                                     replace("I","2A").replace("G","5D").
                                     replace("H","6D")
                             ;
-                            list.add(a[0] + " " + ss5 + "\n");
+                            list.add(a[0] + " " + bet_types + "\n");
                             // Duplicates are dropped on every line and the list is sorted and
                             // added to other only when this branch handles the final reply line.
                             Set<String> hs = new HashSet<>(list);
                             list.clear();
                             list.addAll(hs);
-                            if ( i == json.length - 1 ) {
+                            if ( i == lines.length - 1 ) {
                                 Collections.sort(list);
                                 for (String lx : list) {
                                     other.append(lx);
@@ -1591,12 +1583,12 @@ public class Bet5DActivity extends AppCompatActivity {
                 }
             } else {
                 List<String> list=new ArrayList<>();
-                String[] json;
-                json = response.split("\n");
+                String[] lines;
+                lines = response.split("\n");
                 String[] par;
-                if (json.length > 0) {
-                    for (int i = 0; i < json.length; i++) {
-                        par = json[i].split("=", 2);
+                if (lines.length > 0) {
+                    for (int i = 0; i < lines.length; i++) {
+                        par = lines[i].split("=", 2);
                         if      (par[0].equals("rid"))         { rid = par[1]; }
                         else if (par[0].equals("rexp"))        { rexp = par[1]; }
                         else if (par[0].equals("tktid"))       { tktid = par[1]; }
@@ -1617,10 +1609,10 @@ public class Bet5DActivity extends AppCompatActivity {
                         else if (rid.equals("23")) {
                             String[] a;
                             a = par[1].split("\\t",2);
-                            String ss5;
+                            String bet_types;
                             // Same ordered replacement as buy1; letters produced by one step are
                             // not changed by later steps.
-                            ss5 = a[1].replace("B","4B").replace("S","4S").
+                            bet_types = a[1].replace("B","4B").replace("S","4S").
                                     replace("A","4A").replace("D","3ABC").
                                     replace("E","3A").replace("J","SB").
                                     replace("K","SC").replace("L","SD").
@@ -1628,11 +1620,11 @@ public class Bet5DActivity extends AppCompatActivity {
                                     replace("I","2A").replace("G","5D").
                                     replace("H","6D")
                             ;
-                            list.add(a[0] + " " + ss5 + "\n");
+                            list.add(a[0] + " " + bet_types + "\n");
                             Set<String> hs = new HashSet<>(list);
                             list.clear();
                             list.addAll(hs);
-                            if ( i == json.length - 1 ) {
+                            if ( i == lines.length - 1 ) {
                                 Collections.sort(list);
                                 for (String lx : list) {
                                     other.append(lx);
