@@ -247,20 +247,20 @@ public class BetHistoryHH2Activity extends AppCompatActivity {
             for (String data : result) {
                 // Each response line is "key=value". The limit of 2 keeps any further '=' inside
                 // the value, so ticket text that contains '=' stays whole.
-                String[] str1 = data.split("=", 2);
-                if (str1[0].equals("rid"))
-                    rid = str1[1];
-                else if (str1[0].equals("rexp"))
-                    rexp = str1[1];
+                String[] key_value = data.split("=", 2);
+                if (key_value[0].equals("rid"))
+                    rid = key_value[1];
+                else if (key_value[0].equals("rexp"))
+                    rexp = key_value[1];
                 else  {
                     // Any key other than rid or rexp is a ticket row whose value is "ticket
                     // id<TAB>ticket text". The text carries literal backslash-n sequences, not
                     // real newlines.
-                    String[] resp = str1[1].split("\\t");
+                    String[] fields = key_value[1].split("\\t");
 
                     // The literal "\n" escapes become "<br/>", and the text is split on them to
                     // scan it line by line.
-                    String[] ticket_line = resp[1].replace("\\n", "<br/>").split("<br/>");
+                    String[] ticket_line = fields[1].replace("\\n", "<br/>").split("<br/>");
                     String ticket_pg = "";
                     // the page number is on the line after the draw date line
                     for (int i = 0; i < ticket_line.length; i++) {
@@ -270,13 +270,13 @@ public class BetHistoryHH2Activity extends AppCompatActivity {
                     }
 
                     HashMap<String, String> map = new HashMap<>();
-                    map.put("TICKET_ID", resp[0]);
+                    map.put("TICKET_ID", fields[0]);
                     map.put("TICKET_PG", ticket_pg);
                     // Status markers are wrapped in coloured font tags, CANCEL, (C) and (SO) in
                     // red and (LM) in blue. The escapes become "<br/>", and one more "<br/>" is
                     // added at the end. This HTML is what the pager shows, and callers strip it
                     // again with Html.fromHtml before sending or printing.
-                    map.put("TICKET_TEXT", resp[1].replace("CANCEL", "<font color='red'>CANCEL</font>").replace("(LM)", "<font color='blue'>(LM)</font>").replace("(C)", "<font color='red'>(C)</font>").replace("(SO)", "<font color='red'>(SO)</font>").replace("\\n", "<br/>") + "<br/>");
+                    map.put("TICKET_TEXT", fields[1].replace("CANCEL", "<font color='red'>CANCEL</font>").replace("(LM)", "<font color='blue'>(LM)</font>").replace("(C)", "<font color='red'>(C)</font>").replace("(SO)", "<font color='red'>(SO)</font>").replace("\\n", "<br/>") + "<br/>");
                     dataList.add(map);
                 }
             }
@@ -297,24 +297,23 @@ public class BetHistoryHH2Activity extends AppCompatActivity {
                 else
                     msg_dialog = getString(R.string.dt_error);
 
-                AlertDialog.Builder builder2 = new AlertDialog.Builder(BetHistoryHH2Activity.this);
-                builder2.setTitle(msg_dialog);
-                builder2.setMessage(rexp);
-                builder2.setPositiveButton(getString(R.string.b_ok),
+                AlertDialog.Builder builder = new AlertDialog.Builder(BetHistoryHH2Activity.this);
+                builder.setTitle(msg_dialog);
+                builder.setMessage(rexp);
+                builder.setPositiveButton(getString(R.string.b_ok),
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.cancel();
                             }
                         });
-                builder2.show();
+                builder.show();
                 // The emptied list is handed to the pager again, so its page count follows it.
                 viewPager.setAdapter(adapter);
 
                 // These rid values also return the user to the login screen and close this
                 // activity.
                 if (rid.equals("3") || rid.equals("10") || rid.equals("11") || rid.equals("12") || rid.equals("14")) {
-                    Context context = getApplicationContext();
-                    Intent intent = new Intent(context, LoginActivity.class);
+                    Intent intent = new Intent(getApplicationContext(), LoginActivity.class);
                     startActivity(intent);
                     finish();
                 }
@@ -436,12 +435,12 @@ public class BetHistoryHH2Activity extends AppCompatActivity {
             final String ticket_id = dataList.get(viewPager.getCurrentItem()).get("TICKET_ID");
             final String ticket_pg = dataList.get(viewPager.getCurrentItem()).get("TICKET_PG");
 
-            AlertDialog.Builder builder2;
-            builder2 = new AlertDialog.Builder(BetHistoryHH2Activity.this);
-            builder2.setTitle(getString(R.string.dt_confirmation));
-            builder2.setMessage("Cancel ticket " + ticket_pg + "?");
-            builder2.setNegativeButton(getString(R.string.b_no), null);
-            builder2.setPositiveButton(getString(R.string.b_yes),
+            AlertDialog.Builder builder;
+            builder = new AlertDialog.Builder(BetHistoryHH2Activity.this);
+            builder.setTitle(getString(R.string.dt_confirmation));
+            builder.setMessage("Cancel ticket " + ticket_pg + "?");
+            builder.setNegativeButton(getString(R.string.b_no), null);
+            builder.setPositiveButton(getString(R.string.b_yes),
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             // The cancel request is a ticket range of type "T", with the same id
@@ -450,7 +449,7 @@ public class BetHistoryHH2Activity extends AppCompatActivity {
                             new cancel().execute("T", ticket_id, ticket_id, "0");
                         }
                     });
-            builder2.show();
+            builder.show();
 
             return true;
         }
@@ -601,17 +600,17 @@ public class BetHistoryHH2Activity extends AppCompatActivity {
             String[] result = server_resp.split("\n");
 
             for (String data : result) {
-                String[] str1 = data.split("=", 2);
-                if (str1[0].equals("rid"))
-                    rid = str1[1];
-                else if (str1[0].equals("rexp"))
-                    rexp = str1[1];
+                String[] key_value = data.split("=", 2);
+                if (key_value[0].equals("rid"))
+                    rid = key_value[1];
+                else if (key_value[0].equals("rexp"))
+                    rexp = key_value[1];
                 else {
-                    String[] resp = str1[1].split("\\t");
-                    ver = resp[1];
+                    String[] fields = key_value[1].split("\\t");
+                    ver = fields[1];
                     // The escaped "\n" becomes a real newline, '.' becomes '*' and '+' becomes
                     // '#', so the source is in the form the editor expects.
-                    ticket_src = resp[2].replace("\\n", "\n").replace(".", "*").replace("+", "#");
+                    ticket_src = fields[2].replace("\\n", "\n").replace(".", "*").replace("+", "#");
                 }
             }
 
@@ -621,10 +620,9 @@ public class BetHistoryHH2Activity extends AppCompatActivity {
                 // Only tickets with version "4" open in the editor; any other version gets a
                 // "cannot edit" dialog.
                 if (ver.equals("4")) {
-                    Context context = getApplicationContext();
-                    Intent intent = new Intent(context, BetHHActivity.class);
+                    Intent intent = new Intent(getApplicationContext(), BetHHActivity.class);
                     startActivityForResult(intent, 0);
-                    // The same ordering holds here: copy is read by BetHHActivity after this
+                    // copy is set after the start call and is read by BetHHActivity after this
                     // method returns. The activity is started for result with request code 0, so a
                     // RESULT_OK reply reloads the tickets.
                     BetHHActivity.copy = ticket_src;
@@ -721,20 +719,20 @@ public class BetHistoryHH2Activity extends AppCompatActivity {
             String[] result = server_resp.split("\n");
 
             for (String data : result) {
-                String[] str1 = data.split("=", 2);
-                if (str1[0].equals("rid"))
-                    rid = str1[1];
-                else if (str1[0].equals("rexp"))
-                    rexp = str1[1];
+                String[] key_value = data.split("=", 2);
+                if (key_value[0].equals("rid"))
+                    rid = key_value[1];
+                else if (key_value[0].equals("rexp"))
+                    rexp = key_value[1];
                 else {
-                    String[] resp = str1[1].split("\\t");
+                    String[] fields = key_value[1].split("\\t");
                     // Result keys starting with "e#" are failed tickets; the rest were cancelled,
-                    // and resp[2] holds the amount shown after '$'. A key shorter than two
+                    // and fields[2] holds the amount shown after '$'. A key shorter than two
                     // characters would throw here.
-                    if (str1[0].substring(0, 2).equals("e#"))
-                        other.append("Cancel ticket #" + resp[1] + " Error \n");
+                    if (key_value[0].substring(0, 2).equals("e#"))
+                        other.append("Cancel ticket #" + fields[1] + " Error \n");
                     else
-                        other.append("Successfully cancelled\n#" + resp[1] + " ($" + resp[2] + ")\n");
+                        other.append("Successfully cancelled\n#" + fields[1] + " ($" + fields[2] + ")\n");
                 }
             }
 

@@ -1,5 +1,6 @@
 package com.fd;
 
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -276,31 +277,31 @@ public class FragmentBetHistory extends Fragment {
 
 						// Ticket lines carry tab-separated fields: index 0 is the ticket id and
 						// index 1 is the ticket text.
-						String[] sdata2 = sdata[1].split("\\t");
+						String[] fields = sdata[1].split("\\t");
 
 						// Each "\n" here is the two-character sequence backslash-n sent by the
 						// server, not a real newline, so it is turned into a break tag before
 						// splitting into display lines.
-						String[] temp = sdata2[1].replace("\\n", "<br/>").split("<br/>");
+						String[] temp = fields[1].replace("\\n", "<br/>").split("<br/>");
 						// page number is taken from the line after the draw line
-						String str = "";
+						String ticket_pg = "";
 						// The page text is read from the line after any line containing "D:",
 						// starting at its first "#". If several lines match, the last one wins,
-						// and str stays empty when none match.
+						// and ticket_pg stays empty when none match.
 						for (int j = 0; j < temp.length; j++) {
 							if (temp[j].contains("D:")) {
-								str = temp[j+1].substring(temp[j+1].indexOf("#"), temp[j+1].length());
+								ticket_pg = temp[j+1].substring(temp[j+1].indexOf("#"), temp[j+1].length());
 							}
 						}
 
 						// ticket_id and dataList are filled in the same order, so adapter position
 						// i matches dataList entry i. Both the adapter and the context menu rely
 						// on this.
-						ticket_id.add(sdata2[0]);
+						ticket_id.add(fields[0]);
 						HashMap<String, String> map = new HashMap<>();
-						map.put("TICKET_ID", sdata2[0]);
-						map.put("TICKET_PG", str);
-						map.put("TICKET_TEXT", sdata2[1]
+						map.put("TICKET_ID", fields[0]);
+						map.put("TICKET_PG", ticket_pg);
+						map.put("TICKET_TEXT", fields[1]
 								.replace("CANCEL", "<font color='red'>CANCEL</font>")
 								.replace("(LM)", "<font color='blue'>(LM)</font>")
 								.replace("(C)", "<font color='red'>(C)</font>")
@@ -309,7 +310,7 @@ public class FragmentBetHistory extends Fragment {
 						dataList.add(map);
 						// This plain-text copy of every ticket, numbered from 1, is what print,
 						// SMS and sharing send when a page range is requested.
-						bet_history += sdata2[1].replace("\\n", System.getProperty("line.separator")) + "\n"
+						bet_history += fields[1].replace("\\n", System.getProperty("line.separator")) + "\n"
 								+ "(" + cnt + ")*******\n\n";
 						cnt ++;
 					}
@@ -730,7 +731,7 @@ public class FragmentBetHistory extends Fragment {
 
 				String[] rdata = response.split("\n");
 
-				List<String> c = new ArrayList<>();
+				List<String> bet_lines = new ArrayList<>();
 				if (rdata.length > 0) {
 					for (int i = 0; i < rdata.length; i++) {
 						String[] sdata = rdata[i].split("=", 2);
@@ -759,8 +760,8 @@ public class FragmentBetHistory extends Fragment {
 							tktamt = sdata[1];
 						} else if (rid.equals("23")) {
 							// bet type codes are expanded into readable names
-							String[] sdata2 = sdata[1].split("\\t", 2);
-							c.add(sdata2[0] + " " + sdata2[1]
+							String[] fields = sdata[1].split("\\t", 2);
+							bet_lines.add(fields[0] + " " + fields[1]
 									.replace("B", "4B")
 									.replace("S", "4S")
 									.replace("A", "4A")
@@ -779,17 +780,17 @@ public class FragmentBetHistory extends Fragment {
 							// Passing through a HashSet removes duplicate lines but loses their
 							// order. The sort after the last line restores a fixed order before the
 							// lines are added to other.
-							HashSet<String> hs = new HashSet<>(c);
-							c.clear();
-							c.addAll(hs);
+							HashSet<String> hs = new HashSet<>(bet_lines);
+							bet_lines.clear();
+							bet_lines.addAll(hs);
 						} else {
 							other.append(sdata[1].replace("\\n", System.getProperty("line.separator")));
 						}
 					}
 				}
 				// The sorted lines are added to other once every reply line is read.
-				Collections.sort(c);
-				for (String item: c) {
+				Collections.sort(bet_lines);
+				for (String item: bet_lines) {
 					other.append(item);
 				}
 
@@ -986,12 +987,12 @@ public class FragmentBetHistory extends Fragment {
 					} else if (sdata[0].equals("rexp")) {
 						rexp = sdata[1];
 					} else {
-						String[] sdata2 = sdata[1].split("\\t");
-						ver = sdata2[1];
-						betmode = sdata2[2];
+						String[] fields = sdata[1].split("\\t");
+						ver = fields[1];
+						betmode = fields[2];
 						// In the source, "." becomes "*" and "+" becomes "#". The first line is
 						// then replaced by "D", which needs the source to have at least two lines.
-						tkt_src = sdata2[3].replace("\\n", "\n").replace(".", "*").replace("+", "#");
+						tkt_src = fields[3].replace("\\n", "\n").replace(".", "*").replace("+", "#");
 						String[] array = tkt_src.split("\n", 2);
 						tkt_src = "D"+"\n"+array[1];
 					}
@@ -1136,14 +1137,14 @@ public class FragmentBetHistory extends Fragment {
 					} else if (sdata[0].equals("rexp")) {
 						rexp = sdata[1];
 					} else {
-						String[] sdata2 = sdata[1].split("\\t");
+						String[] fields = sdata[1].split("\\t");
 						// Lines whose key starts with "e#" report a ticket that failed. Other
 						// lines report success, with the amount in field 2. A key shorter than two
 						// characters cannot take substring(0, 2).
 						if (sdata[0].substring(0, 2).equals("e#")) {
-							other.append("Cancel ticket #" + sdata2[1] + " Error \n");
+							other.append("Cancel ticket #" + fields[1] + " Error \n");
 						} else {
-							other.append("Successfully cancelled\n#" + sdata2[1] + " ($" + sdata2[2] + ")\n");
+							other.append("Successfully cancelled\n#" + fields[1] + " ($" + fields[2] + ")\n");
 						}
 					}
 				}
@@ -1181,10 +1182,10 @@ public class FragmentBetHistory extends Fragment {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// Request code 0 is used by TicketActivity, the bet screens and SendSMSActivity. Result -1
-		// is Activity.RESULT_OK and triggers a reload.
+		// Request code 0 is used by TicketActivity, the bet screens and SendSMSActivity.
+		// Activity.RESULT_OK triggers a reload.
 		if (requestCode == 0) {
-			if (resultCode == -1) {
+			if (resultCode == Activity.RESULT_OK) {
 				new view_ticket().execute();
 			}
 		}

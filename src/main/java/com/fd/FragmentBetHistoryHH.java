@@ -1,5 +1,6 @@
 package com.fd;
 
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -209,9 +210,9 @@ public class FragmentBetHistoryHH extends Fragment {
         // info.position indexes dataList directly; this relies on the adapter being built from the
         // same list order.
         final HashMap<String, String> object = dataList.get(info.position);
-        String ticket_id = (String) object.get("TICKET_ID");
-        String ticket_pg = (String) object.get("TICKET_PG");
-        String ticket_text = (String) object.get("TICKET_TEXT");
+        String ticket_id = object.get("TICKET_ID");
+        String ticket_pg = object.get("TICKET_PG");
+        String ticket_text = object.get("TICKET_TEXT");
 
         if (id == 1) { // print
             Intent intent = new Intent(getActivity(), PrintActivity.class);
@@ -407,8 +408,7 @@ public class FragmentBetHistoryHH extends Fragment {
         super.onActivityResult(requestCode, resultCode, data);
 
         if (requestCode == 0) {
-            // -1 is the value of Activity.RESULT_OK.
-            if (resultCode == -1) { // Activity.RESULT_OK
+            if (resultCode == Activity.RESULT_OK) {
                 new view_ticket().execute();
             }
         }
@@ -509,22 +509,21 @@ public class FragmentBetHistoryHH extends Fragment {
                         // Each ticket record is expected as "<id>\t<text>"; a line without "=" or
                         // without a tab throws an index exception here rather than being skipped.
                         rinfo = rinfo[1].split("\\t");
-                        String ticket = "";
+                        String ticket_pg = "";
                         // The server sends line breaks as the two characters backslash and n, so
                         // they are turned into <br/> before splitting into lines.
-                        String str = rinfo[1].replace("\\n", "<br/>");
-                        String line [] = str.split("<br/>");
+                        String line [] = rinfo[1].replace("\\n", "<br/>").split("<br/>");
                         for (int i=0; i < line.length; i++) {
                             if (line[i].contains("D:")) {
                                 // the page number is on the line that follows
-                                ticket = line[i + 1].substring(line[i + 1].indexOf("#"), line[i + 1].length()); // page #
+                                ticket_pg = line[i + 1].substring(line[i + 1].indexOf("#"), line[i + 1].length()); // page #
                             }
                         }
                         ticket_id.add(rinfo[0]);
 
                         HashMap<String, String> map = new HashMap<String, String>();
                         map.put("TICKET_ID", rinfo[0]);
-                        map.put("TICKET_PG", ticket);
+                        map.put("TICKET_PG", ticket_pg);
                         // CANCEL is replaced before (C), so the order matters only for overlapping
                         // markers; each marker is wrapped in a font tag for Html.fromHtml, and a
                         // trailing <br/> separates tickets.

@@ -138,11 +138,9 @@ public class TicketActivity extends AppCompatActivity {
 
     public void send() {
 
-        String tkt_body = phoneNumber;
-        String tkt_content = tkttext;
         // The body is the ticket as the screen shows it: break tags become line breaks and tags
         // such as font are dropped.
-        String smsBody = Html.fromHtml(tkt_content).toString();
+        String smsBody = Html.fromHtml(tkttext).toString();
 
         try {
             SmsManager smgr = SmsManager.getDefault();
@@ -150,7 +148,7 @@ public class TicketActivity extends AppCompatActivity {
             // multipart message. No sent or delivery intents are given, so the toast only confirms
             // that the message was handed to the system.
             ArrayList<String> parts = smgr.divideMessage(smsBody);
-            smgr.sendMultipartTextMessage(tkt_body, null, parts, null, null);
+            smgr.sendMultipartTextMessage(phoneNumber, null, parts, null, null);
             Toast.makeText(getApplicationContext(), "SMS Sent!", Toast.LENGTH_LONG).show();
         } catch (Exception e) {
             Toast.makeText(getApplicationContext(), "SMS faild, please try again later!", Toast.LENGTH_LONG).show();
@@ -438,7 +436,7 @@ public class TicketActivity extends AppCompatActivity {
             } else {
                 String[] result = response.split("\n");
 
-                List<String> other2 = new ArrayList<>();
+                List<String> bet_lines = new ArrayList<>();
                 if (result.length > 0) {
                     for (int i = 0; i < result.length; i++) {
                         String[] line = result[i].split("=", 2);
@@ -479,21 +477,21 @@ public class TicketActivity extends AppCompatActivity {
                                 // run one after another, later ones also act on letters that
                                 // earlier ones produced, so reordering this chain changes the
                                 // output: "F" runs before "N", so the F of "SF" stays.
-                                other2.add(items[0] + " " + items[1].replace("B", "4B").replace("S", "4S").replace("A", "4A").replace("D", "3ABC").replace("E", "3A").replace("J", "SB").replace("K", "SC").replace("L", "SD").replace("M", "SE").replace("F", "2ABC").replace("N", "SF").replace("I", "2A").replace("G", "5D").replace("H", "6D") + "\n");
+                                bet_lines.add(items[0] + " " + items[1].replace("B", "4B").replace("S", "4S").replace("A", "4A").replace("D", "3ABC").replace("E", "3A").replace("J", "SB").replace("K", "SC").replace("L", "SD").replace("M", "SE").replace("F", "2ABC").replace("N", "SF").replace("I", "2A").replace("G", "5D").replace("H", "6D") + "\n");
                                 // Passing the list through a set removes repeated lines but loses
                                 // their order. This is why the list is sorted again before it is
                                 // appended.
-                                Set<String> set = new HashSet<>(other2);
-                                other2.clear();
-                                other2.addAll(set);
+                                Set<String> set = new HashSet<>(bet_lines);
+                                bet_lines.clear();
+                                bet_lines.addAll(set);
                             } else {
                                 other.append(line[1].replace("\\n", System.getProperty("line.separator")));
                             }
                         }
                     }
                     // The gathered bet lines are appended once every response line is read.
-                    Collections.sort(other2);
-                    for (String item : other2)
+                    Collections.sort(bet_lines);
+                    for (String item : bet_lines)
                         other.append(item);
                 }
 

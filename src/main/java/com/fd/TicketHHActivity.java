@@ -29,7 +29,7 @@ public class TicketHHActivity extends AppCompatActivity {
     static String tkttext = "", tktid, pagenum;
     static String uid;
     static String pwd;
-    String c = "";
+    String phoneNumber = "";
     int textsize;
     private TextView tv_ticket;
     private ProgressDialog pd_loading;
@@ -93,16 +93,16 @@ public class TicketHHActivity extends AppCompatActivity {
                             && order[0].equals("C")) {
                         // If several lines start with "C:", the last one wins. A bare "C" line
                         // with no colon would make order[1] throw.
-                        c = order[1];
+                        phoneNumber = order[1];
                     }
                 }
                 // Only 8 to 12 digits are accepted, with no plus sign or spaces, so "60123456789"
                 // passes and "+60123456789" does not.
-                if (!c.equals("") && c.matches("^\\d{8,12}$")
+                if (!phoneNumber.equals("") && phoneNumber.matches("^\\d{8,12}$")
                         && sms.equals("Y")) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(this);
                     builder.setTitle(getString(R.string.dt_confirmation));
-                    builder.setMessage("Send text message to " + c + "?");
+                    builder.setMessage("Send text message to " + phoneNumber + "?");
                     builder.setNegativeButton(getString(R.string.b_no), null);
                     builder.setPositiveButton(getString(R.string.b_yes), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
@@ -118,7 +118,6 @@ public class TicketHHActivity extends AppCompatActivity {
 
     public void send() {
 
-        String num = c;
         // The <br/> markers are turned into real line breaks and tags such as font are dropped,
         // so the SMS shows lines instead of markup.
         String msg = Html.fromHtml(tkttext).toString();
@@ -129,7 +128,7 @@ public class TicketHHActivity extends AppCompatActivity {
             // divideMessage splits a text longer than one SMS into parts, which are then sent as a
             // single multipart message.
             ArrayList<String> parts = smsManager.divideMessage(msg);
-            smsManager.sendMultipartTextMessage(num, null, parts, null, null);
+            smsManager.sendMultipartTextMessage(phoneNumber, null, parts, null, null);
 
             Toast.makeText(getApplicationContext(), "SMS Sent!",
                     Toast.LENGTH_LONG).show();
@@ -156,10 +155,8 @@ public class TicketHHActivity extends AppCompatActivity {
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
 
-        String mpvoid = sp.getString("voidTkt", "");
-
         // Cancel stays in the menu only while the "voidTkt" preference is exactly "y".
-        if (!mpvoid.equals("y")) menu.removeItem(R.id.cancel);
+        if (!sp.getString("voidTkt", "").equals("y")) menu.removeItem(R.id.cancel);
 
         return true;
     }
@@ -273,28 +270,27 @@ public class TicketHHActivity extends AppCompatActivity {
                     .appendQueryParameter("op", "hhvoid");
             // checkHTTPServer returns one of the sentinel strings checked in onPostExecute, or the
             // response body as lines of key=value.
-            String link = http.checkHTTPServer(TicketHHActivity.this, "POST", builder);
-            String response = link;
+            String response = http.checkHTTPServer(TicketHHActivity.this, "POST", builder);
             Log.d("response:", response);
             return response;
         }
 
-        protected void onPostExecute(String file_url) {
+        protected void onPostExecute(String response) {
             pd_loading.dismiss();
             // Each sentinel is mapped to its own message. Any other text is parsed as a response.
-            if (file_url.equals("NO-CONNECTION")
-                    || file_url.equals("URL-INVALID")
-                    || file_url.equals("TIMEOUT")
-                    || file_url.equals("ERROR")) {
+            if (response.equals("NO-CONNECTION")
+                    || response.equals("URL-INVALID")
+                    || response.equals("TIMEOUT")
+                    || response.equals("ERROR")) {
                 String error = "";
-                error = file_url.equals("NO-CONNECTION") ? getString(R.string.msg_no_connection) : error;
-                error = file_url.equals("URL-INVALID") ? getString(R.string.msg_url_invalid) : error;
-                error = file_url.equals("TIMEOUT") ? getString(R.string.msg_timeout) : error;
-                error = file_url.equals("ERROR") ? getString(R.string.msg_error) : error;
+                error = response.equals("NO-CONNECTION") ? getString(R.string.msg_no_connection) : error;
+                error = response.equals("URL-INVALID") ? getString(R.string.msg_url_invalid) : error;
+                error = response.equals("TIMEOUT") ? getString(R.string.msg_timeout) : error;
+                error = response.equals("ERROR") ? getString(R.string.msg_error) : error;
                 Toast.makeText(TicketHHActivity.this, error, Toast.LENGTH_LONG).show();
             } else {
-                String response[] = file_url.split("\n");
-                for (String s : response) {
+                String lines[] = response.split("\n");
+                for (String s : lines) {
                     // Every line that is not rid or rexp must have an "=" and a tab-separated
                     // value of at least two fields; otherwise indexing throws.
                     String record[] = s.split("=", 2);
@@ -303,20 +299,20 @@ public class TicketHHActivity extends AppCompatActivity {
                     } else if (record[0].equals("rexp")) {
                         rexp = record[1];
                     } else {
-                        String head[] = record[1].split("\\t");
+                        String fields[] = record[1].split("\\t");
                         // A key starting "e#" reports one ticket that failed to cancel; any other
                         // key is a success carrying the number and the amount.
                         if (record[0].substring(0, 2).equals("e#")) {
                             other.append("Cancel ticket #")
-                                    .append(head[1])
+                                    .append(fields[1])
                                     .append(" Error ")
                                     .append("\n");
                         } else {
                             other.append("Successfully cancelled")
                                     .append("\n#")
-                                    .append(head[1])
+                                    .append(fields[1])
                                     .append(" ($")
-                                    .append(head[2])
+                                    .append(fields[2])
                                     .append(")")
                                     .append("\n");
                         }
@@ -379,39 +375,38 @@ public class TicketHHActivity extends AppCompatActivity {
                     .appendQueryParameter("tktid", args[0])
                     .appendQueryParameter("head", "N")
                     .appendQueryParameter("op", "hhbuysrc");
-            String link = http.checkHTTPServer(TicketHHActivity.this, "POST", builder);
-            String response = link;
+            String response = http.checkHTTPServer(TicketHHActivity.this, "POST", builder);
             Log.d("response:", response);
             return response;
         }
 
-        protected void onPostExecute(String file_url) {
+        protected void onPostExecute(String response) {
             pd_loading.dismiss();
-            if (file_url.equals("NO-CONNECTION")
-                    || file_url.equals("URL-INVALID")
-                    || file_url.equals("TIMEOUT")
-                    || file_url.equals("ERROR")) {
+            if (response.equals("NO-CONNECTION")
+                    || response.equals("URL-INVALID")
+                    || response.equals("TIMEOUT")
+                    || response.equals("ERROR")) {
                 String error = "";
-                error = file_url.equals("NO-CONNECTION") ? getString(R.string.msg_no_connection) : error;
-                error = file_url.equals("URL-INVALID") ? getString(R.string.msg_url_invalid) : error;
-                error = file_url.equals("TIMEOUT") ? getString(R.string.msg_timeout) : error;
-                error = file_url.equals("ERROR") ? getString(R.string.msg_error) : error;
+                error = response.equals("NO-CONNECTION") ? getString(R.string.msg_no_connection) : error;
+                error = response.equals("URL-INVALID") ? getString(R.string.msg_url_invalid) : error;
+                error = response.equals("TIMEOUT") ? getString(R.string.msg_timeout) : error;
+                error = response.equals("ERROR") ? getString(R.string.msg_error) : error;
                 Toast.makeText(TicketHHActivity.this, error, Toast.LENGTH_LONG).show();
             } else {
-                String response[] = file_url.split("\n");
+                String lines[] = response.split("\n");
                 String msg = "";
-                for (String s : response) {
+                for (String s : lines) {
                     String record[] = s.split("=", 2);
                     if (record[0].equals("rid")) {
                         rid = record[1];
                     } else if (record[0].equals("rexp")) {
                         rexp = record[1];
                     } else {
-                        String head[] = record[1].split("\\t");
+                        String fields[] = record[1].split("\\t");
                         // ver and tkt_src come from the last line that is neither rid nor rexp;
                         // ver stays null if no such line arrives.
-                        ver = head[1];
-                        tkt_src = head[2];
+                        ver = fields[1];
+                        tkt_src = fields[2];
                         // Escaped "\n" sequences become real line breaks, then '.' becomes '*' and
                         // '+' becomes '#', in that order, before the copy goes to the bet screen.
                         tkt_src = tkt_src.replace("\\n", "\n");
