@@ -473,10 +473,10 @@ public class TicketActivity extends AppCompatActivity {
                                 String[] items = line[1].split("\\t", 2);
 
                                 // Each bet line is kept as its first tab field, a space, then the
-                                // rest with its letter codes expanded. Because the replacements
-                                // run one after another, later ones also act on letters that
-                                // earlier ones produced, so reordering this chain changes the
-                                // output: "F" runs before "N", so the F of "SF" stays.
+                                // rest with its letter codes expanded. The replacements run one
+                                // after another, each before any that brings in its letter, so
+                                // reordering this chain changes the output: "F" runs before "N",
+                                // so the F of "SF" stays.
                                 bet_lines.add(items[0] + " " + items[1].replace("B", "4B").replace("S", "4S").replace("A", "4A").replace("D", "3ABC").replace("E", "3A").replace("J", "SB").replace("K", "SC").replace("L", "SD").replace("M", "SE").replace("F", "2ABC").replace("N", "SF").replace("I", "2A").replace("G", "5D").replace("H", "6D") + "\n");
                                 // Passing the list through a set removes repeated lines but loses
                                 // their order. This is why the list is sorted again before it is
